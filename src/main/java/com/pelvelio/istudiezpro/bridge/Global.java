@@ -1,6 +1,26 @@
 package com.pelvelio.istudiezpro.bridge;
 
+import com.pelvelio.istudiezpro.core.Alerts;
+import com.pelvelio.istudiezpro.core.Changes;
+import com.pelvelio.istudiezpro.core.Core;
+import com.pelvelio.istudiezpro.core.Entity;
+import com.pelvelio.istudiezpro.core.GradingItem;
+import com.pelvelio.istudiezpro.core.Icons;
+import com.pelvelio.istudiezpro.core.Instructor;
+import com.pelvelio.istudiezpro.core.Kind;
+import com.pelvelio.istudiezpro.core.Listeners;
+import com.pelvelio.istudiezpro.core.Model;
+import com.pelvelio.istudiezpro.core.Palette;
+import com.pelvelio.istudiezpro.core.Settings;
+import com.pelvelio.istudiezpro.core.Strings;
+import com.pelvelio.istudiezpro.core.YObject;
 import com.pelvelio.istudiezpro.model.GradingScaleSet;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * JNI entry points into the "Model" library. The int constants must match the values the native
@@ -58,13 +78,6 @@ public class Global
 	public static final int VALUE_NOTIFICATION_TIMES_DIS = 103;
 	
 	
-	static {
-		try {
-			// Runs when Global is first initialized. Reading the constants above does not trigger
-			// it, because they are compile-time constants copied into callers.
-			System.loadLibrary("Model");
-		} catch (Exception e) {}
-	}
 	
 	// replaces the %@, %d and %i placeholders in order with the given arguments
 	public static String getLocalizedString(String key, Object... args) {
@@ -93,16 +106,27 @@ public class Global
 	}
 	
 	public static native void 	testMethod();
-	public static native boolean isObjectValid(long obj);
+	public static boolean isObjectValid(long obj) {
+		YObject o = YObject.forHandle(obj);
+		return o != null && o.isValid();
+	}
 	
 	/**
 	 * Retain and release must be paired for every native object a proxy keeps. Both are
 	 * package-private to the bridge.
 	 */
-	static native void	retainYObject(long obj);
-	static native void	releaseYObject(long obj);
+	static void	retainYObject(long obj) {
+		YObject o = YObject.forHandle(obj);
+		if (o != null) o.retain();
+	}
+	static void	releaseYObject(long obj) {
+		YObject o = YObject.forHandle(obj);
+		if (o != null) o.release();
+	}
 	
-	public static native void 	runCallbackInMainThread(long cb);
+	public static void 	runCallbackInMainThread(long cb) {
+		Core.runPosted(cb);
+	}
 	
 	// container operations
 	public static native int containerGetGroupsCount(long cont);
@@ -122,19 +146,30 @@ public class Global
 	
 	public static native boolean containerTryMoveItem(long cont, int idx1, int idx2);
 	
-	static native int getDBObjectTypeId(long object);
+	static int getDBObjectTypeId(long object) {
+		YObject o = YObject.forHandle(object);
+		return o != null ? o.getTypeId() : 0;
+	}
 	
-	static native void 	closeAutoreleasePool(long pool);
+	static void 	closeAutoreleasePool(long pool) {
+		YObject.closePool(pool);
+	}
 	/**
 	 * The returned handle must be passed back to closeAutoreleasePool exactly as received.
 	 */
-	static native long startAutoreleasePool();
+	static long startAutoreleasePool() {
+		return YObject.startPool();
+	}
 
 	public static native long objectForNtfParameters(int type, String paramz);
-	public static native long objectForSerialRepresentation(String rep);
+	public static long objectForSerialRepresentation(String rep) {
+		return YObject.handleOf(Model.objectForSerialRepresentation(rep));
+	}
 	public static native long eventForSerialRepresentation(String rep);
 	public static native String serialRepresentationForEvent(long event);
-	public static native String serialRepresentationForObject(long object);
+	public static String serialRepresentationForObject(long object) {
+		return Model.serialRepresentation(entity(object));
+	}
 	
 	public static native long 	eventsContainerGetObjectAtIndex(long container, int idx);
 	public static native void eventsContainerAddListener(long cont, NativeEventCallback cont2, int evt);
@@ -174,52 +209,109 @@ public class Global
 	public static native void weekViewContainerAddListener(long container, NativeEventCallback cont2, int evt);
 	public static native void weekViewContainerRemoveListener(long container, NativeEventCallback cont2);
 
-	public static native boolean isObjectDeleted(long obj);
-	public static native boolean isObjectConnected(long obj);
+	public static boolean isObjectDeleted(long obj) {
+		YObject o = YObject.forHandle(obj);
+		return o instanceof Entity && (((Entity) o).isDeleting() || !o.isValid());
+	}
+	public static boolean isObjectConnected(long obj) {
+		Entity e = entity(obj);
+		return e != null && e.isStored();
+	}
 	
-	public static native boolean canCopyObject(long obj);
+	public static boolean canCopyObject(long obj) {
+		return Model.canCopy(entity(obj));
+	}
 	public static native String		copyObjectRepresentation(long obj);
-	public static native void onAlertButtonClicked(int i, long popup, long cb);
+	public static void onAlertButtonClicked(int i, long popup, long cb) {
+		Alerts.answer(i, popup, cb);
+	}
 	
-	public static native void finalizeObjectChanges(long obj, ObjectFinalizedCallback cb);
-	public static native Object getObjectValue(long object, int value, long context);
-	public static native boolean setObjectValue(long object, int value, Object context, boolean finalize);
-	public static native Object getGlobalValue(int value);
+	public static void finalizeObjectChanges(long obj, ObjectFinalizedCallback cb) {
+		Model.finalizeChanges(entity(obj), cb);
+	}
+	public static Object getObjectValue(long object, int value, long context) {
+		Entity e = entity(object);
+		return e != null ? box(e.getValue(value, context)) : null;
+	}
+	public static boolean setObjectValue(long object, int value, Object context, boolean finalize) {
+		Entity e = entity(object);
+		return e != null && e.setValue(value, unbox(context), finalize);
+	}
+	public static Object getGlobalValue(int value) {
+		return Model.globalValue(value);
+	}
 	
 	public static native void commitObjectChangesIfNeeded(long obj);
-	public static native void revertObjectChanges(long obj);
+	public static void revertObjectChanges(long obj) {
+		Entity e = entity(obj);
+		if (e != null) e.revert();
+	}
 	
-	public static native void deleteObjectWithConfirmation(long obj, ObjectInteractionCallback obi);
+	public static void deleteObjectWithConfirmation(long obj, ObjectInteractionCallback obi) {
+		Model.deleteWithConfirmation(entity(obj), obi);
+	}
 	public static native void deleteObject(long obj);
 	
-	public static native String getObjectUID(long obj);
+	public static String getObjectUID(long obj) {
+		Entity e = entity(obj);
+		return e != null ? e.getUid() : null;
+	}
 	
 	// settings operations
-	public static native void 	settingsSynchronize();
+	public static void 	settingsSynchronize() {
+		// settings are stored as they are set
+	}
 	
-	public static native int getSettingInt(int value);
-	public static native String getSettingString(int value);
-	public static native boolean getSettingBool(int value);
-	public static native Object getSettingObject(int value);
-	public static native float getSettingFloat(int value);
+	public static int getSettingInt(int value) {
+		return Settings.getInt(value);
+	}
+	public static String getSettingString(int value) {
+		return Settings.getString(value);
+	}
+	public static boolean getSettingBool(int value) {
+		return Settings.getBool(value);
+	}
+	public static Object getSettingObject(int value) {
+		return Settings.get(value);
+	}
+	public static float getSettingFloat(int value) {
+		return Settings.getFloat(value);
+	}
 	/**
 	 * The result is delivered through confirmCallback.
 	 */
-	public static native void setSettingInt(int value, int v2, ConfirmationCallback confirmCallback);
-	public static native void setSettingBool(boolean value, int v2);
-	public static native void setSettingString(String value, int v2);
+	public static void setSettingInt(int value, int v2, ConfirmationCallback confirmCallback) {
+		Settings.set(v2, value);
+		if (confirmCallback != null) confirmCallback.onOpertionConfirmedCB(true);
+	}
+	public static void setSettingBool(boolean value, int v2) {
+		Settings.set(v2, value);
+	}
+	public static void setSettingString(String value, int v2) {
+		Settings.set(v2, value);
+	}
 	
-	public static native boolean dbHasObjectOfType(int value);
+	public static boolean dbHasObjectOfType(int value) {
+		return Model.hasObjectOfType(value);
+	}
 	
-	public static native String getLocalizedString(String key);
+	public static String getLocalizedString(String key) {
+		return Strings.get(key);
+	}
 	
-	public static native void setGlobalThemeIndex(int themeIdx);
+	public static void setGlobalThemeIndex(int themeIdx) {
+		Core.setTheme(themeIdx);
+	}
 	
-	public static native int getIntColorForColorIndex(int color);
+	public static int getIntColorForColorIndex(int color) {
+		return Palette.color(color);
+	}
 	/**
 	 * Bridge calls this with false right after initGlobal.
 	 */
-	public static native boolean flushDefferredCompletions(boolean extensive);
+	public static boolean flushDefferredCompletions(boolean extensive) {
+		return GradingItem.flushDeferredCompletions(extensive);
+	}
 	
 	public static native void 	syncInitializeAndResume();
 	
@@ -233,8 +325,13 @@ public class Global
 	public static native void syncLogout();
 	public static native String syncLastEmail(int type);
 	
-	static native void		finalizeGlobal();
-	public static native void 	settingsRestorePhrases();
+	static void		finalizeGlobal() {
+		Core.finish();
+	}
+	public static void 	settingsRestorePhrases() {
+		for (int id = 103; id <= 106; id++)
+			Settings.reset(id);
+	}
 	
 	public static native int 	eventsContainerGetCount(long container);
 	static native long 	createDayEventsContainer();
@@ -256,11 +353,15 @@ public class Global
 	
 	public static native String[] stringsForModelStringsContainer(int type);
 	
-	public static native Object[] getAllIcons();
+	public static Object[] getAllIcons() {
+		return Icons.all();
+	}
 	
 	public static native Object findWeekViewEvent(long obj, int offset, int tilt_direction, boolean inner);
 	public static native int getNextNotificationTime();
-	public static native long getSignalingEntitiesMask();
+	public static long getSignalingEntitiesMask() {
+		return Changes.signalingMask();
+	}
 	
 	public static native void enumerateCurrentNotifications(NotificationEnumCallback cb, boolean alerts);
 	public static native boolean pasteDataInContext(int type, String data, long context, Object copyCallback);
@@ -272,13 +373,19 @@ public class Global
 	public static native String 	createBackupFile();
 	public static native Object[] 	getBackupInfo(String data);
 	public static native boolean loadBackupFile(String path);
-	public static native boolean 	dbHasData();
+	public static boolean 	dbHasData() {
+		return Model.hasData();
+	}
 
 	public static native void syncLoginUser(String email, String password, SyncCallback cb);
 	public static native void syncCreateAccount(String email, String password, SyncCallback cb);
-	public static native int[] getDBObjectsCount();
+	public static int[] getDBObjectsCount() {
+		return Model.counts();
+	}
 	
-	public static native long createNewObject(int objectType, long preferableColor, long proxyContext);
+	public static long createNewObject(int objectType, long preferableColor, long proxyContext) {
+		return YObject.handleOf(Core.createNewObject(objectType, preferableColor, proxyContext));
+	}
 	
 	// connection operations
 	public static native void 	closeNativeConnection(long connection);
@@ -293,19 +400,39 @@ public class Global
 	public static native void dayEventsContainerAddRangesListener(long cont, NativeEventCallback cont2, int evt);
 	public static native void dayEventsContainerRemoveRangesListener(long cont, NativeEventCallback cont2);
 	
-	public static native void dbDidErasedAddListener(NativeEventCallback cont2, int evt);
-	public static native void dbDidErasedRemoveListener(NativeEventCallback cont2);
+	public static void dbDidErasedAddListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.DB_ERASED, cont2, evt);
+	}
+	public static void dbDidErasedRemoveListener(NativeEventCallback cont2) {
+		Listeners.remove(Listeners.DB_ERASED, cont2);
+	}
 	
-	public static native void addUidsChangedListener(NativeEventCallback cont2, int evt);
-	public static native void removeUidsChangedListener(NativeEventCallback cont2);
-	public static native void addEventsCacheChangedListener(NativeEventCallback cont2, int evt);
-	public static native void addDBEntitiesChangedListener(NativeEventCallback cont2, int evt);
-	public static native void addNotificationsChangedListener(NativeEventCallback cont2, int evt);
-	public static native void addDBParametersChangedListener(NativeEventCallback cont2, int evt);
+	public static void addUidsChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.UIDS, cont2, evt);
+	}
+	public static void removeUidsChangedListener(NativeEventCallback cont2) {
+		Listeners.remove(Listeners.UIDS, cont2);
+	}
+	public static void addEventsCacheChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.EVENTS_CACHE, cont2, evt);
+	}
+	public static void addDBEntitiesChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.DB_ENTITIES, cont2, evt);
+	}
+	public static void addNotificationsChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.NOTIFICATIONS, cont2, evt);
+	}
+	public static void addDBParametersChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.DB_PARAMETERS, cont2, evt);
+	}
 	
 		
-	public static native void settingsAddOnGradeChangeListener(NativeEventCallback cont2, int evt);
-	public static native void settingsRemoveOnGradeChangeListener(NativeEventCallback cont2);
+	public static void settingsAddOnGradeChangeListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.GRADE_SETTINGS, cont2, evt);
+	}
+	public static void settingsRemoveOnGradeChangeListener(NativeEventCallback cont2) {
+		Listeners.remove(Listeners.GRADE_SETTINGS, cont2);
+	}
 	
 	public static native void cancelDayEvent(long obj);
 	public static native void convertClassToExam(long obj, ObjectInteractionCallback cb);
@@ -315,14 +442,26 @@ public class Global
 	/**
 	 * Bridge passes the locale variant as loc; timepattern and timezone may be null.
 	 */
-	static native void 	initGlobal(String datapath, Object locator, Object callbacks, int firstDayOfWeek, String timepattern, String lang, String country, String loc, String timezone);
-	static native String 	getICUDataFileName();
+	static void 	initGlobal(String datapath, Object locator, Object callbacks, int firstDayOfWeek, String timepattern, String lang, String country, String loc, String timezone) {
+		Core.init(datapath, new Host((ResourceLoader) locator, (SysCallbacks) callbacks), firstDayOfWeek, timepattern, lang, country, loc, timezone);
+	}
+	static String 	getICUDataFileName() {
+		return "icu_data";
+	}
 	/**
 	 * Called every 20 ms by Bridge's timer on the thread that initialized the bridge.
 	 */
-	static native void 	periodicTask();
+	static void 	periodicTask() {
+		Core.periodicTask();
+	}
 	
-	public static native String getSortedInstructorNamesString(long[] lPtrs);
+	public static String getSortedInstructorNamesString(long[] lPtrs) {
+		ArrayList<Entity> l = new ArrayList<>();
+		if (lPtrs != null)
+			for (long h : lPtrs)
+				l.add(YObject.forHandle(h, Instructor.class));
+		return Instructor.sortedNames(l);
+	}
 	
 	/**
 	 * Grading scale entries are passed as a Java array of GradingScaleItem.
@@ -330,4 +469,76 @@ public class Global
 	public static native void saveGradingScales(int subto, float minVal, float maxVal, String uid, GradingScaleSet.GradingScaleItem[] values, boolean isFmt);
 
 	public static native void addExternalCalEvent(long start, long end, long tommorow_idx, int minutes_start, int minutes_end, int y, int m, String t, int flags, String location, String description, String calUid, boolean confirmed_attendee);
+
+	// Glue helpers: handles to core objects, core values to the proxies that the callers cast.
+
+	private static Entity entity(long h) {
+		return YObject.forHandle(h, Entity.class);
+	}
+
+	/** Entities become proxies; typed entity arrays become typed proxy arrays; sets become HashSets. */
+	static Object box(Object v) {
+		if (v instanceof YObject) {
+			YObject o = (YObject) v;
+			return ObjectProxy.proxyForPointer(o.handle(), Bridge.getObjectClassForClassIndex(o.getTypeId()));
+		}
+		if (v instanceof YObject[]) {
+			YObject[] a = (YObject[]) v;
+			Class c = Bridge.getObjectClassForClassIndex(Kind.typeIdOf(a.getClass().getComponentType()));
+			Object[] r = (Object[]) Array.newInstance(c, a.length);
+			for (int i = 0; i < a.length; i++)
+				r[i] = box(a[i]);
+			return r;
+		}
+		if (v instanceof Set) {
+			HashSet<Object> r = new HashSet<>();
+			for (Object o : (Set<?>) v)
+				r.add(box(o));
+			return r;
+		}
+		return v;
+	}
+
+	/** Proxies become core objects, also inside sets and object arrays. */
+	static Object unbox(Object v) {
+		if (v instanceof ObjectProxy)
+			return YObject.forHandle(((ObjectProxy) v).ptr());
+		if (v instanceof Set) {
+			LinkedHashSet<Object> r = new LinkedHashSet<>();
+			for (Object o : (Set<?>) v)
+				r.add(unbox(o));
+			return r;
+		}
+		if (v != null && v.getClass() == Object[].class) {
+			Object[] a = (Object[]) v;
+			Object[] r = new Object[a.length];
+			for (int i = 0; i < a.length; i++)
+				r[i] = unbox(a[i]);
+			return r;
+		}
+		return v;
+	}
+
+	/** What the core asks of the app, served by the loader and callbacks given to initGlobal. */
+	static class Host implements Core.Host {
+		final ResourceLoader mLoader;
+		final SysCallbacks mCallbacks;
+
+		Host(ResourceLoader loader, SysCallbacks callbacks) {
+			mLoader = loader;
+			mCallbacks = callbacks;
+		}
+
+		public byte[] loadResource(String name) { return mLoader.loadResource(name); }
+		public boolean resourceIsAvailable(String name) { return mLoader.resourceIsAvailable(name); }
+		public void displayAlert(String title, String message, String[] buttons, long callback, long context, int alertType) {
+			mCallbacks.displayAlert(title, message, buttons, callback, context, alertType);
+		}
+		public void postToMain(long id) { MainThreadPoster.runCallbackInMainThread(id); }
+		public void openURL(String url) { mCallbacks.openURL(url); }
+		public void showSyncUI(int action) { mCallbacks.showSyncUI(action); }
+		public boolean trySync() { return mCallbacks.trySync(); }
+		public String getDeviceUID() { return mCallbacks.getDeviceUID(); }
+		public String getDeviceName() { return mCallbacks.getDeviceName(); }
+	}
 }

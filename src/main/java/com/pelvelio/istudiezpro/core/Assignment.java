@@ -1,0 +1,60 @@
+package com.pelvelio.istudiezpro.core;
+
+import com.pelvelio.istudiezpro.model.AssignmentUIInfo;
+
+/** An assignment (type 6), gradable (GradingItem values). */
+public class Assignment extends Entity {
+	public static final int TITLE = 10300, DESCRIPTION = 10301, DUEDATE = 10303, PRIORITY = 10304,
+			NTF_DAYS_IDX = 10305, NTF_SECS = 10306, DISPLAY_TITLE = 10320, COURSE_NAME = 10321,
+			COURSE_COLOR = 10322, UIINFO = 10323;
+
+	public static final Kind KIND = new Kind(6, "assignment", Assignment::new)
+			.column(TITLE, "title", Kind.Type.STRING)
+			.column(DESCRIPTION, "description", Kind.Type.STRING)
+			.column(DUEDATE, "due_day", Kind.Type.INT)
+			.column(PRIORITY, "priority", Kind.Type.INT)
+			.column(NTF_DAYS_IDX, "ntf_days_idx", Kind.Type.INT)
+			.column(NTF_SECS, "ntf_secs", Kind.Type.INT)
+			.computed(DISPLAY_TITLE, (e, ctx) -> {
+				String n = e.getString(TITLE);
+				return n != null && n.length() > 0 ? n : Strings.get("Untitled Assignment");
+			})
+			.computed(COURSE_NAME, (e, ctx) -> e.get(GradingItem.COURSE_NAME))
+			.computed(COURSE_COLOR, (e, ctx) -> {
+				Entity c = e.getRef(GradingItem.COURSE);
+				return c != null ? Palette.color(c.getInt(Course.COLOR_INDEX, -1)) : 0;
+			})
+			.computed(UIINFO, (e, ctx) -> ((Assignment) e).uiInfo());
+
+	static {
+		GradingItem.addTo(KIND);
+	}
+
+	public Assignment() {
+		super(KIND);
+	}
+
+	/** a = course handle or 0; b = due TDay, or -1 for the default of setting 121. */
+	@Override
+	protected void initNew(long a, long b) {
+		GradingItem.initNew(this, YObject.forHandle(a, Course.class));
+		int dflt = Settings.getInt(121);
+		init(DUEDATE, b >= 0 ? Integer.valueOf((int) b) : dflt >= 0 ? Integer.valueOf(Dates.today() + dflt) : null);
+		init(PRIORITY, 0);
+		init(NTF_DAYS_IDX, 0);
+		init(NTF_SECS, Settings.getInt(157));
+	}
+
+	/** fullString: course and due date; shortString: the priority marks. */
+	AssignmentUIInfo uiInfo() {
+		Object due = get(DUEDATE);
+		String dueStr = due instanceof Integer ? Dates.formatDate((Integer) due, java.text.DateFormat.MEDIUM)
+				: Strings.get("Someday");
+		String course = (String) get(GradingItem.COURSE_NAME);
+		String full = course != null ? course + ", " + dueStr : dueStr;
+		String[] prio = (String[]) Model.globalValue(100);
+		int p = getInt(PRIORITY, 0);
+		String shortStr = p > 0 && p < prio.length ? prio[p] : "";
+		return new AssignmentUIInfo(full, shortStr, (Integer) get(COURSE_COLOR));
+	}
+}
