@@ -39,6 +39,7 @@ public class Core {
 
 	public static synchronized void init(String dataPath, Host host, int firstDayOfWeek, String timePattern,
 			String lang, String country, String variant, String timeZone) {
+		finish();
 		sHost = host;
 		sDataDir = new File(dataPath);
 		sFirstDayOfWeek = firstDayOfWeek;

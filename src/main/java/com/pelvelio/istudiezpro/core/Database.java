@@ -64,8 +64,8 @@ public class Database {
 		}
 	}
 
-	/** Reads every table into entities, then resolves references by UID. */
-	void load() {
+	/** Reads every table into entities, then resolves references by UID (also after the file was replaced). */
+	public void load() {
 		mByUid.clear();
 		mByType.clear();
 		mSettings.clear();

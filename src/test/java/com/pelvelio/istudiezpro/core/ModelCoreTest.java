@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.pelvelio.istudiezpro.bridge.NativeEventCallback;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,31 @@ public class ModelCoreTest {
 		assertFalse(sem.isValid());
 		assertFalse(course.isValid());
 		assertEquals(0, Model.counts()[1]);
+	}
+
+	@Test
+	public void changesFireListenersOnceOnTheNextTick() {
+		final long[] masks = new long[2];
+		NativeEventCallback cb = new NativeEventCallback() {
+			public void onNativeEventFired(int evt) {
+				masks[0]++;
+				masks[1] |= Changes.signalingMask();
+			}
+
+			public String getListenerUUID() {
+				return "test";
+			}
+		};
+		Listeners.add(Listeners.DB_ENTITIES, cb, 2);
+		Listeners.add(Listeners.DB_ENTITIES, cb, 2);
+		Entity sem = Core.createNewObject(1, 0, 0);
+		sem.setValue(Semester.NAME, "A", false);
+		sem.setValue(Semester.NAME, "B", false);
+		assertEquals(0, masks[0]);
+		Core.periodicTask();
+		assertEquals(1, masks[0]);
+		assertEquals(1 << 1, masks[1]);
+		assertEquals(0, Changes.signalingMask());
 	}
 
 	@Test
