@@ -60,7 +60,7 @@ public class Core {
 	public static synchronized void finish() {
 		if (sDb != null) sDb.close();
 		sDb = null;
-		Listeners.clear();
+		Listeners.clearObjects();
 		Changes.clear();
 		Alerts.clear();
 		YObject.clearRegistry();

@@ -89,8 +89,9 @@ public class Listeners {
 		}
 	}
 
-	static synchronized void clear() {
-		sSets.clear();
+	/** At shutdown: drops the object sources (containers); the channels keep their listeners. */
+	static synchronized void clearObjects() {
+		sSets.keySet().removeIf(k -> k instanceof YObject);
 		sPending.clear();
 	}
 }

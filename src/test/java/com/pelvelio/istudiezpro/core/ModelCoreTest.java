@@ -106,6 +106,7 @@ public class ModelCoreTest {
 		assertEquals(1, masks[0]);
 		assertEquals(1 << 1, masks[1]);
 		assertEquals(0, Changes.signalingMask());
+		Listeners.remove(Listeners.DB_ENTITIES, cb);
 	}
 
 	@Test
