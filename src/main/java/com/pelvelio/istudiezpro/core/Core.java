@@ -1,6 +1,7 @@
 package com.pelvelio.istudiezpro.core;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -35,6 +36,7 @@ public class Core {
 	static String sTimeZone;
 	static int sTheme;
 	private static final HashMap<Long, Runnable> sPosted = new HashMap<>();
+	private static final ArrayList<Runnable> sTickers = new ArrayList<>();
 	private static long sNextPosted = 1;
 
 	public static synchronized void init(String dataPath, Host host, int firstDayOfWeek, String timePattern,
@@ -63,16 +65,23 @@ public class Core {
 		Listeners.clearObjects();
 		Changes.clear();
 		Alerts.clear();
+		sTickers.clear();
 		YObject.clearRegistry();
 		synchronized (sPosted) {
 			sPosted.clear();
 		}
 	}
 
-	/** Every 20 ms on the main thread: delivers the coalesced changes. */
+	/** Every 20 ms on the main thread: runs the tickers, then delivers the coalesced changes. */
 	public static void periodicTask() {
 		if (sDb == null) return;
+		for (Runnable r : new ArrayList<>(sTickers)) r.run();
 		Changes.flush();
+	}
+
+	/** Work for every tick (time-driven refreshes); cleared by finish(). */
+	public static synchronized void addTicker(Runnable r) {
+		sTickers.add(r);
 	}
 
 	public static Database db() {
