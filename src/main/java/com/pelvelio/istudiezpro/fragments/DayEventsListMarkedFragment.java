@@ -255,7 +255,7 @@ public class DayEventsListMarkedFragment extends DayEventsListFragment implement
     	if (mReloadOnNextTick)
     	{
     		mReloadOnNextTick = false;
-    		getContainer().forceReload();
+    		getContainer().signalDataChanged(); // the container re-reads its events
     	}
     	
 		int[] ranges = refreshMarkers();

@@ -37,7 +37,7 @@ public class DaysRangeAssignmentsListFragment extends DayAssignmentsListFragment
         // Stored even without a container; createAssignmentsContainer applies it later.
         mTDay = startTDay;
         if (mContainer != null)
-            ((DayAssignmentsContainer)mContainer).setDaysRange(mTDay);
+            ((DayAssignmentsContainer)mContainer).setTDay(mTDay);
     } 
 
 	@Override protected int getLayoutId() { return R.layout.listview_assignments_ranged; }
@@ -56,7 +56,7 @@ public class DaysRangeAssignmentsListFragment extends DayAssignmentsListFragment
     protected ObjectsContainer createAssignmentsContainer()
     {
         DayAssignmentsContainer cont = new DayAssignmentsContainer();
-        cont.setDaysRange(mTDay);
+        cont.setTDay(mTDay);
         return(cont);
     }
 

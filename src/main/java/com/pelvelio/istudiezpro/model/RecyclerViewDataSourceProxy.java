@@ -93,10 +93,10 @@ public class RecyclerViewDataSourceProxy extends ObservableDataObjectBase
         // The adapter then sees both changes in the right order. Observers are signalled with
         // notifyView false so the view is not refreshed a second time.
         if (mHideAmount > 0)
-            adapter.notifyItemRangeInsertedSafe(mHideStartIndex, mHideAmount);
+            adapter.notifyItemRangeInsertedSafe(mHideStartIndex, mHideAmount, mHideAmount);
         updateHiddenRange();
         if (mHideAmount > 0)
-            adapter.notifyItemRangeRemovedSafe(mHideStartIndex, mHideAmount);
+            adapter.notifyItemRangeRemovedSafe(mHideStartIndex, mHideAmount, mHideAmount);
         signalDataChanged(new RecyclerViewAdapter.DataChangeContext() {
             @Override
             public boolean notifyView() { return false; }
@@ -128,10 +128,10 @@ public class RecyclerViewDataSourceProxy extends ObservableDataObjectBase
         }
 
         if (mHideAmount > 0)
-            adapter.notifyItemRangeInsertedSafe(mHideStartIndex, mHideAmount);
+            adapter.notifyItemRangeInsertedSafe(mHideStartIndex, mHideAmount, mHideAmount);
         setHiddenRange(start, length);
         if (mHideAmount > 0)
-            adapter.notifyItemRangeRemovedSafe(mHideStartIndex, mHideAmount);
+            adapter.notifyItemRangeRemovedSafe(mHideStartIndex, mHideAmount, mHideAmount);
         signalDataChanged(new RecyclerViewAdapter.DataChangeContext() {
             @Override
             public boolean notifyView() { return false; }
