@@ -48,7 +48,7 @@ public class SingleFragmentActivity extends AnimatedActivity implements FABProvi
         if (ab != null)
         {
             // Having no fragment clears the title.
-            String title = mFragment != null ? mFragment.getTitle() : null;
+            CharSequence title = mFragment != null ? mFragment.getTitle() : null;
             ab.setTitle(title);
         }
     }

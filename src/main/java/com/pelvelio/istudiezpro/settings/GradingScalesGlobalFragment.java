@@ -15,6 +15,7 @@ import com.pelvelio.istudiezpro.R;
 import com.pelvelio.istudiezpro.activities.GradingScalesActivity;
 import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.fragments.GradingScalesBaseFragment;
+import com.pelvelio.istudiezpro.model.GradingScaleSet;
 import com.pelvelio.istudiezpro.utils.AlertUtils;
 import com.pelvelio.istudiezpro.utils.AndroidUtils;
 import com.pelvelio.istudiezpro.utils.FormatUtils;
@@ -180,7 +181,7 @@ public class GradingScalesGlobalFragment extends GradingScalesBaseFragment imple
         // when no template id is stored.
         if (!scalesWereSet()) {
             String previousTemplateId = mSettings.gradingTemplateId();
-            String jsonScaleSetFallback = (previousTemplateId == null) ? mSettings.currentGradingScaleSet() : null;
+            GradingScaleSet jsonScaleSetFallback = (previousTemplateId == null) ? mSettings.currentGradingScaleSet() : null;
             this.startWithScales(previousTemplateId, jsonScaleSetFallback);
         } else {
             this.startWithCurrentScales();
