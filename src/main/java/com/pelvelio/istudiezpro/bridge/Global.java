@@ -161,26 +161,44 @@ public class Global
 		return YObject.startPool();
 	}
 
-	public static native long objectForNtfParameters(int type, String paramz);
+	public static long objectForNtfParameters(int type, String paramz) {
+		return YObject.handleOf(com.pelvelio.istudiezpro.core.Notifications.objectFor(type, paramz));
+	}
 	public static long objectForSerialRepresentation(String rep) {
 		return YObject.handleOf(Model.objectForSerialRepresentation(rep));
 	}
-	public static native long eventForSerialRepresentation(String rep);
-	public static native String serialRepresentationForEvent(long event);
+	public static long eventForSerialRepresentation(String rep) {
+		return YObject.handleOf(com.pelvelio.istudiezpro.core.Schedule.eventForRep(rep));
+	}
+	public static String serialRepresentationForEvent(long event) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(event, com.pelvelio.istudiezpro.core.DayEvent.class);
+		return e != null ? e.serialRepresentation() : null;
+	}
 	public static String serialRepresentationForObject(long object) {
 		return Model.serialRepresentation(entity(object));
 	}
 	
-	public static native long 	eventsContainerGetObjectAtIndex(long container, int idx);
-	public static native void eventsContainerAddListener(long cont, NativeEventCallback cont2, int evt);
-	public static native void eventsContainerRemoveListener(long cont, NativeEventCallback cont2);
+	public static long 	eventsContainerGetObjectAtIndex(long container, int idx) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		return c != null ? YObject.handleOf(c.at(idx)) : 0;
+	}
+	public static void eventsContainerAddListener(long cont, NativeEventCallback cont2, int evt) {
+		YObject c = YObject.forHandle(cont);
+		if (c != null) Listeners.add(c, cont2, evt);
+	}
+	public static void eventsContainerRemoveListener(long cont, NativeEventCallback cont2) {
+		YObject c = YObject.forHandle(cont);
+		if (c != null) Listeners.remove(c, cont2);
+	}
 	
 	public static native long createCourseStatistics();
 	public static native void 	courseStatisticsSetCourse(long container, long course);
 	public static native void 	courseStatisticsAddListener(long container, NativeEventCallback cont2, int evt);
 	public static native void 	courseStatisticsRemoveListener(long container, NativeEventCallback cont2);
 	
-	public static native String[] getOverviewPlaceholderStrings(int overviewId);
+	public static String[] getOverviewPlaceholderStrings(int overviewId) {
+		return com.pelvelio.istudiezpro.core.Schedule.placeholderStrings(overviewId);
+	}
 	public static native Object[] courseStatisticsGetStrings(long container, int index);
 		
 	public static native boolean courseStatisticsHasClasses(long container);
@@ -203,11 +221,28 @@ public class Global
 	
 	public static native void 	coursesContainerSetSemester(long container, long semester);
 	
-	public static native int[] getWeekviewHours();
-	public static native int		weekViewContainerDoRender(long obj, Object Localizator, int x, int y, int weekEventsHeightInWeeks, int weekEventsHeightInPixels, int tilt_angle, int tilt_direction);
-	public static native void 	weekViewContainerSetWeek(long container, int dayInWeek);
-	public static native void weekViewContainerAddListener(long container, NativeEventCallback cont2, int evt);
-	public static native void weekViewContainerRemoveListener(long container, NativeEventCallback cont2);
+	public static int[] getWeekviewHours() {
+		return com.pelvelio.istudiezpro.core.Schedule.weekviewHours();
+	}
+	public static int		weekViewContainerDoRender(long obj, Object Localizator, int x, int y, int weekEventsHeightInWeeks, int weekEventsHeightInPixels, int tilt_angle, int tilt_direction) {
+		// (container, renderer or null, w, h, 0, h, gap, all-day row height or 0 for the timed grid)
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+		if (c == null) return 0;
+		com.pelvelio.istudiezpro.widgets.WeekViewRenderer r = (com.pelvelio.istudiezpro.widgets.WeekViewRenderer) Localizator;
+		return c.render(r != null ? r::renderEvent : null, x, y, tilt_angle, tilt_direction);
+	}
+	public static void 	weekViewContainerSetWeek(long container, int dayInWeek) {
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+		if (c != null) c.setWeek(dayInWeek);
+	}
+	public static void weekViewContainerAddListener(long container, NativeEventCallback cont2, int evt) {
+		YObject c = YObject.forHandle(container);
+		if (c != null) Listeners.add(c, cont2, evt);
+	}
+	public static void weekViewContainerRemoveListener(long container, NativeEventCallback cont2) {
+		YObject c = YObject.forHandle(container);
+		if (c != null) Listeners.remove(c, cont2);
+	}
 
 	public static boolean isObjectDeleted(long obj) {
 		YObject o = YObject.forHandle(obj);
@@ -333,8 +368,13 @@ public class Global
 			Settings.reset(id);
 	}
 	
-	public static native int 	eventsContainerGetCount(long container);
-	static native long 	createDayEventsContainer();
+	public static int 	eventsContainerGetCount(long container) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		return c != null ? c.count() : 0;
+	}
+	static long 	createDayEventsContainer() {
+		return new com.pelvelio.istudiezpro.core.DayEventsList().handle();
+	}
 	static native long 	createSemestersContainer();
 	static native long 	createCoursesContainer();
 	static native long	createGrouppedCoursesContainer();
@@ -344,9 +384,20 @@ public class Global
 	static native long 	createDayAssignmentsContainer();
 	
 	
-	public static native long createWeekViewContainer();
+	public static long createWeekViewContainer() {
+		return new com.pelvelio.istudiezpro.core.WeekViewContainer().handle();
+	}
 	
-	public static native Object createDayInfo(int daysFromToday);
+	public static Object createDayInfo(int daysFromToday) {
+		com.pelvelio.istudiezpro.core.Schedule.DayMarks m = com.pelvelio.istudiezpro.core.Schedule.dayMarks(daysFromToday);
+		com.pelvelio.istudiezpro.model.DayInfoPointData[] points = null;
+		if (m.colors != null) {
+			points = new com.pelvelio.istudiezpro.model.DayInfoPointData[m.colors.length];
+			for (int i = 0; i < points.length; i++)
+				points[i] = new com.pelvelio.istudiezpro.model.DayInfoPointData(m.colors[i], 0, false, false);
+		}
+		return new com.pelvelio.istudiezpro.model.DayInfo(m.hasAssignments, m.hasExams, m.isHoliday, points);
+	}
 	
 	static native long 	sharedInstructorsContainer();
 	static native long 	sharedHolidaysContainer();
@@ -357,16 +408,28 @@ public class Global
 		return Icons.all();
 	}
 	
-	public static native Object findWeekViewEvent(long obj, int offset, int tilt_direction, boolean inner);
-	public static native int getNextNotificationTime();
+	public static Object findWeekViewEvent(long obj, int offset, int tilt_direction, boolean inner) {
+		// (container, x, y, all-day pass)
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+		com.pelvelio.istudiezpro.core.WeekViewLayout.Item it = c != null ? c.find(offset, tilt_direction, inner) : null;
+		return it != null ? new SingleEventInfo(it.x, it.y, it.w, it.h, inner, box(it.event)) : null;
+	}
+	public static int getNextNotificationTime() {
+		return com.pelvelio.istudiezpro.core.Notifications.nextTime();
+	}
 	public static long getSignalingEntitiesMask() {
 		return Changes.signalingMask();
 	}
 	
-	public static native void enumerateCurrentNotifications(NotificationEnumCallback cb, boolean alerts);
+	public static void enumerateCurrentNotifications(NotificationEnumCallback cb, boolean alerts) {
+		// the receiver reads (alarm name, title, text, type and flags, UID)
+		com.pelvelio.istudiezpro.core.Notifications.enumerateDue(n -> cb.enumerateNotification(n.rep, n.title, n.text, n.type, n.uid), alerts);
+	}
 	public static native boolean pasteDataInContext(int type, String data, long context, Object copyCallback);
 	public static native long createUpcomingExamsContainer();
-	public static native void externalCalendarsWereChanged();
+	public static void externalCalendarsWereChanged() {
+		com.pelvelio.istudiezpro.core.Schedule.externalCalendarsChanged();
+	}
 	public static native void dbDeleteAllData(boolean keepSettings);
 	public static native void dbLoadSampleData();
 
@@ -392,13 +455,31 @@ public class Global
 	public static native void 	passDataToNativeConnection(long connection, byte[] data, int length);
 	public static native void 	passHeaderToNativeConnection(long connection, int status, String[] headers);
 
-	public static native Object getDayEventValue(long event, int valueIdx);
-	public static native void setDayEventValue(long event, int valueIdx, Object val);
+	public static Object getDayEventValue(long event, int valueIdx) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(event, com.pelvelio.istudiezpro.core.DayEvent.class);
+		return e != null ? box(e.value(valueIdx)) : null;
+	}
+	public static void setDayEventValue(long event, int valueIdx, Object val) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(event, com.pelvelio.istudiezpro.core.DayEvent.class);
+		if (e != null) e.setValue(valueIdx, val);
+	}
 
-	public static native void dayEventsContainerSetTDay(long cont, int tday);
-	public static native int[] dayEventsContainerGetRanges(long cont);
-	public static native void dayEventsContainerAddRangesListener(long cont, NativeEventCallback cont2, int evt);
-	public static native void dayEventsContainerRemoveRangesListener(long cont, NativeEventCallback cont2);
+	public static void dayEventsContainerSetTDay(long cont, int tday) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		if (c != null) c.setTDay(tday);
+	}
+	public static int[] dayEventsContainerGetRanges(long cont) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		return c != null ? c.getRanges() : new int[] { -1, 0, -1, 0, -1, 0, -1, 0 };
+	}
+	public static void dayEventsContainerAddRangesListener(long cont, NativeEventCallback cont2, int evt) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		if (c != null) Listeners.add(c.ranges(), cont2, evt);
+	}
+	public static void dayEventsContainerRemoveRangesListener(long cont, NativeEventCallback cont2) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		if (c != null) Listeners.remove(c.ranges(), cont2);
+	}
 	
 	public static void dbDidErasedAddListener(NativeEventCallback cont2, int evt) {
 		Listeners.add(Listeners.DB_ERASED, cont2, evt);
@@ -434,10 +515,17 @@ public class Global
 		Listeners.remove(Listeners.GRADE_SETTINGS, cont2);
 	}
 	
-	public static native void cancelDayEvent(long obj);
-	public static native void convertClassToExam(long obj, ObjectInteractionCallback cb);
+	public static void cancelDayEvent(long obj) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.DayEvent.class);
+		if (e != null) com.pelvelio.istudiezpro.core.DayEventData.cancel(e);
+	}
+	public static void convertClassToExam(long obj, ObjectInteractionCallback cb) {
+		com.pelvelio.istudiezpro.core.Schedule.convertToExam(YObject.forHandle(obj, com.pelvelio.istudiezpro.core.DayEvent.class), cb);
+	}
 	
-	public static native long createEventProxyForExam(long exam);
+	public static long createEventProxyForExam(long exam) {
+		return YObject.handleOf(com.pelvelio.istudiezpro.core.Schedule.eventForExam(YObject.forHandle(exam, com.pelvelio.istudiezpro.core.Exam.class)));
+	}
 	
 	/**
 	 * Bridge passes the locale variant as loc; timepattern and timezone may be null.
@@ -468,7 +556,24 @@ public class Global
 	 */
 	public static native void saveGradingScales(int subto, float minVal, float maxVal, String uid, GradingScaleSet.GradingScaleItem[] values, boolean isFmt);
 
-	public static native void addExternalCalEvent(long start, long end, long tommorow_idx, int minutes_start, int minutes_end, int y, int m, String t, int flags, String location, String description, String calUid, boolean confirmed_attendee);
+	public static void addExternalCalEvent(long start, long end, long tommorow_idx, int minutes_start, int minutes_end, int y, int m, String t, int flags, String location, String description, String calUid, boolean confirmed_attendee) {
+		// (sink, instance id, event id, start TDay, start minute, end TDay, end minute, calendar
+		// name, colour, title, description, location, all day)
+		com.pelvelio.istudiezpro.core.DayEvent.External x = new com.pelvelio.istudiezpro.core.DayEvent.External();
+		x.instanceId = end;
+		x.eventId = tommorow_idx;
+		x.startTDay = minutes_start;
+		x.startMinute = minutes_end;
+		x.endTDay = y;
+		x.endMinute = m;
+		x.calendarName = t;
+		x.color = flags;
+		x.title = location;
+		x.description = description;
+		x.location = calUid;
+		x.allDay = confirmed_attendee;
+		com.pelvelio.istudiezpro.core.Schedule.addExternal(start, x);
+	}
 
 	// Glue helpers: handles to core objects, core values to the proxies that the callers cast.
 
