@@ -56,6 +56,7 @@ public class Notifications {
 			Reminder n = forEvent(e);
 			if (n != null && n.time > after) r.add(n);
 		}
+		Schedule.release(events);
 		if (Settings.getBool(160))
 			for (Entity a : Core.db().all(6)) {
 				Reminder n = forAssignment(a, today - 1, today + HORIZON_DAYS);
@@ -91,15 +92,21 @@ public class Notifications {
 		return Math.max(0, Math.min(2, v));
 	}
 
-	/** An assignment's reminder: 10305 indexes the days before due (0 = none), at 10306. */
+	/**
+	 * An assignment's reminder: its own (10305 indexes the days before due, at 10306) or, with
+	 * 10305 = 0, the days before due and time of settings 156/157.
+	 */
 	static Reminder forAssignment(Entity a, int firstDue, int lastDue) {
 		Object due = a.get(Assignment.DUEDATE);
 		int idx = a.getInt(Assignment.NTF_DAYS_IDX, 0);
-		if (!(due instanceof Integer) || idx <= 0 || idx >= Model.NOTIFICATION_DAYS.length) return null;
+		if (!(due instanceof Integer) || idx < 0 || idx >= Model.NOTIFICATION_DAYS.length) return null;
 		int day = (Integer) due;
 		if (day < firstDue || day > lastDue || a.getBool(GradingItem.COMPLETED)) return null;
 		Reminder n = new Reminder();
-		n.time = epoch(day - Model.NOTIFICATION_DAYS[idx], a.getInt(Assignment.NTF_SECS, Settings.getInt(157)));
+		if (idx > 0)
+			n.time = epoch(day - Model.NOTIFICATION_DAYS[idx], a.getInt(Assignment.NTF_SECS, Settings.getInt(157)));
+		else
+			n.time = epoch(day - Settings.getInt(156), Settings.getInt(157));
 		n.type = TYPE_ASSIGNMENT;
 		n.title = (String) a.get(Assignment.DISPLAY_TITLE);
 		n.text = ((com.pelvelio.istudiezpro.model.AssignmentUIInfo) a.get(Assignment.UIINFO)).fullString;
@@ -149,8 +156,12 @@ public class Notifications {
 		DayEvent byRep = Schedule.eventForRep(uid);
 		if (byRep != null) return byRep;
 		int today = Dates.today();
-		for (DayEvent e : Schedule.eventsForDays(today - 7, 15))
-			if (e.occurrence != null && uid.equals(uidFor(e.serialRepresentation()))) return e;
-		return null;
+		ArrayList<DayEvent> events = Schedule.eventsForDays(today - 7, 15);
+		DayEvent found = null;
+		for (DayEvent e : events)
+			if (e.occurrence != null && uid.equals(uidFor(e.serialRepresentation()))) found = e;
+		events.remove(found);
+		Schedule.release(events);
+		return found;
 	}
 }

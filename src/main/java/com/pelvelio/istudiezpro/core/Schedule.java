@@ -68,6 +68,11 @@ public class Schedule {
 		return r;
 	}
 
+	/** Lets events that nothing holds leave the registry (after a passing look at some days). */
+	static void release(List<DayEvent> events) {
+		for (DayEvent e : events) e.dropIfUnused();
+	}
+
 	// ---- device calendar events (NativeCalendarProvider calls addExternalCalEvent back)
 
 	private static final HashMap<Long, ArrayList<DayEvent.External>> sSinks = new HashMap<>();
@@ -151,6 +156,7 @@ public class Schedule {
 			if (e.exam != null) m.hasExams = true;
 			if (i < n) m.colors[i] = e.color();
 		}
+		release(events);
 		return m;
 	}
 
@@ -166,7 +172,9 @@ public class Schedule {
 					name = (String) e.get(Holiday.DISPLAY_NAME);
 			return new String[] { name != null ? name : Strings.get("Holiday"), Settings.getString(105), "holidays" };
 		}
-		if (day == today && !eventsForDays(day, 1).isEmpty())
+		ArrayList<DayEvent> events = eventsForDays(day, 1);
+		release(events);
+		if (day == today && !events.isEmpty())
 			return new String[] { Strings.get("STNoMoreClassesTitle"), Settings.getString(103), "backup" };
 		return new String[] { Strings.get("No classes"), Settings.getString(104), "backup" };
 	}
