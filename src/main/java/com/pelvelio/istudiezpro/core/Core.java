@@ -1,6 +1,7 @@
 package com.pelvelio.istudiezpro.core;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -35,10 +36,12 @@ public class Core {
 	static String sTimeZone;
 	static int sTheme;
 	private static final HashMap<Long, Runnable> sPosted = new HashMap<>();
+	private static final ArrayList<Runnable> sTickers = new ArrayList<>();
 	private static long sNextPosted = 1;
 
 	public static synchronized void init(String dataPath, Host host, int firstDayOfWeek, String timePattern,
 			String lang, String country, String variant, String timeZone) {
+		finish();
 		sHost = host;
 		sDataDir = new File(dataPath);
 		sFirstDayOfWeek = firstDayOfWeek;
@@ -59,19 +62,26 @@ public class Core {
 	public static synchronized void finish() {
 		if (sDb != null) sDb.close();
 		sDb = null;
-		Listeners.clear();
+		Listeners.clearObjects();
 		Changes.clear();
 		Alerts.clear();
+		sTickers.clear();
 		YObject.clearRegistry();
 		synchronized (sPosted) {
 			sPosted.clear();
 		}
 	}
 
-	/** Every 20 ms on the main thread: delivers the coalesced changes. */
+	/** Every 20 ms on the main thread: runs the tickers, then delivers the coalesced changes. */
 	public static void periodicTask() {
 		if (sDb == null) return;
+		for (Runnable r : new ArrayList<>(sTickers)) r.run();
 		Changes.flush();
+	}
+
+	/** Work for every tick (time-driven refreshes); cleared by finish(). */
+	public static synchronized void addTicker(Runnable r) {
+		sTickers.add(r);
 	}
 
 	public static Database db() {
