@@ -14,6 +14,18 @@ import com.pelvelio.istudiezpro.core.Palette;
 import com.pelvelio.istudiezpro.core.Settings;
 import com.pelvelio.istudiezpro.core.Strings;
 import com.pelvelio.istudiezpro.core.YObject;
+import com.pelvelio.istudiezpro.core.AssignmentsListContainer;
+import com.pelvelio.istudiezpro.core.Course;
+import com.pelvelio.istudiezpro.core.CourseItemsListContainer;
+import com.pelvelio.istudiezpro.core.CoursesListContainer;
+import com.pelvelio.istudiezpro.core.Dates;
+import com.pelvelio.istudiezpro.core.DayAssignmentsListContainer;
+import com.pelvelio.istudiezpro.core.GradingScalesListContainer;
+import com.pelvelio.istudiezpro.core.ListContainer;
+import com.pelvelio.istudiezpro.core.Semester;
+import com.pelvelio.istudiezpro.core.SemestersListContainer;
+import com.pelvelio.istudiezpro.core.SharedListContainer;
+import com.pelvelio.istudiezpro.core.UpcomingExamsListContainer;
 import com.pelvelio.istudiezpro.model.GradingScaleSet;
 
 import java.lang.reflect.Array;
@@ -129,22 +141,54 @@ public class Global
 	}
 	
 	// container operations
-	public static native int containerGetGroupsCount(long cont);
-	public static native int containerGetGroupObjectsCount(long cont, int group);
+	public static int containerGetGroupsCount(long cont) {
+		ListContainer c = list(cont);
+		return c != null ? c.groupsCount() : 0;
+	}
+	public static int containerGetGroupObjectsCount(long cont, int group) {
+		ListContainer c = list(cont);
+		return c != null ? c.groupCount(group) : 0;
+	}
 	
-	static native int 	containerGetCount(long cont);
-	static native long 	containerGetObjectAtIndex(long cont, int idx);
+	static int 	containerGetCount(long cont) {
+		ListContainer c = list(cont);
+		return c != null ? c.count() : 0;
+	}
+	static long 	containerGetObjectAtIndex(long cont, int idx) {
+		ListContainer c = list(cont);
+		return c != null ? YObject.handleOf(c.objectAt(idx)) : 0;
+	}
 	/**
 	 * A listener is removed by passing the same callback object that was added.
 	 */
-	public static native void containerAddListener(long cont, NativeEventCallback cont2, int evt);
-	public static native void containerRemoveListener(long cont, NativeEventCallback cont2);
+	public static void containerAddListener(long cont, NativeEventCallback cont2, int evt) {
+		ListContainer c = list(cont);
+		if (c != null) Listeners.add(c, cont2, evt);
+	}
+	public static void containerRemoveListener(long cont, NativeEventCallback cont2) {
+		ListContainer c = list(cont);
+		if (c == null) return;
+		Listeners.remove(c, cont2);
+		if (!Listeners.hasListeners(c)) Listeners.removeSource(c);
+	}
 	
-	public static native long containerGetObjectInGroup(long cont, int group, int idx);
-	public static native void containerForceReload(long cont);
-	public static native boolean containerContainsItem(long cont, long obj);
+	public static long containerGetObjectInGroup(long cont, int group, int idx) {
+		ListContainer c = list(cont);
+		return c != null ? YObject.handleOf(c.objectInGroup(group, idx)) : 0;
+	}
+	public static void containerForceReload(long cont) {
+		ListContainer c = list(cont);
+		if (c != null) c.reload();
+	}
+	public static boolean containerContainsItem(long cont, long obj) {
+		ListContainer c = list(cont);
+		return c != null && c.contains(entity(obj));
+	}
 	
-	public static native boolean containerTryMoveItem(long cont, int idx1, int idx2);
+	public static boolean containerTryMoveItem(long cont, int idx1, int idx2) {
+		ListContainer c = list(cont);
+		return c != null && c.tryMove(idx1, idx2);
+	}
 	
 	static int getDBObjectTypeId(long object) {
 		YObject o = YObject.forHandle(object);
@@ -186,22 +230,58 @@ public class Global
 	public static native boolean courseStatisticsHasClasses(long container);
 	public static native boolean courseStatisticsHasExams(long container);
 	
-	public static native void   assignmentsContainerSetCourse(long container, long course);
-	public static native void 	assignmentsContainerSetFilterAndGrouping(long dtfAssignmentsContainer, int filterIndex, int groupingIndex);
-	public static native int assignmentsContainerGetGrouping(long ptr);
-	public static native String assignmentsContainerGetHeaderText(long ptr, int group);
-	public static native String assignmentsDayContainerGetHeaderText(long ptr, int group);
-	public static native void assignmentsDayContainerSetTDay(long ptr, int tday);
-	public static native int assignmentsDayContainerSetUseCurrentDays(long ptr);
-	public static native int assignmentsDayContainerGetGroupType(long ptr, int group);
+	public static void   assignmentsContainerSetCourse(long container, long course) {
+		AssignmentsListContainer c = YObject.forHandle(container, AssignmentsListContainer.class);
+		if (c != null) c.setCourse(YObject.forHandle(course, Course.class));
+	}
+	public static void 	assignmentsContainerSetFilterAndGrouping(long dtfAssignmentsContainer, int filterIndex, int groupingIndex) {
+		AssignmentsListContainer c = YObject.forHandle(dtfAssignmentsContainer, AssignmentsListContainer.class);
+		if (c != null) c.setFilterAndGrouping(filterIndex, groupingIndex);
+	}
+	public static int assignmentsContainerGetGrouping(long ptr) {
+		AssignmentsListContainer c = YObject.forHandle(ptr, AssignmentsListContainer.class);
+		return c != null ? c.getGrouping() : 0;
+	}
+	public static String assignmentsContainerGetHeaderText(long ptr, int group) {
+		AssignmentsListContainer c = YObject.forHandle(ptr, AssignmentsListContainer.class);
+		return c != null ? c.headerText(group) : null;
+	}
+	public static String assignmentsDayContainerGetHeaderText(long ptr, int group) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		return c != null ? c.headerText(group) : null;
+	}
+	public static void assignmentsDayContainerSetTDay(long ptr, int tday) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		if (c != null) c.setDay(tday);
+	}
+	public static int assignmentsDayContainerSetUseCurrentDays(long ptr) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		return c != null ? c.useCurrentDays() : Dates.today();
+	}
+	public static int assignmentsDayContainerGetGroupType(long ptr, int group) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		return c != null ? c.groupType(group) : 0;
+	}
 	
-	public static native void   courseItemsContainerSetCourse(long container, long course);
+	public static void   courseItemsContainerSetCourse(long container, long course) {
+		CourseItemsListContainer c = YObject.forHandle(container, CourseItemsListContainer.class);
+		if (c != null) c.setCourse(YObject.forHandle(course, Course.class));
+	}
 	
-	public static native void	courseGradingScalesContainerSetCourse(long container, long course);
+	public static void	courseGradingScalesContainerSetCourse(long container, long course) {
+		GradingScalesListContainer c = YObject.forHandle(container, GradingScalesListContainer.class);
+		if (c != null) c.setCourse(YObject.forHandle(course, Course.class));
+	}
 		
-	public static native void 	semestersContainerSetToday(long container, int tday);
+	public static void 	semestersContainerSetToday(long container, int tday) {
+		SemestersListContainer c = YObject.forHandle(container, SemestersListContainer.class);
+		if (c != null) c.setToday(tday);
+	}
 	
-	public static native void 	coursesContainerSetSemester(long container, long semester);
+	public static void 	coursesContainerSetSemester(long container, long semester) {
+		CoursesListContainer c = YObject.forHandle(container, CoursesListContainer.class);
+		if (c != null) c.setSemester(YObject.forHandle(semester, Semester.class));
+	}
 	
 	public static native int[] getWeekviewHours();
 	public static native int		weekViewContainerDoRender(long obj, Object Localizator, int x, int y, int weekEventsHeightInWeeks, int weekEventsHeightInPixels, int tilt_angle, int tilt_direction);
@@ -335,23 +415,43 @@ public class Global
 	
 	public static native int 	eventsContainerGetCount(long container);
 	static native long 	createDayEventsContainer();
-	static native long 	createSemestersContainer();
-	static native long 	createCoursesContainer();
-	static native long	createGrouppedCoursesContainer();
-	static native long	createCourseItemsContainer();
-	static native long 	createCourseGradingScales();
-	static native long 	createAssignmentsContainer();
-	static native long 	createDayAssignmentsContainer();
+	static long 	createSemestersContainer() {
+		return new SemestersListContainer().handle();
+	}
+	static long 	createCoursesContainer() {
+		return new CoursesListContainer(false).handle();
+	}
+	static long	createGrouppedCoursesContainer() {
+		return new CoursesListContainer(true).handle();
+	}
+	static long	createCourseItemsContainer() {
+		return new CourseItemsListContainer().handle();
+	}
+	static long 	createCourseGradingScales() {
+		return new GradingScalesListContainer().handle();
+	}
+	static long 	createAssignmentsContainer() {
+		return new AssignmentsListContainer().handle();
+	}
+	static long 	createDayAssignmentsContainer() {
+		return new DayAssignmentsListContainer().handle();
+	}
 	
 	
 	public static native long createWeekViewContainer();
 	
 	public static native Object createDayInfo(int daysFromToday);
 	
-	static native long 	sharedInstructorsContainer();
-	static native long 	sharedHolidaysContainer();
+	static long 	sharedInstructorsContainer() {
+		return new SharedListContainer(Global.OBJECT_TYPE_INSTRUCTOR).handle();
+	}
+	static long 	sharedHolidaysContainer() {
+		return new SharedListContainer(Global.OBJECT_TYPE_HOLIDAY).handle();
+	}
 	
-	public static native String[] stringsForModelStringsContainer(int type);
+	public static String[] stringsForModelStringsContainer(int type) {
+		return ListContainer.distinctStrings(type);
+	}
 	
 	public static Object[] getAllIcons() {
 		return Icons.all();
@@ -365,7 +465,9 @@ public class Global
 	
 	public static native void enumerateCurrentNotifications(NotificationEnumCallback cb, boolean alerts);
 	public static native boolean pasteDataInContext(int type, String data, long context, Object copyCallback);
-	public static native long createUpcomingExamsContainer();
+	public static long createUpcomingExamsContainer() {
+		return new UpcomingExamsListContainer().handle();
+	}
 	public static native void externalCalendarsWereChanged();
 	public static native void dbDeleteAllData(boolean keepSettings);
 	public static native void dbLoadSampleData();
@@ -474,6 +576,10 @@ public class Global
 
 	private static Entity entity(long h) {
 		return YObject.forHandle(h, Entity.class);
+	}
+
+	private static ListContainer list(long h) {
+		return YObject.forHandle(h, ListContainer.class);
 	}
 
 	/** Entities become proxies; typed entity arrays become typed proxy arrays; sets become HashSets. */

@@ -7,6 +7,8 @@ public class Assignment extends Entity {
 	public static final int TITLE = 10300, DESCRIPTION = 10301, DUEDATE = 10303, PRIORITY = 10304,
 			NTF_DAYS_IDX = 10305, NTF_SECS = 10306, DISPLAY_TITLE = 10320, COURSE_NAME = 10321,
 			COURSE_COLOR = 10322, UIINFO = 10323;
+	/** Internal: the TDay of completion (lists group completed ones by it). */
+	public static final int COMPLETED_DAY = 10330;
 
 	public static final Kind KIND = new Kind(6, "assignment", Assignment::new)
 			.column(TITLE, "title", Kind.Type.STRING)
@@ -15,6 +17,7 @@ public class Assignment extends Entity {
 			.column(PRIORITY, "priority", Kind.Type.INT)
 			.column(NTF_DAYS_IDX, "ntf_days_idx", Kind.Type.INT)
 			.column(NTF_SECS, "ntf_secs", Kind.Type.INT)
+			.column(COMPLETED_DAY, "completed_day", Kind.Type.INT)
 			.computed(DISPLAY_TITLE, (e, ctx) -> {
 				String n = e.getString(TITLE);
 				return n != null && n.length() > 0 ? n : Strings.get("Untitled Assignment");
@@ -43,6 +46,17 @@ public class Assignment extends Entity {
 		init(PRIORITY, 0);
 		init(NTF_DAYS_IDX, 0);
 		init(NTF_SECS, Settings.getInt(157));
+	}
+
+	/** Keeps the day of completion with the completion. */
+	@Override
+	protected void onCommitted() {
+		Object was = stored(COMPLETED_DAY);
+		Object day = getBool(GradingItem.COMPLETED) ? (was != null ? was : Integer.valueOf(Dates.today())) : null;
+		if (!java.util.Objects.equals(day, was)) {
+			mValues.put(COMPLETED_DAY, day);
+			Core.db().save(this);
+		}
 	}
 
 	/** fullString: course and due date; shortString: the priority marks. */
