@@ -235,18 +235,38 @@ public class Global
 		if (c != null) Listeners.remove(c, cont2);
 	}
 	
-	public static native long createCourseStatistics();
-	public static native void 	courseStatisticsSetCourse(long container, long course);
-	public static native void 	courseStatisticsAddListener(long container, NativeEventCallback cont2, int evt);
-	public static native void 	courseStatisticsRemoveListener(long container, NativeEventCallback cont2);
+	public static long createCourseStatistics() {
+		return new com.pelvelio.istudiezpro.core.CourseStatistics().handle();
+	}
+	public static void 	courseStatisticsSetCourse(long container, long course) {
+		com.pelvelio.istudiezpro.core.CourseStatistics s = YObject.forHandle(container, com.pelvelio.istudiezpro.core.CourseStatistics.class);
+		if (s != null) s.setCourse(YObject.forHandle(course, Course.class));
+	}
+	public static void 	courseStatisticsAddListener(long container, NativeEventCallback cont2, int evt) {
+		YObject s = YObject.forHandle(container);
+		if (s != null) Listeners.add(s, cont2, evt);
+	}
+	public static void 	courseStatisticsRemoveListener(long container, NativeEventCallback cont2) {
+		YObject s = YObject.forHandle(container);
+		if (s != null) Listeners.remove(s, cont2);
+	}
 	
 	public static String[] getOverviewPlaceholderStrings(int overviewId) {
 		return com.pelvelio.istudiezpro.core.Schedule.placeholderStrings(overviewId);
 	}
-	public static native Object[] courseStatisticsGetStrings(long container, int index);
+	public static Object[] courseStatisticsGetStrings(long container, int index) {
+		com.pelvelio.istudiezpro.core.CourseStatistics s = YObject.forHandle(container, com.pelvelio.istudiezpro.core.CourseStatistics.class);
+		return s != null ? s.strings(index) : new Object[] { "", "" };
+	}
 		
-	public static native boolean courseStatisticsHasClasses(long container);
-	public static native boolean courseStatisticsHasExams(long container);
+	public static boolean courseStatisticsHasClasses(long container) {
+		com.pelvelio.istudiezpro.core.CourseStatistics s = YObject.forHandle(container, com.pelvelio.istudiezpro.core.CourseStatistics.class);
+		return s != null && s.hasClasses();
+	}
+	public static boolean courseStatisticsHasExams(long container) {
+		com.pelvelio.istudiezpro.core.CourseStatistics s = YObject.forHandle(container, com.pelvelio.istudiezpro.core.CourseStatistics.class);
+		return s != null && s.hasExams();
+	}
 	
 	public static void   assignmentsContainerSetCourse(long container, long course) {
 		AssignmentsListContainer c = YObject.forHandle(container, AssignmentsListContainer.class);
@@ -387,7 +407,7 @@ public class Global
 		return Settings.getBool(value);
 	}
 	public static Object getSettingObject(int value) {
-		return Settings.get(value);
+		return box(Settings.get(value));
 	}
 	public static float getSettingFloat(int value) {
 		return Settings.getFloat(value);
@@ -656,7 +676,15 @@ public class Global
 	/**
 	 * Grading scale entries are passed as a Java array of GradingScaleItem.
 	 */
-	public static native void saveGradingScales(int subto, float minVal, float maxVal, String uid, GradingScaleSet.GradingScaleItem[] values, boolean isFmt);
+	public static void saveGradingScales(int subto, float minVal, float maxVal, String uid, GradingScaleSet.GradingScaleItem[] values, boolean isFmt) {
+		com.pelvelio.istudiezpro.core.GradeScales.Item[] items = null;
+		if (values != null) {
+			items = new com.pelvelio.istudiezpro.core.GradeScales.Item[values.length];
+			for (int i = 0; i < values.length; i++)
+				items[i] = new com.pelvelio.istudiezpro.core.GradeScales.Item(values[i].itemId, values[i].name, values[i].minValue, values[i].maxValue);
+		}
+		com.pelvelio.istudiezpro.core.GradeScales.save(subto, minVal, maxVal, uid, items, isFmt);
+	}
 
 	public static void addExternalCalEvent(long start, long end, long tommorow_idx, int minutes_start, int minutes_end, int y, int m, String t, int flags, String location, String description, String calUid, boolean confirmed_attendee) {
 		// (sink, instance id, event id, start TDay, start minute, end TDay, end minute, calendar
@@ -689,6 +717,14 @@ public class Global
 
 	/** Entities become proxies; typed entity arrays become typed proxy arrays; sets become HashSets. */
 	static Object box(Object v) {
+		if (v instanceof com.pelvelio.istudiezpro.core.GradeScales.ScaleSet)
+			return scaleSet((com.pelvelio.istudiezpro.core.GradeScales.ScaleSet) v);
+		if (v instanceof java.util.Map) {
+			java.util.HashMap<Object, Object> r = new java.util.HashMap<>();
+			for (java.util.Map.Entry<?, ?> en : ((java.util.Map<?, ?>) v).entrySet())
+				r.put(en.getKey(), box(en.getValue()));
+			return r;
+		}
 		if (v instanceof YObject) {
 			YObject o = (YObject) v;
 			return ObjectProxy.proxyForPointer(o.handle(), Bridge.getObjectClassForClassIndex(o.getTypeId()));
@@ -708,6 +744,20 @@ public class Global
 			return r;
 		}
 		return v;
+	}
+
+	/** A letter set as the grading screens read it (course 10107, setting 2000). */
+	private static GradingScaleSet scaleSet(com.pelvelio.istudiezpro.core.GradeScales.ScaleSet s) {
+		GradingScaleSet.GradingScaleItem[] items = new GradingScaleSet.GradingScaleItem[s.items.size()];
+		for (int i = 0; i < items.length; i++) {
+			com.pelvelio.istudiezpro.core.GradeScales.Item it = s.items.get(i);
+			items[i] = new GradingScaleSet.GradingScaleItem(it.id, it.name, it.min, it.max);
+		}
+		if (s.isCustom()) return new GradingScaleSet(items);
+		GradingScaleSet r = new GradingScaleSet(s.id, s.name);
+		for (GradingScaleSet.GradingScaleItem it : items)
+			r.insertItem(it);
+		return r;
 	}
 
 	/** Proxies become core objects, also inside sets and object arrays. */

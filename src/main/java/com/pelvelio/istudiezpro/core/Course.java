@@ -32,6 +32,9 @@ public class Course extends Entity {
 			.computed(COLOR, (e, ctx) -> Palette.color(e.getInt(COLOR_INDEX, -1)))
 			.computed(GRADING_WEIGHTS, (e, ctx) -> ((Course) e).weights());
 
+	/** Set for a new course: takes the global letters when first stored. */
+	private boolean mSeedScales;
+
 	public Course() {
 		super(KIND);
 	}
@@ -48,6 +51,15 @@ public class Course extends Entity {
 		init(FINAL_ENABLED, false);
 		init(FINAL_GRADE, 0f);
 		init(CREDIT, 1f);
+		mSeedScales = true;
+	}
+
+	@Override
+	protected void onCommitted() {
+		if (mSeedScales) {
+			mSeedScales = false;
+			GradeScales.seed(this);
+		}
 	}
 
 	/** Stored entities of a type whose reference prop points at this course. */

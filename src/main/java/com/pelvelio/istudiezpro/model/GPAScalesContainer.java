@@ -1,5 +1,7 @@
 package com.pelvelio.istudiezpro.model;
 
+import com.pelvelio.istudiezpro.core.GradeScales;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -239,11 +241,25 @@ public class GPAScalesContainer {
         }
     }
 
-    native boolean hasGPAScaleAt(int idx, boolean is_percent_scale);
+    boolean hasGPAScaleAt(int idx, boolean is_percent_scale) {
+        return idx < GradeScales.gpaCount(is_percent_scale);
+    }
 
-    native void loadGPAScale(GPAScale scale, int idx, boolean is_percent_scale);
+    void loadGPAScale(GPAScale scale, int idx, boolean is_percent_scale) {
+        if (is_percent_scale) {
+            float[] p = GradeScales.gpaPercents();
+            scale.loadAsPercents(p[idx * 3], p[idx * 3 + 1], p[idx * 3 + 2]);
+        } else {
+            Object[] l = GradeScales.gpaLetters();
+            scale.loadAsLetters(((String[]) l[0])[idx], ((float[]) l[1])[idx]);
+        }
+    }
 
-    native void savePercentsArray(float[] vals);
+    void savePercentsArray(float[] vals) {
+        GradeScales.saveGpaPercents(vals);
+    }
 
-    native void saveLetterArrays(String[] letters_string_arr, float[] letters_vals_arr);
+    void saveLetterArrays(String[] letters_string_arr, float[] letters_vals_arr) {
+        GradeScales.saveGpaLetters(letters_string_arr, letters_vals_arr);
+    }
 }
