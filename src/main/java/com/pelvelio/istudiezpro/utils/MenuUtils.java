@@ -85,17 +85,20 @@ public class MenuUtils {
 	}
 
 	/**
-	 * True at the first validator of root's chain that handles the item.
+	 * True at the first validator of root's chain that handles the item; root itself comes last
+	 * when its chain does not hold it.
 	 */
 	public static boolean selectMenuItem(MenuItem item, MenuItemValidator root) {
 		if (root == null || !sSelecting.add(root))
 			return false;
 		try {
+			boolean rootVisited = false;
 			for (MenuItemValidator v = root.getFirstMenuValidator(); v != null; v = root.getNextValidator(v)) {
+				rootVisited |= v == root;
 				if (v.onOptionsItemSelected(item))
 					return true;
 			}
-			return false;
+			return !rootVisited && root.onOptionsItemSelected(item);
 		}
 		finally {
 			sSelecting.remove(root);
@@ -103,7 +106,8 @@ public class MenuUtils {
 	}
 
 	/**
-	 * Every item is hidden unless a validator of root's chain accepts it (and shows it).
+	 * Every item is hidden unless a validator of root's chain (root last, as above) accepts it
+	 * and shows it.
 	 */
 	public static void validateMenu(Menu menu, MenuItemValidator root) {
 		if (menu == null || root == null)
@@ -111,10 +115,14 @@ public class MenuUtils {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			item.setVisible(false);
-			for (MenuItemValidator v = root.getFirstMenuValidator(); v != null; v = root.getNextValidator(v)) {
-				if (v.onValidateMenuItem(item))
-					break;
+			boolean rootVisited = false;
+			boolean accepted = false;
+			for (MenuItemValidator v = root.getFirstMenuValidator(); v != null && !accepted; v = root.getNextValidator(v)) {
+				rootVisited |= v == root;
+				accepted = v.onValidateMenuItem(item);
 			}
+			if (!accepted && !rootVisited)
+				root.onValidateMenuItem(item);
 		}
 	}
 }
