@@ -1,6 +1,38 @@
 package com.pelvelio.istudiezpro.bridge;
 
+import com.pelvelio.istudiezpro.core.Alerts;
+import com.pelvelio.istudiezpro.core.Changes;
+import com.pelvelio.istudiezpro.core.Core;
+import com.pelvelio.istudiezpro.core.Entity;
+import com.pelvelio.istudiezpro.core.GradingItem;
+import com.pelvelio.istudiezpro.core.Icons;
+import com.pelvelio.istudiezpro.core.Instructor;
+import com.pelvelio.istudiezpro.core.Kind;
+import com.pelvelio.istudiezpro.core.Listeners;
+import com.pelvelio.istudiezpro.core.Model;
+import com.pelvelio.istudiezpro.core.Palette;
+import com.pelvelio.istudiezpro.core.Settings;
+import com.pelvelio.istudiezpro.core.Strings;
+import com.pelvelio.istudiezpro.core.YObject;
+import com.pelvelio.istudiezpro.core.AssignmentsListContainer;
+import com.pelvelio.istudiezpro.core.Course;
+import com.pelvelio.istudiezpro.core.CourseItemsListContainer;
+import com.pelvelio.istudiezpro.core.CoursesListContainer;
+import com.pelvelio.istudiezpro.core.Dates;
+import com.pelvelio.istudiezpro.core.DayAssignmentsListContainer;
+import com.pelvelio.istudiezpro.core.GradingScalesListContainer;
+import com.pelvelio.istudiezpro.core.ListContainer;
+import com.pelvelio.istudiezpro.core.Semester;
+import com.pelvelio.istudiezpro.core.SemestersListContainer;
+import com.pelvelio.istudiezpro.core.SharedListContainer;
+import com.pelvelio.istudiezpro.core.UpcomingExamsListContainer;
 import com.pelvelio.istudiezpro.model.GradingScaleSet;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * JNI entry points into the "Model" library. The int constants must match the values the native
@@ -58,13 +90,6 @@ public class Global
 	public static final int VALUE_NOTIFICATION_TIMES_DIS = 103;
 	
 	
-	static {
-		try {
-			// Runs when Global is first initialized. Reading the constants above does not trigger
-			// it, because they are compile-time constants copied into callers.
-			System.loadLibrary("Model");
-		} catch (Exception e) {}
-	}
 	
 	// replaces the %@, %d and %i placeholders in order with the given arguments
 	public static String getLocalizedString(String key, Object... args) {
@@ -93,133 +118,315 @@ public class Global
 	}
 	
 	public static native void 	testMethod();
-	public static native boolean isObjectValid(long obj);
+	public static boolean isObjectValid(long obj) {
+		YObject o = YObject.forHandle(obj);
+		return o != null && o.isValid();
+	}
 	
 	/**
 	 * Retain and release must be paired for every native object a proxy keeps. Both are
 	 * package-private to the bridge.
 	 */
-	static native void	retainYObject(long obj);
-	static native void	releaseYObject(long obj);
+	static void	retainYObject(long obj) {
+		YObject o = YObject.forHandle(obj);
+		if (o != null) o.retain();
+	}
+	static void	releaseYObject(long obj) {
+		YObject o = YObject.forHandle(obj);
+		if (o != null) o.release();
+	}
 	
-	public static native void 	runCallbackInMainThread(long cb);
+	public static void 	runCallbackInMainThread(long cb) {
+		Core.runPosted(cb);
+	}
 	
 	// container operations
-	public static native int containerGetGroupsCount(long cont);
-	public static native int containerGetGroupObjectsCount(long cont, int group);
+	public static int containerGetGroupsCount(long cont) {
+		ListContainer c = list(cont);
+		return c != null ? c.groupsCount() : 0;
+	}
+	public static int containerGetGroupObjectsCount(long cont, int group) {
+		ListContainer c = list(cont);
+		return c != null ? c.groupCount(group) : 0;
+	}
 	
-	static native int 	containerGetCount(long cont);
-	static native long 	containerGetObjectAtIndex(long cont, int idx);
+	static int 	containerGetCount(long cont) {
+		ListContainer c = list(cont);
+		return c != null ? c.count() : 0;
+	}
+	static long 	containerGetObjectAtIndex(long cont, int idx) {
+		ListContainer c = list(cont);
+		return c != null ? YObject.handleOf(c.objectAt(idx)) : 0;
+	}
 	/**
 	 * A listener is removed by passing the same callback object that was added.
 	 */
-	public static native void containerAddListener(long cont, NativeEventCallback cont2, int evt);
-	public static native void containerRemoveListener(long cont, NativeEventCallback cont2);
+	public static void containerAddListener(long cont, NativeEventCallback cont2, int evt) {
+		ListContainer c = list(cont);
+		if (c != null) Listeners.add(c, cont2, evt);
+	}
+	public static void containerRemoveListener(long cont, NativeEventCallback cont2) {
+		ListContainer c = list(cont);
+		if (c == null) return;
+		Listeners.remove(c, cont2);
+		if (!Listeners.hasListeners(c)) Listeners.removeSource(c);
+	}
 	
-	public static native long containerGetObjectInGroup(long cont, int group, int idx);
-	public static native void containerForceReload(long cont);
-	public static native boolean containerContainsItem(long cont, long obj);
+	public static long containerGetObjectInGroup(long cont, int group, int idx) {
+		ListContainer c = list(cont);
+		return c != null ? YObject.handleOf(c.objectInGroup(group, idx)) : 0;
+	}
+	public static void containerForceReload(long cont) {
+		ListContainer c = list(cont);
+		if (c != null) c.reload();
+	}
+	public static boolean containerContainsItem(long cont, long obj) {
+		ListContainer c = list(cont);
+		return c != null && c.contains(entity(obj));
+	}
 	
-	public static native boolean containerTryMoveItem(long cont, int idx1, int idx2);
+	public static boolean containerTryMoveItem(long cont, int idx1, int idx2) {
+		ListContainer c = list(cont);
+		return c != null && c.tryMove(idx1, idx2);
+	}
 	
-	static native int getDBObjectTypeId(long object);
+	static int getDBObjectTypeId(long object) {
+		YObject o = YObject.forHandle(object);
+		return o != null ? o.getTypeId() : 0;
+	}
 	
-	static native void 	closeAutoreleasePool(long pool);
+	static void 	closeAutoreleasePool(long pool) {
+		YObject.closePool(pool);
+	}
 	/**
 	 * The returned handle must be passed back to closeAutoreleasePool exactly as received.
 	 */
-	static native long startAutoreleasePool();
+	static long startAutoreleasePool() {
+		return YObject.startPool();
+	}
 
-	public static native long objectForNtfParameters(int type, String paramz);
-	public static native long objectForSerialRepresentation(String rep);
-	public static native long eventForSerialRepresentation(String rep);
-	public static native String serialRepresentationForEvent(long event);
-	public static native String serialRepresentationForObject(long object);
+	public static long objectForNtfParameters(int type, String paramz) {
+		return YObject.handleOf(com.pelvelio.istudiezpro.core.Notifications.objectFor(type, paramz));
+	}
+	public static long objectForSerialRepresentation(String rep) {
+		return YObject.handleOf(Model.objectForSerialRepresentation(rep));
+	}
+	public static long eventForSerialRepresentation(String rep) {
+		return YObject.handleOf(com.pelvelio.istudiezpro.core.Schedule.eventForRep(rep));
+	}
+	public static String serialRepresentationForEvent(long event) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(event, com.pelvelio.istudiezpro.core.DayEvent.class);
+		return e != null ? e.serialRepresentation() : null;
+	}
+	public static String serialRepresentationForObject(long object) {
+		return Model.serialRepresentation(entity(object));
+	}
 	
-	public static native long 	eventsContainerGetObjectAtIndex(long container, int idx);
-	public static native void eventsContainerAddListener(long cont, NativeEventCallback cont2, int evt);
-	public static native void eventsContainerRemoveListener(long cont, NativeEventCallback cont2);
+	public static long 	eventsContainerGetObjectAtIndex(long container, int idx) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		return c != null ? YObject.handleOf(c.at(idx)) : 0;
+	}
+	public static void eventsContainerAddListener(long cont, NativeEventCallback cont2, int evt) {
+		YObject c = YObject.forHandle(cont);
+		if (c != null) Listeners.add(c, cont2, evt);
+	}
+	public static void eventsContainerRemoveListener(long cont, NativeEventCallback cont2) {
+		YObject c = YObject.forHandle(cont);
+		if (c != null) Listeners.remove(c, cont2);
+	}
 	
 	public static native long createCourseStatistics();
 	public static native void 	courseStatisticsSetCourse(long container, long course);
 	public static native void 	courseStatisticsAddListener(long container, NativeEventCallback cont2, int evt);
 	public static native void 	courseStatisticsRemoveListener(long container, NativeEventCallback cont2);
 	
-	public static native String[] getOverviewPlaceholderStrings(int overviewId);
+	public static String[] getOverviewPlaceholderStrings(int overviewId) {
+		return com.pelvelio.istudiezpro.core.Schedule.placeholderStrings(overviewId);
+	}
 	public static native Object[] courseStatisticsGetStrings(long container, int index);
 		
 	public static native boolean courseStatisticsHasClasses(long container);
 	public static native boolean courseStatisticsHasExams(long container);
 	
-	public static native void   assignmentsContainerSetCourse(long container, long course);
-	public static native void 	assignmentsContainerSetFilterAndGrouping(long dtfAssignmentsContainer, int filterIndex, int groupingIndex);
-	public static native int assignmentsContainerGetGrouping(long ptr);
-	public static native String assignmentsContainerGetHeaderText(long ptr, int group);
-	public static native String assignmentsDayContainerGetHeaderText(long ptr, int group);
-	public static native void assignmentsDayContainerSetTDay(long ptr, int tday);
-	public static native int assignmentsDayContainerSetUseCurrentDays(long ptr);
-	public static native int assignmentsDayContainerGetGroupType(long ptr, int group);
+	public static void   assignmentsContainerSetCourse(long container, long course) {
+		AssignmentsListContainer c = YObject.forHandle(container, AssignmentsListContainer.class);
+		if (c != null) c.setCourse(YObject.forHandle(course, Course.class));
+	}
+	public static void 	assignmentsContainerSetFilterAndGrouping(long dtfAssignmentsContainer, int filterIndex, int groupingIndex) {
+		AssignmentsListContainer c = YObject.forHandle(dtfAssignmentsContainer, AssignmentsListContainer.class);
+		if (c != null) c.setFilterAndGrouping(filterIndex, groupingIndex);
+	}
+	public static int assignmentsContainerGetGrouping(long ptr) {
+		AssignmentsListContainer c = YObject.forHandle(ptr, AssignmentsListContainer.class);
+		return c != null ? c.getGrouping() : 0;
+	}
+	public static String assignmentsContainerGetHeaderText(long ptr, int group) {
+		AssignmentsListContainer c = YObject.forHandle(ptr, AssignmentsListContainer.class);
+		return c != null ? c.headerText(group) : null;
+	}
+	public static String assignmentsDayContainerGetHeaderText(long ptr, int group) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		return c != null ? c.headerText(group) : null;
+	}
+	public static void assignmentsDayContainerSetTDay(long ptr, int tday) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		if (c != null) c.setDay(tday);
+	}
+	public static int assignmentsDayContainerSetUseCurrentDays(long ptr) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		return c != null ? c.useCurrentDays() : Dates.today();
+	}
+	public static int assignmentsDayContainerGetGroupType(long ptr, int group) {
+		DayAssignmentsListContainer c = YObject.forHandle(ptr, DayAssignmentsListContainer.class);
+		return c != null ? c.groupType(group) : 0;
+	}
 	
-	public static native void   courseItemsContainerSetCourse(long container, long course);
+	public static void   courseItemsContainerSetCourse(long container, long course) {
+		CourseItemsListContainer c = YObject.forHandle(container, CourseItemsListContainer.class);
+		if (c != null) c.setCourse(YObject.forHandle(course, Course.class));
+	}
 	
-	public static native void	courseGradingScalesContainerSetCourse(long container, long course);
+	public static void	courseGradingScalesContainerSetCourse(long container, long course) {
+		GradingScalesListContainer c = YObject.forHandle(container, GradingScalesListContainer.class);
+		if (c != null) c.setCourse(YObject.forHandle(course, Course.class));
+	}
 		
-	public static native void 	semestersContainerSetToday(long container, int tday);
+	public static void 	semestersContainerSetToday(long container, int tday) {
+		SemestersListContainer c = YObject.forHandle(container, SemestersListContainer.class);
+		if (c != null) c.setToday(tday);
+	}
 	
-	public static native void 	coursesContainerSetSemester(long container, long semester);
+	public static void 	coursesContainerSetSemester(long container, long semester) {
+		CoursesListContainer c = YObject.forHandle(container, CoursesListContainer.class);
+		if (c != null) c.setSemester(YObject.forHandle(semester, Semester.class));
+	}
 	
-	public static native int[] getWeekviewHours();
-	public static native int		weekViewContainerDoRender(long obj, Object Localizator, int x, int y, int weekEventsHeightInWeeks, int weekEventsHeightInPixels, int tilt_angle, int tilt_direction);
-	public static native void 	weekViewContainerSetWeek(long container, int dayInWeek);
-	public static native void weekViewContainerAddListener(long container, NativeEventCallback cont2, int evt);
-	public static native void weekViewContainerRemoveListener(long container, NativeEventCallback cont2);
+	public static int[] getWeekviewHours() {
+		return com.pelvelio.istudiezpro.core.Schedule.weekviewHours();
+	}
+	public static int		weekViewContainerDoRender(long obj, Object Localizator, int x, int y, int weekEventsHeightInWeeks, int weekEventsHeightInPixels, int tilt_angle, int tilt_direction) {
+		// (container, renderer or null, w, h, 0, h, gap, all-day row height or 0 for the timed grid)
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+		if (c == null) return 0;
+		com.pelvelio.istudiezpro.widgets.WeekViewRenderer r = (com.pelvelio.istudiezpro.widgets.WeekViewRenderer) Localizator;
+		return c.render(r != null ? r::renderEvent : null, x, y, tilt_angle, tilt_direction);
+	}
+	public static void 	weekViewContainerSetWeek(long container, int dayInWeek) {
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+		if (c != null) c.setWeek(dayInWeek);
+	}
+	public static void weekViewContainerAddListener(long container, NativeEventCallback cont2, int evt) {
+		YObject c = YObject.forHandle(container);
+		if (c != null) Listeners.add(c, cont2, evt);
+	}
+	public static void weekViewContainerRemoveListener(long container, NativeEventCallback cont2) {
+		YObject c = YObject.forHandle(container);
+		if (c != null) Listeners.remove(c, cont2);
+	}
 
-	public static native boolean isObjectDeleted(long obj);
-	public static native boolean isObjectConnected(long obj);
+	public static boolean isObjectDeleted(long obj) {
+		YObject o = YObject.forHandle(obj);
+		return o instanceof Entity && (((Entity) o).isDeleting() || !o.isValid());
+	}
+	public static boolean isObjectConnected(long obj) {
+		Entity e = entity(obj);
+		return e != null && e.isStored();
+	}
 	
-	public static native boolean canCopyObject(long obj);
+	public static boolean canCopyObject(long obj) {
+		return Model.canCopy(entity(obj));
+	}
 	public static native String		copyObjectRepresentation(long obj);
-	public static native void onAlertButtonClicked(int i, long popup, long cb);
+	public static void onAlertButtonClicked(int i, long popup, long cb) {
+		Alerts.answer(i, popup, cb);
+	}
 	
-	public static native void finalizeObjectChanges(long obj, ObjectFinalizedCallback cb);
-	public static native Object getObjectValue(long object, int value, long context);
-	public static native boolean setObjectValue(long object, int value, Object context, boolean finalize);
-	public static native Object getGlobalValue(int value);
+	public static void finalizeObjectChanges(long obj, ObjectFinalizedCallback cb) {
+		Model.finalizeChanges(entity(obj), cb);
+	}
+	public static Object getObjectValue(long object, int value, long context) {
+		Entity e = entity(object);
+		return e != null ? box(e.getValue(value, context)) : null;
+	}
+	public static boolean setObjectValue(long object, int value, Object context, boolean finalize) {
+		Entity e = entity(object);
+		return e != null && e.setValue(value, unbox(context), finalize);
+	}
+	public static Object getGlobalValue(int value) {
+		return Model.globalValue(value);
+	}
 	
 	public static native void commitObjectChangesIfNeeded(long obj);
-	public static native void revertObjectChanges(long obj);
+	public static void revertObjectChanges(long obj) {
+		Entity e = entity(obj);
+		if (e != null) e.revert();
+	}
 	
-	public static native void deleteObjectWithConfirmation(long obj, ObjectInteractionCallback obi);
+	public static void deleteObjectWithConfirmation(long obj, ObjectInteractionCallback obi) {
+		Model.deleteWithConfirmation(entity(obj), obi);
+	}
 	public static native void deleteObject(long obj);
 	
-	public static native String getObjectUID(long obj);
+	public static String getObjectUID(long obj) {
+		Entity e = entity(obj);
+		return e != null ? e.getUid() : null;
+	}
 	
 	// settings operations
-	public static native void 	settingsSynchronize();
+	public static void 	settingsSynchronize() {
+		// settings are stored as they are set
+	}
 	
-	public static native int getSettingInt(int value);
-	public static native String getSettingString(int value);
-	public static native boolean getSettingBool(int value);
-	public static native Object getSettingObject(int value);
-	public static native float getSettingFloat(int value);
+	public static int getSettingInt(int value) {
+		return Settings.getInt(value);
+	}
+	public static String getSettingString(int value) {
+		return Settings.getString(value);
+	}
+	public static boolean getSettingBool(int value) {
+		return Settings.getBool(value);
+	}
+	public static Object getSettingObject(int value) {
+		return Settings.get(value);
+	}
+	public static float getSettingFloat(int value) {
+		return Settings.getFloat(value);
+	}
 	/**
 	 * The result is delivered through confirmCallback.
 	 */
-	public static native void setSettingInt(int value, int v2, ConfirmationCallback confirmCallback);
-	public static native void setSettingBool(boolean value, int v2);
-	public static native void setSettingString(String value, int v2);
+	public static void setSettingInt(int value, int v2, ConfirmationCallback confirmCallback) {
+		Settings.set(v2, value);
+		if (confirmCallback != null) confirmCallback.onOpertionConfirmedCB(true);
+	}
+	public static void setSettingBool(boolean value, int v2) {
+		Settings.set(v2, value);
+	}
+	public static void setSettingString(String value, int v2) {
+		Settings.set(v2, value);
+	}
 	
-	public static native boolean dbHasObjectOfType(int value);
+	public static boolean dbHasObjectOfType(int value) {
+		return Model.hasObjectOfType(value);
+	}
 	
-	public static native String getLocalizedString(String key);
+	public static String getLocalizedString(String key) {
+		return Strings.get(key);
+	}
 	
-	public static native void setGlobalThemeIndex(int themeIdx);
+	public static void setGlobalThemeIndex(int themeIdx) {
+		Core.setTheme(themeIdx);
+	}
 	
-	public static native int getIntColorForColorIndex(int color);
+	public static int getIntColorForColorIndex(int color) {
+		return Palette.color(color);
+	}
 	/**
 	 * Bridge calls this with false right after initGlobal.
 	 */
-	public static native boolean flushDefferredCompletions(boolean extensive);
+	public static boolean flushDefferredCompletions(boolean extensive) {
+		return GradingItem.flushDeferredCompletions(extensive);
+	}
 	
 	public static native void 	syncInitializeAndResume();
 	
@@ -233,101 +440,316 @@ public class Global
 	public static native void syncLogout();
 	public static native String syncLastEmail(int type);
 	
-	static native void		finalizeGlobal();
-	public static native void 	settingsRestorePhrases();
+	static void		finalizeGlobal() {
+		Core.finish();
+	}
+	public static void 	settingsRestorePhrases() {
+		for (int id = 103; id <= 106; id++)
+			Settings.reset(id);
+	}
 	
-	public static native int 	eventsContainerGetCount(long container);
-	static native long 	createDayEventsContainer();
-	static native long 	createSemestersContainer();
-	static native long 	createCoursesContainer();
-	static native long	createGrouppedCoursesContainer();
-	static native long	createCourseItemsContainer();
-	static native long 	createCourseGradingScales();
-	static native long 	createAssignmentsContainer();
-	static native long 	createDayAssignmentsContainer();
+	public static int 	eventsContainerGetCount(long container) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		return c != null ? c.count() : 0;
+	}
+	static long 	createDayEventsContainer() {
+		return new com.pelvelio.istudiezpro.core.DayEventsList().handle();
+	}
+	static long 	createSemestersContainer() {
+		return new SemestersListContainer().handle();
+	}
+	static long 	createCoursesContainer() {
+		return new CoursesListContainer(false).handle();
+	}
+	static long	createGrouppedCoursesContainer() {
+		return new CoursesListContainer(true).handle();
+	}
+	static long	createCourseItemsContainer() {
+		return new CourseItemsListContainer().handle();
+	}
+	static long 	createCourseGradingScales() {
+		return new GradingScalesListContainer().handle();
+	}
+	static long 	createAssignmentsContainer() {
+		return new AssignmentsListContainer().handle();
+	}
+	static long 	createDayAssignmentsContainer() {
+		return new DayAssignmentsListContainer().handle();
+	}
 	
 	
-	public static native long createWeekViewContainer();
+	public static long createWeekViewContainer() {
+		return new com.pelvelio.istudiezpro.core.WeekViewContainer().handle();
+	}
 	
-	public static native Object createDayInfo(int daysFromToday);
+	public static Object createDayInfo(int daysFromToday) {
+		com.pelvelio.istudiezpro.core.Schedule.DayMarks m = com.pelvelio.istudiezpro.core.Schedule.dayMarks(daysFromToday);
+		com.pelvelio.istudiezpro.model.DayInfoPointData[] points = null;
+		if (m.colors != null) {
+			points = new com.pelvelio.istudiezpro.model.DayInfoPointData[m.colors.length];
+			for (int i = 0; i < points.length; i++)
+				points[i] = new com.pelvelio.istudiezpro.model.DayInfoPointData(m.colors[i], 0, false, false);
+		}
+		return new com.pelvelio.istudiezpro.model.DayInfo(m.hasAssignments, m.hasExams, m.isHoliday, points);
+	}
 	
-	static native long 	sharedInstructorsContainer();
-	static native long 	sharedHolidaysContainer();
+	static long 	sharedInstructorsContainer() {
+		return new SharedListContainer(Global.OBJECT_TYPE_INSTRUCTOR).handle();
+	}
+	static long 	sharedHolidaysContainer() {
+		return new SharedListContainer(Global.OBJECT_TYPE_HOLIDAY).handle();
+	}
 	
-	public static native String[] stringsForModelStringsContainer(int type);
+	public static String[] stringsForModelStringsContainer(int type) {
+		return ListContainer.distinctStrings(type);
+	}
 	
-	public static native Object[] getAllIcons();
+	public static Object[] getAllIcons() {
+		return Icons.all();
+	}
 	
-	public static native Object findWeekViewEvent(long obj, int offset, int tilt_direction, boolean inner);
-	public static native int getNextNotificationTime();
-	public static native long getSignalingEntitiesMask();
+	public static Object findWeekViewEvent(long obj, int offset, int tilt_direction, boolean inner) {
+		// (container, x, y, all-day pass)
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+		com.pelvelio.istudiezpro.core.WeekViewLayout.Item it = c != null ? c.find(offset, tilt_direction, inner) : null;
+		return it != null ? new SingleEventInfo(it.x, it.y, it.w, it.h, inner, box(it.event)) : null;
+	}
+	public static int getNextNotificationTime() {
+		return com.pelvelio.istudiezpro.core.Notifications.nextTime();
+	}
+	public static long getSignalingEntitiesMask() {
+		return Changes.signalingMask();
+	}
 	
-	public static native void enumerateCurrentNotifications(NotificationEnumCallback cb, boolean alerts);
+	public static void enumerateCurrentNotifications(NotificationEnumCallback cb, boolean alerts) {
+		// the receiver reads (alarm name, title, text, type and flags, UID)
+		com.pelvelio.istudiezpro.core.Notifications.enumerateDue(n -> cb.enumerateNotification(n.rep, n.title, n.text, n.type, n.uid), alerts);
+	}
 	public static native boolean pasteDataInContext(int type, String data, long context, Object copyCallback);
-	public static native long createUpcomingExamsContainer();
-	public static native void externalCalendarsWereChanged();
+	public static long createUpcomingExamsContainer() {
+		return new UpcomingExamsListContainer().handle();
+	}
+	public static void externalCalendarsWereChanged() {
+		com.pelvelio.istudiezpro.core.Schedule.externalCalendarsChanged();
+	}
 	public static native void dbDeleteAllData(boolean keepSettings);
 	public static native void dbLoadSampleData();
 
 	public static native String 	createBackupFile();
 	public static native Object[] 	getBackupInfo(String data);
 	public static native boolean loadBackupFile(String path);
-	public static native boolean 	dbHasData();
+	public static boolean 	dbHasData() {
+		return Model.hasData();
+	}
 
 	public static native void syncLoginUser(String email, String password, SyncCallback cb);
 	public static native void syncCreateAccount(String email, String password, SyncCallback cb);
-	public static native int[] getDBObjectsCount();
+	public static int[] getDBObjectsCount() {
+		return Model.counts();
+	}
 	
-	public static native long createNewObject(int objectType, long preferableColor, long proxyContext);
+	public static long createNewObject(int objectType, long preferableColor, long proxyContext) {
+		return YObject.handleOf(Core.createNewObject(objectType, preferableColor, proxyContext));
+	}
 	
 	// connection operations
 	public static native void 	closeNativeConnection(long connection);
 	public static native void 	passDataToNativeConnection(long connection, byte[] data, int length);
 	public static native void 	passHeaderToNativeConnection(long connection, int status, String[] headers);
 
-	public static native Object getDayEventValue(long event, int valueIdx);
-	public static native void setDayEventValue(long event, int valueIdx, Object val);
+	public static Object getDayEventValue(long event, int valueIdx) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(event, com.pelvelio.istudiezpro.core.DayEvent.class);
+		return e != null ? box(e.value(valueIdx)) : null;
+	}
+	public static void setDayEventValue(long event, int valueIdx, Object val) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(event, com.pelvelio.istudiezpro.core.DayEvent.class);
+		if (e != null) e.setValue(valueIdx, val);
+	}
 
-	public static native void dayEventsContainerSetTDay(long cont, int tday);
-	public static native int[] dayEventsContainerGetRanges(long cont);
-	public static native void dayEventsContainerAddRangesListener(long cont, NativeEventCallback cont2, int evt);
-	public static native void dayEventsContainerRemoveRangesListener(long cont, NativeEventCallback cont2);
+	public static void dayEventsContainerSetTDay(long cont, int tday) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		if (c != null) c.setTDay(tday);
+	}
+	public static int[] dayEventsContainerGetRanges(long cont) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		return c != null ? c.getRanges() : new int[] { -1, 0, -1, 0, -1, 0, -1, 0 };
+	}
+	public static void dayEventsContainerAddRangesListener(long cont, NativeEventCallback cont2, int evt) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		if (c != null) Listeners.add(c.ranges(), cont2, evt);
+	}
+	public static void dayEventsContainerRemoveRangesListener(long cont, NativeEventCallback cont2) {
+		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
+		if (c != null) Listeners.remove(c.ranges(), cont2);
+	}
 	
-	public static native void dbDidErasedAddListener(NativeEventCallback cont2, int evt);
-	public static native void dbDidErasedRemoveListener(NativeEventCallback cont2);
+	public static void dbDidErasedAddListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.DB_ERASED, cont2, evt);
+	}
+	public static void dbDidErasedRemoveListener(NativeEventCallback cont2) {
+		Listeners.remove(Listeners.DB_ERASED, cont2);
+	}
 	
-	public static native void addUidsChangedListener(NativeEventCallback cont2, int evt);
-	public static native void removeUidsChangedListener(NativeEventCallback cont2);
-	public static native void addEventsCacheChangedListener(NativeEventCallback cont2, int evt);
-	public static native void addDBEntitiesChangedListener(NativeEventCallback cont2, int evt);
-	public static native void addNotificationsChangedListener(NativeEventCallback cont2, int evt);
-	public static native void addDBParametersChangedListener(NativeEventCallback cont2, int evt);
+	public static void addUidsChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.UIDS, cont2, evt);
+	}
+	public static void removeUidsChangedListener(NativeEventCallback cont2) {
+		Listeners.remove(Listeners.UIDS, cont2);
+	}
+	public static void addEventsCacheChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.EVENTS_CACHE, cont2, evt);
+	}
+	public static void addDBEntitiesChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.DB_ENTITIES, cont2, evt);
+	}
+	public static void addNotificationsChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.NOTIFICATIONS, cont2, evt);
+	}
+	public static void addDBParametersChangedListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.DB_PARAMETERS, cont2, evt);
+	}
 	
 		
-	public static native void settingsAddOnGradeChangeListener(NativeEventCallback cont2, int evt);
-	public static native void settingsRemoveOnGradeChangeListener(NativeEventCallback cont2);
+	public static void settingsAddOnGradeChangeListener(NativeEventCallback cont2, int evt) {
+		Listeners.add(Listeners.GRADE_SETTINGS, cont2, evt);
+	}
+	public static void settingsRemoveOnGradeChangeListener(NativeEventCallback cont2) {
+		Listeners.remove(Listeners.GRADE_SETTINGS, cont2);
+	}
 	
-	public static native void cancelDayEvent(long obj);
-	public static native void convertClassToExam(long obj, ObjectInteractionCallback cb);
+	public static void cancelDayEvent(long obj) {
+		com.pelvelio.istudiezpro.core.DayEvent e = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.DayEvent.class);
+		if (e != null) com.pelvelio.istudiezpro.core.DayEventData.cancel(e);
+	}
+	public static void convertClassToExam(long obj, ObjectInteractionCallback cb) {
+		com.pelvelio.istudiezpro.core.Schedule.convertToExam(YObject.forHandle(obj, com.pelvelio.istudiezpro.core.DayEvent.class), cb);
+	}
 	
-	public static native long createEventProxyForExam(long exam);
+	public static long createEventProxyForExam(long exam) {
+		return YObject.handleOf(com.pelvelio.istudiezpro.core.Schedule.eventForExam(YObject.forHandle(exam, com.pelvelio.istudiezpro.core.Exam.class)));
+	}
 	
 	/**
 	 * Bridge passes the locale variant as loc; timepattern and timezone may be null.
 	 */
-	static native void 	initGlobal(String datapath, Object locator, Object callbacks, int firstDayOfWeek, String timepattern, String lang, String country, String loc, String timezone);
-	static native String 	getICUDataFileName();
+	static void 	initGlobal(String datapath, Object locator, Object callbacks, int firstDayOfWeek, String timepattern, String lang, String country, String loc, String timezone) {
+		Core.init(datapath, new Host((ResourceLoader) locator, (SysCallbacks) callbacks), firstDayOfWeek, timepattern, lang, country, loc, timezone);
+	}
+	static String 	getICUDataFileName() {
+		return "icu_data";
+	}
 	/**
 	 * Called every 20 ms by Bridge's timer on the thread that initialized the bridge.
 	 */
-	static native void 	periodicTask();
+	static void 	periodicTask() {
+		Core.periodicTask();
+	}
 	
-	public static native String getSortedInstructorNamesString(long[] lPtrs);
+	public static String getSortedInstructorNamesString(long[] lPtrs) {
+		ArrayList<Entity> l = new ArrayList<>();
+		if (lPtrs != null)
+			for (long h : lPtrs)
+				l.add(YObject.forHandle(h, Instructor.class));
+		return Instructor.sortedNames(l);
+	}
 	
 	/**
 	 * Grading scale entries are passed as a Java array of GradingScaleItem.
 	 */
 	public static native void saveGradingScales(int subto, float minVal, float maxVal, String uid, GradingScaleSet.GradingScaleItem[] values, boolean isFmt);
 
-	public static native void addExternalCalEvent(long start, long end, long tommorow_idx, int minutes_start, int minutes_end, int y, int m, String t, int flags, String location, String description, String calUid, boolean confirmed_attendee);
+	public static void addExternalCalEvent(long start, long end, long tommorow_idx, int minutes_start, int minutes_end, int y, int m, String t, int flags, String location, String description, String calUid, boolean confirmed_attendee) {
+		// (sink, instance id, event id, start TDay, start minute, end TDay, end minute, calendar
+		// name, colour, title, description, location, all day)
+		com.pelvelio.istudiezpro.core.DayEvent.External x = new com.pelvelio.istudiezpro.core.DayEvent.External();
+		x.instanceId = end;
+		x.eventId = tommorow_idx;
+		x.startTDay = minutes_start;
+		x.startMinute = minutes_end;
+		x.endTDay = y;
+		x.endMinute = m;
+		x.calendarName = t;
+		x.color = flags;
+		x.title = location;
+		x.description = description;
+		x.location = calUid;
+		x.allDay = confirmed_attendee;
+		com.pelvelio.istudiezpro.core.Schedule.addExternal(start, x);
+	}
+
+	private static ListContainer list(long h) {
+		return YObject.forHandle(h, ListContainer.class);
+	}
+
+	// Glue helpers: handles to core objects, core values to the proxies that the callers cast.
+
+	private static Entity entity(long h) {
+		return YObject.forHandle(h, Entity.class);
+	}
+
+	/** Entities become proxies; typed entity arrays become typed proxy arrays; sets become HashSets. */
+	static Object box(Object v) {
+		if (v instanceof YObject) {
+			YObject o = (YObject) v;
+			return ObjectProxy.proxyForPointer(o.handle(), Bridge.getObjectClassForClassIndex(o.getTypeId()));
+		}
+		if (v instanceof YObject[]) {
+			YObject[] a = (YObject[]) v;
+			Class c = Bridge.getObjectClassForClassIndex(Kind.typeIdOf(a.getClass().getComponentType()));
+			Object[] r = (Object[]) Array.newInstance(c, a.length);
+			for (int i = 0; i < a.length; i++)
+				r[i] = box(a[i]);
+			return r;
+		}
+		if (v instanceof Set) {
+			HashSet<Object> r = new HashSet<>();
+			for (Object o : (Set<?>) v)
+				r.add(box(o));
+			return r;
+		}
+		return v;
+	}
+
+	/** Proxies become core objects, also inside sets and object arrays. */
+	static Object unbox(Object v) {
+		if (v instanceof ObjectProxy)
+			return YObject.forHandle(((ObjectProxy) v).ptr());
+		if (v instanceof Set) {
+			LinkedHashSet<Object> r = new LinkedHashSet<>();
+			for (Object o : (Set<?>) v)
+				r.add(unbox(o));
+			return r;
+		}
+		if (v != null && v.getClass() == Object[].class) {
+			Object[] a = (Object[]) v;
+			Object[] r = new Object[a.length];
+			for (int i = 0; i < a.length; i++)
+				r[i] = unbox(a[i]);
+			return r;
+		}
+		return v;
+	}
+
+	/** What the core asks of the app, served by the loader and callbacks given to initGlobal. */
+	static class Host implements Core.Host {
+		final ResourceLoader mLoader;
+		final SysCallbacks mCallbacks;
+
+		Host(ResourceLoader loader, SysCallbacks callbacks) {
+			mLoader = loader;
+			mCallbacks = callbacks;
+		}
+
+		public byte[] loadResource(String name) { return mLoader.loadResource(name); }
+		public boolean resourceIsAvailable(String name) { return mLoader.resourceIsAvailable(name); }
+		public void displayAlert(String title, String message, String[] buttons, long callback, long context, int alertType) {
+			mCallbacks.displayAlert(title, message, buttons, callback, context, alertType);
+		}
+		public void postToMain(long id) { MainThreadPoster.runCallbackInMainThread(id); }
+		public void openURL(String url) { mCallbacks.openURL(url); }
+		public void showSyncUI(int action) { mCallbacks.showSyncUI(action); }
+		public boolean trySync() { return mCallbacks.trySync(); }
+		public String getDeviceUID() { return mCallbacks.getDeviceUID(); }
+		public String getDeviceName() { return mCallbacks.getDeviceName(); }
+	}
 }
