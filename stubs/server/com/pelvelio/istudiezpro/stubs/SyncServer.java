@@ -20,8 +20,8 @@ import java.util.UUID;
  * HTTP 200 with JSON {"code":0,...}; a refusal has a non-zero code, a title and a descr.
  * POST form endpoints: account/create, account/login (email, password → session),
  * account/restore (email), vcal/key (session, forced → key), licence/unlock (email, always
- * refused). data?session=S: GET → rev and data, PUT body with &amp;rev= (the rev it was based on),
- * DELETE. Run: java -cp target/test-classes com.pelvelio.istudiezpro.stubs.SyncServer [port].
+ * refused). data?session=S: GET → rev and data; PUT body with &rev= (the rev it was based on)
+ * stores it. Run: java -cp target/test-classes com.pelvelio.istudiezpro.stubs.SyncServer [port].
  */
 public class SyncServer
 {
@@ -112,11 +112,6 @@ public class SyncServer
 			if (!String.valueOf(acc.rev).equals(p.get("rev")))
 				return refusal(5, "Sync conflict", "The server data changed meanwhile. Sync again.");
 			acc.data = body;
-			acc.rev++;
-		}
-		else if (method.equals("DELETE"))
-		{
-			acc.data = null;
 			acc.rev++;
 		}
 		return "{\"code\":0,\"rev\":" + acc.rev + ",\"data\":" + acc.data + "}";

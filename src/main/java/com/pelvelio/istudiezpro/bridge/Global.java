@@ -13,6 +13,7 @@ import com.pelvelio.istudiezpro.core.Model;
 import com.pelvelio.istudiezpro.core.Palette;
 import com.pelvelio.istudiezpro.core.Settings;
 import com.pelvelio.istudiezpro.core.Strings;
+import com.pelvelio.istudiezpro.core.Sync;
 import com.pelvelio.istudiezpro.core.YObject;
 import com.pelvelio.istudiezpro.model.GradingScaleSet;
 
@@ -313,17 +314,54 @@ public class Global
 		return GradingItem.flushDeferredCompletions(extensive);
 	}
 	
-	public static native void 	syncInitializeAndResume();
+	static {
+		// The core's sync talks HTTP through UrlConnectionBridge, as the native side did.
+		Sync.sHttp = (id, url, method, params, body) -> {
+			UrlConnectionBridge conn = new UrlConnectionBridge(url, method, id);
+			for (int i = 0; params != null && i < params.length; i += 2)
+				conn.appendParameter(params[i], params[i + 1]);
+			if (body != null)
+				conn.setBody(body);
+			conn.fetch();
+		};
+	}
 	
-	public  static native void 	syncStoreLicResponses(String q, String a);
-	public static native void syncStoreFullVersionToken(String token);
-	public static native String syncVcalString(boolean forced);	
-	public static native void syncQueryVcalKey(boolean forced, SyncCallback cb);
-	public static native void syncRestorePassword(String email, SyncCallback cb);
-	public static native boolean syncIsLoggedIn();
-	public static native void syncDoSync(boolean forced, SyncCallback callback);
-	public static native void syncLogout();
-	public static native String syncLastEmail(int type);
+	/**
+	 * The account state lives in the core's database, read at init; the first sync waits for
+	 * the full-version token (syncStoreFullVersionToken).
+	 */
+	public static void 	syncInitializeAndResume() {
+	}
+	
+	/**
+	 * No caller; the licence server stand-in never grants anything to store.
+	 */
+	public  static void 	syncStoreLicResponses(String q, String a) {
+	}
+	public static void syncStoreFullVersionToken(String token) {
+		Sync.storeFullVersionToken(token);
+	}
+	public static String syncVcalString(boolean forced) {
+		return Sync.vcalString();
+	}
+	public static void syncQueryVcalKey(boolean forced, SyncCallback cb) {
+		Sync.queryVcalKey(forced, cb);
+	}
+	public static void syncRestorePassword(String email, SyncCallback cb) {
+		Sync.restorePassword(email, cb);
+	}
+	public static boolean syncIsLoggedIn() {
+		return Sync.isLoggedIn();
+	}
+	public static void syncDoSync(boolean forced, SyncCallback callback) {
+		Sync.doSync(forced, callback);
+	}
+	public static void syncLogout() {
+		Sync.logout();
+	}
+	public static String syncLastEmail(int type) {
+		return Sync.lastEmail(type);
+	}
 	
 	static void		finalizeGlobal() {
 		Core.finish();
@@ -377,8 +415,12 @@ public class Global
 		return Model.hasData();
 	}
 
-	public static native void syncLoginUser(String email, String password, SyncCallback cb);
-	public static native void syncCreateAccount(String email, String password, SyncCallback cb);
+	public static void syncLoginUser(String email, String password, SyncCallback cb) {
+		Sync.loginUser(email, password, cb);
+	}
+	public static void syncCreateAccount(String email, String password, SyncCallback cb) {
+		Sync.createAccount(email, password, cb);
+	}
 	public static int[] getDBObjectsCount() {
 		return Model.counts();
 	}
@@ -388,9 +430,17 @@ public class Global
 	}
 	
 	// connection operations
-	public static native void 	closeNativeConnection(long connection);
-	public static native void 	passDataToNativeConnection(long connection, byte[] data, int length);
-	public static native void 	passHeaderToNativeConnection(long connection, int status, String[] headers);
+	public static void 	closeNativeConnection(long connection) {
+		Sync.onConnectionClosed(connection);
+	}
+	public static void 	passDataToNativeConnection(long connection, byte[] data, int length) {
+		Sync.onConnectionData(connection, data, length);
+	}
+	/**
+	 * Sent only with a body, i.e. for a 2xx answer; the body tells the rest.
+	 */
+	public static void 	passHeaderToNativeConnection(long connection, int status, String[] headers) {
+	}
 
 	public static native Object getDayEventValue(long event, int valueIdx);
 	public static native void setDayEventValue(long event, int valueIdx, Object val);

@@ -55,6 +55,7 @@ public class Core {
 	/** Modules that register values, settings or observers: one line each. */
 	private static void install() {
 		GradingItem.install();
+		Sync.install();
 	}
 
 	public static synchronized void finish() {
