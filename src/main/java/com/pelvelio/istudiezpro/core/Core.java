@@ -58,6 +58,7 @@ public class Core {
 	private static void install() {
 		GradingItem.install();
 		Sync.install();
+		Grading.install();
 	}
 
 	public static synchronized void finish() {
