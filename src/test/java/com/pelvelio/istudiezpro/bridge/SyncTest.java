@@ -31,6 +31,7 @@ public class SyncTest {
 		int syncUI;
 		int answer;
 		String alertMessage;
+		int alertType;
 
 		@Override
 		public void showSyncUI(int action) {
@@ -40,6 +41,7 @@ public class SyncTest {
 		@Override
 		public void displayAlert(String title, String message, String[] buttonTitles, long callback, long context, int alertType) {
 			alertMessage = message;
+			this.alertType = alertType;
 			Global.onAlertButtonClicked(answer, callback, context);
 		}
 	}
@@ -65,9 +67,10 @@ public class SyncTest {
 		Global.initGlobal(app.getDir(dir, 0).getPath(), new ResourceLoader(app.getResources(), app.getPackageName()),
 				mCallbacks, 2, null, "en", "US", "", null);
 		Global.setSettingString(mServer.getBaseUrl(), 401);
+		// as App.onCreate, then MainActivity.onResume
+		SyncUtils.onStarted();
 		BillingTestHook.setPaid("test_full.version.with.sync", paid);
 		InAppPurchaseUtils.onMainActivityResume(null);
-		SyncUtils.onStarted();
 	}
 
 	/** Runs the main looper until the HTTP answers have come back. */
@@ -81,6 +84,42 @@ public class SyncTest {
 			}
 		}
 		assertTrue("no answer", outcome.success != null);
+	}
+
+	/** Runs action, which starts a sync (login, a logged-in start); it has finished on return. */
+	void awaitSync(Runnable action) {
+		Outcome synced = new Outcome();
+		SyncUtils.SyncStatChangedCallback listener = new SyncUtils.SyncStatChangedCallback() {
+			public void onSyncStarted() {}
+			public void onSyncFinished() {
+				synced.onSyncOperationComplete(true, null);
+			}
+			public void onSyncStatusChanged(int status) {}
+		};
+		SyncUtils.addListener(listener);
+		action.run();
+		await(synced);
+		SyncUtils.removeListener(listener);
+	}
+
+	long semester(String name) {
+		long h = Global.createNewObject(Global.OBJECT_TYPE_SEMESTER, 0, 0);
+		Global.setObjectValue(h, SEMESTER_NAME, name, false);
+		return h;
+	}
+
+	void createAccount() {
+		Outcome created = new Outcome();
+		SyncUtils.createAccount(EMAIL, "secret", created);
+		await(created);
+		assertTrue(created.success);
+	}
+
+	void syncNow() {
+		Outcome synced = new Outcome();
+		assertEquals(0, SyncUtils.performSync(true, (ok, result) -> synced.onSyncOperationComplete(ok, null)));
+		await(synced);
+		assertTrue(synced.success);
 	}
 
 	@Before
@@ -118,45 +157,65 @@ public class SyncTest {
 	@Test
 	public void dataSyncedUpIsSyncedBackOnAnotherDevice() {
 		startDevice("data", true);
-		long semester = Global.createNewObject(Global.OBJECT_TYPE_SEMESTER, 0, 0);
-		Global.setObjectValue(semester, SEMESTER_NAME, "Fall", false);
-		String uid = Global.serialRepresentationForObject(semester);
-		Outcome created = new Outcome();
-		SyncUtils.createAccount(EMAIL, "secret", created);
-		await(created);
-		assertTrue(created.success);
+		String uid = Global.serialRepresentationForObject(semester("Fall"));
+		createAccount();
 		assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
-		Outcome synced = new Outcome();
-		SyncUtils.performSync(true, (ok, result) -> synced.onSyncOperationComplete(ok, null));
-		await(synced);
-		assertTrue(synced.success);
+		syncNow();
 
 		Global.finalizeGlobal();
 		startDevice("other", true);
 		assertEquals(0, Global.getDBObjectsCount()[0]);
-		Outcome pulled = new Outcome();
-		SyncUtils.SyncStatChangedCallback listener = new SyncUtils.SyncStatChangedCallback() {
-			public void onSyncStarted() {}
-			public void onSyncFinished() {
-				pulled.onSyncOperationComplete(true, null);
-			}
-			public void onSyncStatusChanged(int status) {}
-		};
-		SyncUtils.addListener(listener);
-		// logging in starts the first sync
-		SyncUtils.loginUser(EMAIL, "secret", (ok, result) -> assertTrue(ok));
-		await(pulled);
-		SyncUtils.removeListener(listener);
+		awaitSync(() -> SyncUtils.loginUser(EMAIL, "secret", (ok, result) -> assertTrue(ok)));
 		assertEquals("Fall", Global.getObjectValue(Global.objectForSerialRepresentation(uid), SEMESTER_NAME, -1));
 		assertEquals(EMAIL, Global.syncLastEmail(Global.SYNC_EMAIL_USER));
 	}
 
 	@Test
+	public void firstSyncWithDataOnBothSidesAsksThenLaterSyncsMergeBothSides() {
+		startDevice("data", true);
+		String fall = Global.serialRepresentationForObject(semester("Fall"));
+		createAccount();
+		syncNow();
+		Global.finalizeGlobal();
+
+		// the other device's unsynced semester: keep the server's data (button 0)
+		startDevice("other", true);
+		semester("Unsynced");
+		mCallbacks.answer = 0;
+		awaitSync(() -> SyncUtils.loginUser(EMAIL, "secret", (ok, result) -> assertTrue(ok)));
+		assertEquals(1, mCallbacks.alertType);
+		assertEquals(1, Global.getDBObjectsCount()[0]);
+		String spring = Global.serialRepresentationForObject(semester("Spring"));
+		syncNow();
+		Global.finalizeGlobal();
+
+		awaitSync(() -> startDevice("data", true));
+		semester("Winter");
+		syncNow();
+		assertEquals(3, Global.getDBObjectsCount()[0]);
+		assertEquals("Fall", Global.getObjectValue(Global.objectForSerialRepresentation(fall), SEMESTER_NAME, -1));
+		assertEquals("Spring", Global.getObjectValue(Global.objectForSerialRepresentation(spring), SEMESTER_NAME, -1));
+	}
+
+	@Test
+	public void calendarFeedLinkIsMadeAndRegenerated() {
+		startDevice("data", true);
+		createAccount();
+		Outcome key = new Outcome();
+		Global.syncQueryVcalKey(false, (ok, result) -> key.onSyncOperationComplete(ok, null));
+		await(key);
+		String link = Global.syncVcalString(true);
+		assertTrue(link, link.startsWith("https://127.0.0.1:") && link.contains("?key="));
+		Outcome again = new Outcome();
+		Global.syncQueryVcalKey(true, (ok, result) -> again.onSyncOperationComplete(ok, null));
+		await(again);
+		assertFalse(link.equals(Global.syncVcalString(true)));
+	}
+
+	@Test
 	public void restorePasswordIsSentForKnownAccountsOnly() {
 		startDevice("data", true);
-		Outcome created = new Outcome();
-		SyncUtils.createAccount(EMAIL, "secret", created);
-		await(created);
+		createAccount();
 		Outcome known = new Outcome();
 		SyncUtils.restorePassword(EMAIL, known);
 		await(known);
