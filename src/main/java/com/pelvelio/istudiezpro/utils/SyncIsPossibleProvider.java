@@ -1,9 +1,11 @@
 package com.pelvelio.istudiezpro.utils;
 
 /**
- * An activity that lets sync run while it is on top (SyncUtils.syncIsBlockedByUI).
+ * Implemented by screens that do not block a sync while they are on top.
  */
 public interface SyncIsPossibleProvider
-{
-	boolean isSyncPossible();
-}
+    {
+
+    public boolean isSyncPossible();
+
+    }
