@@ -114,14 +114,14 @@ public class Sync {
 	}
 
 	static void complete(SyncCallback cb, JSONObject answer) {
-		if (cb != null) cb.onSyncCompleted(isOk(answer), result(answer, false));
+		cb.onSyncCompleted(isOk(answer), result(answer, false));
 	}
 
 	/** A refusal the calling screen does not show itself: an alert tells it. */
 	static void failWithAlert(SyncCallback cb, JSONObject answer) {
 		SyncResult r = result(answer, true);
 		Alerts.show(r.title, r.descr, new String[] { Strings.get("OK") }, index -> {});
-		if (cb != null) cb.onSyncCompleted(false, r);
+		cb.onSyncCompleted(false, r);
 	}
 
 	// ---- full version, account
@@ -133,7 +133,7 @@ public class Sync {
 	static boolean hasFullVersion(SyncCallback cb) {
 		if (sFullVersionToken != null) return true;
 		Core.host().showSyncUI(SYNC_UI_BUY);
-		if (cb != null) cb.onSyncCompleted(false, null);
+		cb.onSyncCompleted(false, null);
 		return false;
 	}
 
@@ -240,14 +240,14 @@ public class Sync {
 				if (baseState == null && server != null && server.length() > 0 && local.length() > 0) {
 					Alerts.show(Strings.get("STServerHasDataTitle"), null, null, index -> {
 						if (index == SOURCE_DEVICE) store(local, rev, cb);
-						else if (index == SOURCE_SERVER) take(server, rev, answer, cb);
+						else if (index == SOURCE_SERVER) take(server, answer, cb);
 						else cb.onSyncCompleted(false, null);
 					}, 0, ALERT_SYNC_SOURCE);
 					return;
 				}
-				JSONObject base = baseState != null ? new JSONObject(baseState).getJSONObject("data") : new JSONObject();
+				JSONObject base = baseState != null ? new JSONObject(baseState) : new JSONObject();
 				JSONObject merged = merge(local, base, server != null ? server : new JSONObject());
-				if (server != null && merged.toString().equals(server.toString())) take(merged, rev, answer, cb);
+				if (server != null && merged.toString().equals(server.toString())) take(merged, answer, cb);
 				else {
 					apply(merged);
 					store(merged, rev, cb);
@@ -258,11 +258,11 @@ public class Sync {
 		});
 	}
 
-	/** The server's data (revision rev) becomes the device's. */
-	static void take(JSONObject data, int rev, JSONObject answer, SyncCallback cb) {
+	/** The server's data becomes the device's. */
+	static void take(JSONObject data, JSONObject answer, SyncCallback cb) {
 		try {
 			apply(data);
-			setBase(data, rev);
+			setState(KEY_BASE, data.toString());
 			complete(cb, answer);
 		} catch (JSONException e) {
 			complete(cb, null);
@@ -273,13 +273,9 @@ public class Sync {
 	static void store(JSONObject data, int rev, SyncCallback cb) {
 		String path = "data?session=" + Uri.encode(state(KEY_SESSION)) + "&rev=" + rev;
 		request(path, PUT, null, data.toString().getBytes(StandardCharsets.UTF_8), answer -> {
-			if (isOk(answer)) setBase(data, answer.optInt("rev"));
+			if (isOk(answer)) setState(KEY_BASE, data.toString());
 			complete(cb, answer);
 		});
-	}
-
-	static void setBase(JSONObject data, int rev) {
-		setState(KEY_BASE, "{\"rev\":" + rev + ",\"data\":" + data + "}");
 	}
 
 	/** Per UID: a record changed (or deleted) on the device since the last sync wins, else the server's. */
