@@ -154,10 +154,10 @@ public class Sync {
 		return state(KEY_SESSION) != null;
 	}
 
-	/** type 1 = the account's email (none while logged out), else the last email used. */
+	/** The email last used to log in or register (the account's while logged in), for each type. */
 	public static String lastEmail(int type) {
 		String email = state(KEY_EMAIL);
-		return email == null || (type == 1 && !isLoggedIn()) ? "" : email;
+		return email != null ? email : "";
 	}
 
 	public static void logout() {
