@@ -2,14 +2,18 @@ package com.pelvelio.istudiezpro.core;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * The day events container: the events of one day in the order all-day, past, now, next, with
  * those four ranges. Its listeners: the container itself (events, evt 0) and ranges() (evt 1).
- * Today's past/now/next split follows the clock: a read that finds it moved fires both.
+ * Today's past/now/next split follows the clock: when a tick or a read finds it moved, both fire.
  */
 public class DayEventsList extends YObject implements Changes.Observer {
+	private static final LinkedHashSet<DayEventsList> sLive = new LinkedHashSet<>();
+	private static long sLastTick;
+
 	private final Object mRangesSource = new Object();
 	private int mTDay = Integer.MIN_VALUE;
 	private ArrayList<DayEvent> mEvents = new ArrayList<>();
@@ -17,6 +21,22 @@ public class DayEventsList extends YObject implements Changes.Observer {
 
 	public DayEventsList() {
 		Changes.addObserver(this);
+		sLive.add(this);
+	}
+
+	/** Registers the tick that moves today's events between past, now and next. */
+	static void install() {
+		sLive.clear();
+		Core.addTicker(DayEventsList::tick);
+	}
+
+	/** Once a second: the lists of today rearrange and fire when the clock moved an event. */
+	static void tick() {
+		long now = System.currentTimeMillis();
+		if (now - sLastTick < 1000) return;
+		sLastTick = now;
+		for (DayEventsList l : new ArrayList<>(sLive))
+			l.arrange();
 	}
 
 	/** The source of the ranges listeners. */
@@ -109,6 +129,7 @@ public class DayEventsList extends YObject implements Changes.Observer {
 		super.dropIfUnused();
 		if (YObject.forHandle(handle()) == this) return;
 		Changes.removeObserver(this);
+		sLive.remove(this);
 		Listeners.removeSource(this);
 		Listeners.removeSource(mRangesSource);
 		for (DayEvent e : mEvents) e.unhold();
