@@ -44,10 +44,12 @@ public class DayEvent extends YObject {
 		this.allDay = allDay;
 	}
 
-	private static DayEvent live(String key) {
+	/** The live event of the key if it still has these times (an edit makes a new one). */
+	private static DayEvent live(String key, int tday, int start, int end, boolean allDay) {
 		synchronized (sLive) {
 			DayEvent e = sLive.get(key);
-			return e != null && YObject.forHandle(e.handle()) == e ? e : null;
+			return e != null && YObject.forHandle(e.handle()) == e && e.tday == tday && e.start == start && e.end == end
+					&& e.allDay == allDay ? e : null;
 		}
 	}
 
@@ -59,32 +61,27 @@ public class DayEvent extends YObject {
 	}
 
 	public static DayEvent forClass(Occurrence o, int tday) {
-		String key = "c." + o.getUid() + "." + tday;
-		DayEvent e = live(key);
-		if (e != null) return e;
 		int type = o.getInt(Occurrence.TYPE, 0);
-		int from = o.getInt(Occurrence.FROM, 0);
-		return keep(new DayEvent(key, tday, o, null, null, from, Math.max(from, o.getInt(Occurrence.TO, from)),
-				type == Occurrence.TYPE_REGULAR_ONLINE || type == Occurrence.TYPE_SINGLE_ONLINE));
+		int from = o.getInt(Occurrence.FROM, 0), to = Math.max(from, o.getInt(Occurrence.TO, from));
+		boolean online = type == Occurrence.TYPE_REGULAR_ONLINE || type == Occurrence.TYPE_SINGLE_ONLINE;
+		String key = "c." + o.getUid() + "." + tday;
+		DayEvent e = live(key, tday, from, to, online);
+		return e != null ? e : keep(new DayEvent(key, tday, o, null, null, from, to, online));
 	}
 
 	public static DayEvent forExam(Exam x) {
+		int day = x.getInt(Exam.DATE, 0), from = x.getInt(Exam.FROM, 0), to = Math.max(from, x.getInt(Exam.TO, from));
+		boolean online = x.getInt(Exam.TYPE, 0) == 1;
 		String key = "e." + x.getUid();
-		DayEvent e = live(key);
-		if (e != null) return e;
-		int from = x.getInt(Exam.FROM, 0);
-		return keep(new DayEvent(key, x.getInt(Exam.DATE, 0), null, x, null, from,
-				Math.max(from, x.getInt(Exam.TO, from)), x.getInt(Exam.TYPE, 0) == 1));
+		DayEvent e = live(key, day, from, to, online);
+		return e != null ? e : keep(new DayEvent(key, day, null, x, null, from, to, online));
 	}
 
-	/** The part of an external event on one day. */
+	/** The part of an external event on one day (made anew from each query of the provider). */
 	public static DayEvent forExternal(External x, int tday) {
-		String key = "x." + x.instanceId + "." + tday;
-		DayEvent e = live(key);
-		if (e != null) return e;
 		int from = x.startTDay < tday ? 0 : x.startMinute * 60;
-		int to = x.endTDay > tday ? 86400 : x.endMinute * 60;
-		return keep(new DayEvent(key, tday, null, null, x, from, Math.max(from, to), x.allDay));
+		int to = Math.max(from, x.endTDay > tday ? 86400 : x.endMinute * 60);
+		return keep(new DayEvent("x." + x.instanceId + "." + tday, tday, null, null, x, from, to, x.allDay));
 	}
 
 	@Override
