@@ -57,7 +57,7 @@ public class Core {
 	/** Modules that register values, settings or observers: one line each. */
 	private static void install() {
 		GradingItem.install();
-		DayEventsList.install();
+		Schedule.install();
 	}
 
 	public static synchronized void finish() {

@@ -17,6 +17,25 @@ public class Schedule {
 	/** Entity types whose changes may change what days hold. */
 	public static final long SCHEDULE_MASK = (1L << 1) | (1L << 2) | (1L << 3) | (1L << 4) | (1L << 8) | (1L << 12) | (1L << 13);
 
+	/** The schedule's tick and values: a course's next class day (10124). */
+	static void install() {
+		DayEventsList.install();
+		Course.KIND.computed(Course.NEXT_CLASS_DAY, (e, ctx) -> nextClassDay((Course) e, Dates.today() + 1));
+	}
+
+	/** The first day from the given one, within a year, on which a class of the course meets; else null. */
+	public static Integer nextClassDay(Course c, int from) {
+		ScheduleCalendar cal = calendar();
+		ArrayList<Occurrence> classes = new ArrayList<>();
+		for (Entity o : Core.db().all(3))
+			if (o.isStored() && ((Occurrence) o).course() == c) classes.add((Occurrence) o);
+		if (classes.isEmpty()) return null;
+		for (int day = from; day < from + 366; day++)
+			for (Occurrence o : classes)
+				if (classOccursOn(o, day, cal) && !DayEventData.isCancelled(o, day)) return day;
+		return null;
+	}
+
 	/** Working days (setting 110) and holidays; a holiday shifts with setting 122 or its own flag. */
 	public static ScheduleCalendar calendar() {
 		List<Entity> hs = Core.db().all(8);

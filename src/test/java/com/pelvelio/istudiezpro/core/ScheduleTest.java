@@ -72,6 +72,7 @@ public class ScheduleTest {
 		assertEquals(0, countOn(MON + 1));
 		assertEquals(1, countOn(MON + 2));
 		assertEquals(1, countOn(MON + 21));
+		assertEquals(MON + 2, (int) Schedule.nextClassDay((Course) course, MON + 1));
 		// the class runs past the semester's end: not after it
 		assertEquals(0, countOn(MON + 28));
 		assertEquals(0, countOn(MON - 5));
