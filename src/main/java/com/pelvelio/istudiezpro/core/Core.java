@@ -56,8 +56,8 @@ public class Core {
 
 	/** Modules that register values, settings or observers: one line each. */
 	private static void install() {
-		GradingItem.install();
 		Schedule.install();
+		GradingItem.install();
 	}
 
 	public static synchronized void finish() {
