@@ -148,6 +148,8 @@ public class Bridge {
 		sHandler.removeCallbacks(sTimer);
 		sHandler = null;
 		Global.finalizeGlobal();
+		// Robolectric starts the app anew in the same process for each test
+		sInitialized = false;
 	}
 	
 	// factory methods
