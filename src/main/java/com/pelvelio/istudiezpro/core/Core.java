@@ -56,7 +56,10 @@ public class Core {
 
 	/** Modules that register values, settings or observers: one line each. */
 	private static void install() {
+		Schedule.install();
 		GradingItem.install();
+		Sync.install();
+		Grading.install();
 	}
 
 	public static synchronized void finish() {
