@@ -49,8 +49,6 @@ public class ModelProxiesTest {
 	@After
 	public void tearDown() {
 		Global.finalizeGlobal();
-		// Robolectric makes a new App per test; Bridge starts once per process otherwise
-		Bridge.sInitialized = false;
 	}
 
 	@Test
