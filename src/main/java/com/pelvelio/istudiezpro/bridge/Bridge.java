@@ -148,6 +148,7 @@ public class Bridge {
 		sHandler.removeCallbacks(sTimer);
 		sHandler = null;
 		Global.finalizeGlobal();
+		sInitialized = false;
 	}
 	
 	// factory methods

@@ -35,7 +35,6 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
     static final int NTF_TYPE_ASS = 6;
     
     static final String NTF_CHANNEL_ID = "ISTD_CHANNEL";
-    static final String NTF_CHANNEL_NAME = App.getAppName() + " Notifications";
     
     @Override
     public void onReceive(final Context context, Intent intent)
@@ -48,7 +47,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         // user settings, so this runs on every broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel = new NotificationChannel(NTF_CHANNEL_ID, NTF_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(NTF_CHANNEL_ID, App.getAppName() + " Notifications", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
         

@@ -1,0 +1,290 @@
+package com.pelvelio.istudiezpro.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.pelvelio.istudiezpro.App;
+import com.pelvelio.istudiezpro.R;
+import com.pelvelio.istudiezpro.activities.CourseDetailsActivity;
+import com.pelvelio.istudiezpro.activities.InstructorDetailsEditActivity;
+import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
+import com.pelvelio.istudiezpro.bridge.Global;
+import com.pelvelio.istudiezpro.model.AssignmentObject;
+import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.ExamObject;
+import com.pelvelio.istudiezpro.model.HolidayObject;
+import com.pelvelio.istudiezpro.model.InstructorObject;
+import com.pelvelio.istudiezpro.model.ModelUtils;
+import com.pelvelio.istudiezpro.model.OccurrenceObject;
+import com.pelvelio.istudiezpro.model.SemesterObject;
+import com.pelvelio.istudiezpro.utils.TextViewDefferredSignalHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The detail and editor screens, opened through the app's own entry points (the ones the areas'
+ * FABs, rows and menus call) from a plain host screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreensTest {
+
+	public static class Host extends AppCompatActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			App.applyThemeToActivity(this);
+			super.onCreate(savedInstanceState);
+		}
+	}
+
+	Host host;
+	List<ActivityController<?>> opened = new ArrayList<>();
+	SemesterObject semester;
+	CourseObject course;
+
+	@Before
+	public void setUp() {
+		ActivityController<Host> hc = Robolectric.buildActivity(Host.class).setup();
+		opened.add(hc);
+		host = hc.get();
+		semester = SemesterObject.createSemester();
+		semester.setValueNamed("Fall", SemesterObject.PROP_NAME, false);
+		course = CourseObject.createCourse(semester);
+		course.setName("Physics", true);
+		course.setColorIndex(2, false);
+		idle();
+	}
+
+	@After
+	public void tearDown() {
+		// screens left open would keep listening to the database of the next test
+		for (int i = opened.size() - 1; i >= 0; i--)
+			opened.get(i).pause().stop().destroy();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	<A extends Activity> A next(Class<A> cls) {
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<A> c = Robolectric.buildActivity(cls, intent).setup();
+		opened.add(c);
+		A a = c.get();
+		idle();
+		return a;
+	}
+
+	static void type(Activity a, int id, String text) {
+		EditText field = a.findViewById(id);
+		field.setText(text);
+		TextViewDefferredSignalHelper.flushFieldIfNeeded(field);
+	}
+
+	static void menu(Activity a, int id) {
+		shadowOf(a).clickMenuItem(id);
+		idle();
+	}
+
+	static void clickDialog(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
+	}
+
+	@Test
+	public void courseIsCreatedInSemester() {
+		CourseEditFragment.createAndEditCourse(semester, host);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.course_name, "Algebra");
+		editor.findViewById(R.id.buttons_container).findViewWithTag("105").performClick();
+		menu(editor, R.id.action_save);
+
+		assertTrue(editor.isFinishing());
+		CourseObject created = (CourseObject) DBObjectUIPresenter.getObjectFromIntent(shadowOf(editor).getResultIntent());
+		assertEquals("Algebra", created.getName());
+		assertEquals(5, created.getColorIndex());
+		assertEquals(semester.getUID(), created.getSemester().getUID());
+	}
+
+	@Test
+	public void weeklyClassWithRepeatRuleShowsInCourseSchedule() {
+		OccurrenceDetailsFragment.EditOccurrence(host, OccurrenceObject.createOccurrence(course, true, -1));
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.class_name, "Lecture");
+		editor.findViewById(R.id.text_repeats).performClick();
+		AlertDialog rule = (AlertDialog) ShadowDialog.getLatestDialog();
+		((NumberPicker) rule.findViewById(R.id.picker2)).setValue(0);
+		((NumberPicker) rule.findViewById(R.id.picker1)).setValue(2);
+		rule.findViewById(R.id.button2).performClick();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(editor, R.id.action_save);
+		assertTrue(editor.isFinishing());
+
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		RecyclerView schedule = details.findViewById(R.id.occurrences_list);
+		schedule.measure(0, 0);
+		schedule.layout(0, 0, 1080, 1800);
+		assertTrue(texts(schedule).contains("Lecture"));
+	}
+
+	@Test
+	public void examIsGradedWithQuickGrade() {
+		ExamDetailsFragment.EditExam(host, ExamObject.createExam(course, -1));
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.exam_name, "Midterm");
+		menu(editor, R.id.action_save);
+		ExamObject exam = (ExamObject) DBObjectUIPresenter.getObjectFromBundle(editor.getIntent().getExtras());
+
+		ExamDetailsFragment.EditExam(host, exam);
+		editor = next(SingleFragmentActivity.class);
+		((CheckBox) editor.findViewById(R.id.checkbox_completion)).setChecked(true);
+		idle();
+		if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())
+			editor.findViewById(R.id.grade_val).performClick();
+		idle();
+		android.support.v7.app.AlertDialog grade = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) grade.findViewById(R.id.grade_val)).setText("45");
+		((EditText) grade.findViewById(R.id.grade_total)).setText("50");
+		grade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		menu(editor, R.id.action_save);
+
+		assertTrue(exam.isCompleted());
+		assertEquals(45f, exam.getEarnedValue(), 0.001);
+		assertEquals(50f, exam.getTotalValue(), 0.001);
+	}
+
+	@Test
+	public void assignmentWithDueDateIsMarkedDone() {
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		AssignmentDetailsFragment.EditAssignment(host, assignment);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.title, "Essay");
+		editor.findViewById(R.id.date_text).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2026, 11, 24);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		menu(editor, R.id.action_save);
+		assertTrue(editor.isFinishing());
+		assertEquals(ModelUtils.getTDay(2026, 11, 24), (int) (Integer) assignment.getValueNamed(10303));
+
+		AssignmentDetailsFragment.EditAssignment(host, assignment);
+		editor = next(SingleFragmentActivity.class);
+		((CheckBox) editor.findViewById(R.id.checkbox_completion)).setChecked(true);
+		idle();
+		assertTrue(assignment.isCompleted());
+	}
+
+	@Test
+	public void instructorIsEditedAndGivenToClass() {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
+		InstructorDetailsEditActivity editor = next(InstructorDetailsEditActivity.class);
+		type(editor, R.id.instructor_name, "Ada Lovelace");
+		menu(editor, R.id.action_save);
+		assertEquals("Ada Lovelace", instructor.getFullName());
+
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
+		SingleFragmentActivity classEditor = next(SingleFragmentActivity.class);
+		classEditor.findViewById(R.id.spinner_instructors).performClick();
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		android.widget.ListView rows = (android.widget.ListView) list.findViewById(android.R.id.list) != null
+				? (android.widget.ListView) list.findViewById(android.R.id.list) : findList(list.getWindow().getDecorView());
+		rows.measure(0, 0);
+		rows.layout(0, 0, 800, 1200);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		list.dismiss();
+		menu(classEditor, R.id.action_save);
+		assertEquals(1, instructor.getOccurrences().length);
+	}
+
+	@Test
+	public void classWithoutCourseIsRefused() {
+		// as the Overview FAB creates it: a class for the day, no course yet
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(null, true, ModelUtils.getTDayForToday());
+		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.class_name, "Lab");
+		menu(editor, R.id.action_save);
+
+		assertEquals(Global.getLocalizedString("STSelectCourseLabel"), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		assertTrue(occurrence.isNew());
+	}
+
+	@Test
+	public void cancelLeavesSemesterAsItWas() {
+		SemesterDetailsFragment.EditSemester(host, semester);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.title, "Spring");
+		menu(editor, android.R.id.home);
+		assertTrue(editor.isFinishing());
+		assertEquals("Fall", semester.getValueNamed(SemesterObject.PROP_NAME));
+	}
+
+	@Test
+	public void deleteAsksAndRemovesHoliday() {
+		HolidayObject holiday = HolidayObject.createHoliday(ModelUtils.getTDayForToday());
+		holiday.setValueNamed("Break", HolidayObject.PROP_NAME, false);
+		idle();
+		HolidayDetailsFragment.EditHoliday(host, holiday);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		menu(editor, R.id.action_delete);
+		assertFalse(holiday.isDeleted());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(holiday.isDeleted() || !holiday.isValid());
+		assertTrue(editor.isFinishing());
+	}
+
+	static android.widget.ListView findList(View v) {
+		if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		return null;
+	}
+
+	static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}
