@@ -1,0 +1,71 @@
+package com.pelvelio.istudiezpro.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.pelvelio.istudiezpro.App;
+import com.pelvelio.istudiezpro.MainActivity;
+import com.pelvelio.istudiezpro.bridge.Bridge;
+import com.pelvelio.istudiezpro.fragments.AssignmentDetailsFragment;
+import com.pelvelio.istudiezpro.model.AssignmentObject;
+import com.pelvelio.istudiezpro.model.ModelUtils;
+import com.pelvelio.istudiezpro.utils.LocalNotificationsReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.List;
+
+/** A posted reminder, tapped: the app opens its item. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationActivityTest {
+
+	@After
+	public void tearDown() throws Exception {
+		// Robolectric makes a new App per test; Bridge starts once per process otherwise
+		Field started = Bridge.class.getDeclaredField("sInitialized");
+		started.setAccessible(true);
+		started.setBoolean(null, false);
+	}
+
+	@Test
+	public void reminderTapOpensItsAssignment() {
+		Application app = RuntimeEnvironment.getApplication();
+		// due tomorrow, reminded the day before a minute ago
+		Calendar now = Calendar.getInstance();
+		int nowSecs = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+		AssignmentObject assignment = AssignmentObject.createAssignment(null, ModelUtils.getTDayForToday() + 1);
+		assignment.setValueNamed("Essay", AssignmentObject.PROP_TITLE, true);
+		assignment.storeChanges(null);
+		App.getSettings().setNotifyAssignmentsTime(Math.max(0, nowSecs - 60));
+		Robolectric.buildActivity(MainActivity.class).setup();
+
+		new LocalNotificationsReceiver().onReceive(app, new Intent("android.media.action.DISPLAY_NOTIFICATION"));
+		ShadowLooper.idleMainLooper();
+		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, posted.size());
+
+		Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(NotificationActivity.class, tap).setup();
+		ShadowLooper.idleMainLooper();
+
+		Intent opened;
+		while ((opened = shadowOf(app).getNextStartedActivity()) != null)
+			if (opened.hasExtra(SingleFragmentActivity.KEY_FRAG_CLASS))
+				break;
+		assertEquals(AssignmentDetailsFragment.class.getName(), opened.getStringExtra(SingleFragmentActivity.KEY_FRAG_CLASS));
+	}
+}
