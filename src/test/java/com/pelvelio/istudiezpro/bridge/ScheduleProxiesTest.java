@@ -8,9 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 
 import com.pelvelio.istudiezpro.model.CourseObject;
@@ -29,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -234,5 +241,37 @@ public class ScheduleProxiesTest {
 
 		Global.setSettingBool(false, 159);
 		assertFalse(Global.getNextNotificationTime() >= 0);
+	}
+
+	/** A device calendar holding one event, 14:00-15:00 on the Friday of MON's week. */
+	public static class OneEventCalendar extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(projection);
+			int julian = MON + 4 + 2440588;
+			if (uri.getPath().startsWith("/instances"))
+				c.addRow(new Object[] { 7L, julian, julian, "Home", 0x3366CC, "Dentist", "", "Main Street", 0, 14 * 60, 15 * 60, 3L,
+						0L, 0L, 42L });
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void deviceCalendarEventsShowWithSetting300AndOpenInTheCalendar() {
+		Robolectric.setupContentProvider(OneEventCalendar.class, CalendarContract.AUTHORITY);
+		assertEquals(0, dayList(MON + 4).getItemsCount(null));
+		Global.setSettingBool(true, 300);
+		SingleEventProxyObject event = (SingleEventProxyObject) dayList(MON + 4).getItemAtIndex(null, 0);
+		assertEquals("Dentist", event.getTitle());
+		assertEquals("Main Street", event.getLocationString());
+		assertEquals(42, event.getLocalEventId());
+		assertEquals(9, event.getMonthDay());
+		assertEquals(SingleEventProxyObject.class.getName() + ":calendar:42", event.serialRepresentation());
 	}
 }
