@@ -189,13 +189,13 @@ public class Schedule {
 			for (Entity e : Core.db().all(8))
 				if (e.getInt(Holiday.START, 0) == h[0] && e.getInt(Holiday.END, h[0]) == h[1])
 					name = (String) e.get(Holiday.DISPLAY_NAME);
-			return new String[] { name != null ? name : Strings.get("Holiday"), Settings.getString(105), "holidays" };
+			return new String[] { name != null ? name : Strings.get("Holiday"), Settings.getString(105), "vacation" };
 		}
 		ArrayList<DayEvent> events = eventsForDays(day, 1);
 		release(events);
 		if (day == today && !events.isEmpty())
-			return new String[] { Strings.get("STNoMoreClassesTitle"), Settings.getString(103), "backup" };
-		return new String[] { Strings.get("No classes"), Settings.getString(104), "backup" };
+			return new String[] { Strings.get("STNoMoreClassesTitle"), Settings.getString(103), "nomoreclasses" };
+		return new String[] { Strings.get("No classes"), Settings.getString(104), "freeday" };
 	}
 
 	// ---- events for reps and exams, and the instance actions

@@ -119,7 +119,7 @@ public class ScheduleTest {
 		assertSame(monday, Schedule.eventsForDays(MON + 8, 1).get(0).occurrence);
 		assertSame(tuesday, Schedule.eventsForDays(MON + 9, 1).get(0).occurrence);
 		assertTrue(Schedule.dayMarks(MON + 7).isHoliday);
-		assertEquals("holidays", Schedule.placeholderStrings(MON + 7)[2]);
+		assertEquals("vacation", Schedule.placeholderStrings(MON + 7)[2]);
 	}
 
 	@Test
