@@ -58,6 +58,8 @@ public class Core {
 	private static void install() {
 		Schedule.install();
 		GradingItem.install();
+		Sync.install();
+		Grading.install();
 	}
 
 	public static synchronized void finish() {
