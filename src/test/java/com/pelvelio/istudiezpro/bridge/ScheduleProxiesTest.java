@@ -70,6 +70,8 @@ public class ScheduleProxiesTest {
 	@After
 	public void tearDown() {
 		Global.finalizeGlobal();
+		// Robolectric makes a new App per test; Bridge starts once per process otherwise
+		Bridge.sInitialized = false;
 	}
 
 	OccurrenceObject createClass(int day, int weekdays, int fromHour, int toHour) {
