@@ -144,11 +144,6 @@ public abstract class ListContainer extends YObject {
 		return false;
 	}
 
-	@Override
-	protected boolean isHeld() {
-		return false;
-	}
-
 	/** stringsForModelStringsContainer: the distinct texts of a stored value (10200 class names), sorted. */
 	public static String[] distinctStrings(int prop) {
 		TreeSet<String> r = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
