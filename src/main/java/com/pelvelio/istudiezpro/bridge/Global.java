@@ -357,7 +357,9 @@ public class Global
 	public static boolean canCopyObject(long obj) {
 		return Model.canCopy(entity(obj));
 	}
-	public static native String		copyObjectRepresentation(long obj);
+	public static String		copyObjectRepresentation(long obj) {
+		return com.pelvelio.istudiezpro.core.Clipboard.representation(entity(obj));
+	}
 	public static void onAlertButtonClicked(int i, long popup, long cb) {
 		Alerts.answer(i, popup, cb);
 	}
@@ -583,19 +585,32 @@ public class Global
 		// the receiver reads (alarm name, title, text, type and flags, UID)
 		com.pelvelio.istudiezpro.core.Notifications.enumerateDue(n -> cb.enumerateNotification(n.rep, n.title, n.text, n.type, n.uid), alerts);
 	}
-	public static native boolean pasteDataInContext(int type, String data, long context, Object copyCallback);
+	public static boolean pasteDataInContext(int type, String data, long context, Object copyCallback) {
+		return com.pelvelio.istudiezpro.core.Clipboard.paste(type, data, YObject.forHandle(context), copyCallback);
+	}
 	public static long createUpcomingExamsContainer() {
 		return new UpcomingExamsListContainer().handle();
 	}
 	public static void externalCalendarsWereChanged() {
 		com.pelvelio.istudiezpro.core.Schedule.externalCalendarsChanged();
 	}
-	public static native void dbDeleteAllData(boolean keepSettings);
-	public static native void dbLoadSampleData();
+	public static void dbDeleteAllData(boolean keepSettings) {
+		// callers pass true for "also delete the synced copy"
+		com.pelvelio.istudiezpro.core.Backup.deleteAll(keepSettings);
+	}
+	public static void dbLoadSampleData() {
+		com.pelvelio.istudiezpro.core.Backup.loadSample();
+	}
 
-	public static native String 	createBackupFile();
-	public static native Object[] 	getBackupInfo(String data);
-	public static native boolean loadBackupFile(String path);
+	public static String 	createBackupFile() {
+		return com.pelvelio.istudiezpro.core.Backup.writeFile();
+	}
+	public static Object[] 	getBackupInfo(String data) {
+		return com.pelvelio.istudiezpro.core.Backup.info(data);
+	}
+	public static boolean loadBackupFile(String path) {
+		return com.pelvelio.istudiezpro.core.Backup.load(path);
+	}
 	public static boolean 	dbHasData() {
 		return Model.hasData();
 	}

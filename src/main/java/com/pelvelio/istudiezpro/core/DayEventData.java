@@ -34,6 +34,12 @@ public class DayEventData {
 		return db.sql();
 	}
 
+	/** Reads the table again once its rows were replaced (backup, delete-all, sample data). */
+	static synchronized void reload() {
+		sLoadedFor = null;
+		load();
+	}
+
 	private static void store(String rep) {
 		SQLiteDatabase db = load();
 		ContentValues cv = new ContentValues();
