@@ -28,7 +28,6 @@ import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SemestersContainer;
 import com.pelvelio.istudiezpro.utils.ClipboardUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +39,6 @@ import java.io.FileWriter;
 /** Backups, delete-all, sample data and copy/paste through Global and the proxies (App started the bridge). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
-	@After
-	public void tearDown() {
-		// Bridge starts once per process; Robolectric makes a new App for each test
-		Bridge.sInitialized = false;
-	}
-
 	SemesterObject semester(String name) {
 		SemesterObject s = SemesterObject.createSemester();
 		s.setValueNamed(name, SemesterObject.PROP_NAME, false);
