@@ -24,9 +24,9 @@ import java.util.Iterator;
  * Backups, delete-all and sample data (NATIVE_API 2.12). A backup (.istd) is one JSON document:
  * {"format", "version", "device", "time" (seconds), "tables": {table: [{column: value}]}}, every row
  * of every table of the database (blobs as {"base64": ...}, NULLs left out). The settings go along,
- * except the device's own state (sync account, delivered reminders). The shipped sample data has
- * the same form plus "day0": its TDay columns (named *_day) move by whole weeks so that day0's week
- * is the current one.
+ * except the device's own state (sync switch, server and account, delivered reminders). The shipped
+ * sample data has the same form plus "day0": its TDay columns (named *_day) move by whole weeks so
+ * that day0's week is the current one.
  */
 public class Backup {
 	public static final String FORMAT = "planner-data";
@@ -110,7 +110,7 @@ public class Backup {
 		Listeners.post(Listeners.DB_ERASED);
 	}
 
-	/** dbLoadSampleData: adds the shipped sample semester, dated around today. */
+	/** dbLoadSampleData: adds the shipped sample semester, dated around today; its courses take the global letters as new ones do. */
 	public static void loadSample() {
 		try {
 			JSONObject doc = new JSONObject(new String(Core.host().loadResource(SAMPLE_RESOURCE), StandardCharsets.UTF_8));
@@ -118,6 +118,7 @@ public class Backup {
 		} catch (JSONException e) {
 			// the shipped file is valid
 		}
+		for (Entity c : new ArrayList<>(Core.db().all(2))) GradeScales.seed((Course) c);
 	}
 
 	/**
@@ -173,9 +174,10 @@ public class Backup {
 			if (key.matches("s\\d+")) Changes.settingChanged(Integer.parseInt(key.substring(1)));
 	}
 
-	/** The device's own settings rows: the sync account and the reminders already delivered. */
+	/** The device's own settings rows: sync on (400), its server and account, the reminders already delivered. */
 	static boolean isDeviceKey(String key) {
-		return key.startsWith("sync.") || key.equals(Notifications.LAST_KEY);
+		return key.startsWith("sync.") || key.equals("s400") || key.equals("s" + Sync.SETTING_SERVER)
+				|| key.equals(Notifications.LAST_KEY);
 	}
 
 	static boolean isDeviceState(String table, JSONObject row) {
