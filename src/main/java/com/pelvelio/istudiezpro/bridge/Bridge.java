@@ -150,6 +150,7 @@ public class Bridge {
 		Global.finalizeGlobal();
 		// Robolectric starts the app anew in the same process for each test
 		sInitialized = false;
+		sInstructors = sHolidays = null;
 	}
 	
 	// factory methods
