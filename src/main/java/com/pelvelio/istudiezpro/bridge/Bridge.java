@@ -7,6 +7,7 @@ import android.util.Log;
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.Database;
 import com.pelvelio.istudiezpro.model.ExamObject;
 import com.pelvelio.istudiezpro.model.GradingScaleObject;
 import com.pelvelio.istudiezpro.model.GradingWeightObject;
@@ -151,6 +152,7 @@ public class Bridge {
 		// Robolectric starts the app anew in the same process for each test
 		sInitialized = false;
 		sInstructors = sHolidays = null;
+		Database.dropCurrent();
 	}
 	
 	// factory methods

@@ -63,6 +63,14 @@ public class Database implements NativeEventCallback {
         return sDatabase;
     }
 
+    /**
+     * The core has closed: its lists and listeners go with it (Robolectric restarts the app in
+     * one process).
+     */
+    public static void dropCurrent() {
+        sDatabase = new Database();
+    }
+
     protected void initializeDatabase() {
         Global.addDBParametersChangedListener(this, CONTEXT_DB_PARAMETERS);
         Global.addDBEntitiesChangedListener(this, CONTEXT_DB_ENTITIES);

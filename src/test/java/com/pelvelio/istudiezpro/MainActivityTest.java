@@ -1,0 +1,261 @@
+package com.pelvelio.istudiezpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvelio.istudiezpro.adapters.SimpleFragmentsAdapter;
+import com.pelvelio.istudiezpro.adapters.WeekPagerAdapter;
+import com.pelvelio.istudiezpro.areas.AssignmentsArea;
+import com.pelvelio.istudiezpro.areas.CalendarArea;
+import com.pelvelio.istudiezpro.areas.HolidaysArea;
+import com.pelvelio.istudiezpro.areas.InstructorsArea;
+import com.pelvelio.istudiezpro.areas.OverviewArea;
+import com.pelvelio.istudiezpro.areas.PlannerArea;
+import com.pelvelio.istudiezpro.areas.WeekArea;
+import com.pelvelio.istudiezpro.bridge.SingleEventInfo;
+import com.pelvelio.istudiezpro.model.AssignmentObject;
+import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.ExamObject;
+import com.pelvelio.istudiezpro.model.HolidayObject;
+import com.pelvelio.istudiezpro.model.InstructorObject;
+import com.pelvelio.istudiezpro.model.ModelUtils;
+import com.pelvelio.istudiezpro.model.OccurrenceObject;
+import com.pelvelio.istudiezpro.model.SemesterObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** The main window as the launcher starts it: the drawer and the seven areas on model data. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+	int today;
+	SemesterObject semester;
+	CourseObject course;
+
+	@Before
+	public void setUp() {
+		// the drawer opens by itself until the user has used it once
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("navigation_drawer_learned", true).commit();
+		today = ModelUtils.getTDayForToday();
+		semester = SemesterObject.createSemester();
+		semester.setValueNamed("Fall", SemesterObject.PROP_NAME, true);
+		semester.setValueNamed(today - 30, SemesterObject.PROP_START, true);
+		semester.setValueNamed(today + 60, SemesterObject.PROP_END, true);
+		semester.storeChanges(null);
+		course = CourseObject.createCourse(semester);
+		course.setName("Algebra", true);
+		course.setColorIndex(2, false);
+	}
+
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	void start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	/** Picks a drawer item as a tap does and answers the area then shown. */
+	Fragment open(int navItemId) {
+		NavigationView nav = activity.findViewById(R.id.navigation_view);
+		nav.getMenu().performIdentifierAction(navItemId, 0);
+		idle();
+		ViewPager pager = activity.findViewById(R.id.main_viewpager);
+		return ((SimpleFragmentsAdapter) pager.getAdapter()).getCurrentFragment();
+	}
+
+	static Fragment page(View root, int pagerId, int index) {
+		ViewPager pager = root.findViewById(pagerId);
+		return ((SimpleFragmentsAdapter) pager.getAdapter()).getCachedFragment(index);
+	}
+
+	/** Texts of the shown views under v. */
+	static List<String> texts(View v) {
+		ArrayList<String> r = new ArrayList<>();
+		if (v.getVisibility() != View.VISIBLE)
+			return r;
+		if (v instanceof TextView)
+			r.add(String.valueOf(((TextView) v).getText()));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				r.addAll(texts(((ViewGroup) v).getChildAt(i)));
+		return r;
+	}
+
+	/** A class every week on the weekday of day, between the hours given. */
+	OccurrenceObject createClass(int day, int fromHour, int toHour) {
+		OccurrenceObject o = OccurrenceObject.createOccurrence(course, true, day);
+		o.setValueNamed(today + 60, OccurrenceObject.PROP_END, true);
+		o.setValueNamed(1 << (ModelUtils.getCalendarForTDay(day).get(Calendar.DAY_OF_WEEK) - 1), OccurrenceObject.PROP_REPEAT_WEEKDAYS, true);
+		o.setValueNamed(fromHour * 3600, OccurrenceObject.PROP_FROM, true);
+		o.setValueNamed(toHour * 3600 - 60, OccurrenceObject.PROP_TO, true);
+		o.storeChanges(null);
+		return o;
+	}
+
+	AssignmentObject createAssignment(String title, boolean completed) {
+		AssignmentObject a = AssignmentObject.createAssignment(course, today);
+		a.setValueNamed(title, AssignmentObject.PROP_TITLE, true);
+		a.setCompleted(completed, false, true);
+		a.storeChanges(null);
+		return a;
+	}
+
+	@Test
+	public void drawerSwitchesAreas() {
+		start();
+		assertTrue(open(R.id.navdrawer_item_weekview) instanceof WeekArea);
+		assertTrue(open(R.id.navdrawer_item_calendar) instanceof CalendarArea);
+		assertTrue(open(R.id.navdrawer_item_assignments) instanceof AssignmentsArea);
+		assertTrue(open(R.id.navdrawer_item_planner) instanceof PlannerArea);
+		assertTrue(open(R.id.navdrawer_item_holidays) instanceof HolidaysArea);
+		Fragment area = open(R.id.navdrawer_item_instructors);
+		assertTrue(area instanceof InstructorsArea);
+		assertNotNull(area.getView());
+		assertEquals("Instructors", activity.getSupportActionBar().getTitle());
+		assertTrue(open(R.id.navdrawer_item_overview) instanceof OverviewArea);
+		assertEquals(R.id.navdrawer_item_overview, ((NavigationView) activity.findViewById(R.id.navigation_view)).getCheckedItem().getItemId());
+	}
+
+	@Test
+	public void overviewListsTodaysClassesAndAssignments() {
+		// all day long: today's past classes are hidden until pulled down
+		createClass(today, 0, 24);
+		createAssignment("Essay", false);
+		start();
+		View overview = open(R.id.navdrawer_item_overview).getView();
+		// phone pages: exams, schedule, assignments
+		assertTrue(texts(page(overview, R.id.overview_viewpager, 1).getView()).contains("Algebra"));
+		assertTrue(texts(page(overview, R.id.overview_viewpager, 2).getView()).contains("Essay"));
+	}
+
+	@Test
+	public void plannerListsSemestersAndTheirCourses() {
+		start();
+		View planner = open(R.id.navdrawer_item_planner).getView();
+		View semesters = page(planner, R.id.planner_left_viewpager, 0).getView();
+		assertTrue(texts(semesters).contains("Fall"));
+
+		ViewGroup list = semesters.findViewById(R.id.listview_semesters);
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains("Fall"))
+				row = list.getChildAt(i);
+		row.performClick();
+		idle();
+		ViewPager pager = planner.findViewById(R.id.planner_left_viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(texts(page(planner, R.id.planner_left_viewpager, 1).getView()).contains("Algebra"));
+	}
+
+	@Test
+	public void assignmentsAreaListsIncompleteAndComplete() {
+		createAssignment("Essay", false);
+		createAssignment("Lab report", true);
+		start();
+		View area = open(R.id.navdrawer_item_assignments).getView();
+		List<String> incomplete = texts(page(area, R.id.assignments_viewpager, 0).getView());
+		List<String> complete = texts(page(area, R.id.assignments_viewpager, 1).getView());
+		assertTrue(incomplete.contains("Essay"));
+		assertFalse(incomplete.contains("Lab report"));
+		assertTrue(complete.contains("Lab report"));
+		assertFalse(complete.contains("Essay"));
+	}
+
+	@Test
+	public void instructorsAndHolidaysListsShowWhatWasCreated() {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		instructor.setFullName("Ada Lovelace");
+		instructor.storeChanges(null);
+		HolidayObject holiday = HolidayObject.createHoliday(today + 3);
+		holiday.setValueNamed("Spring break", HolidayObject.PROP_NAME, true);
+		holiday.storeChanges(null);
+		start();
+		assertTrue(texts(open(R.id.navdrawer_item_instructors).getView()).contains("Ada Lovelace"));
+		assertTrue(texts(open(R.id.navdrawer_item_holidays).getView()).contains("Spring break"));
+	}
+
+	@Test
+	public void calendarShowsTheEventsOfThePickedDay() {
+		Calendar now = Calendar.getInstance();
+		int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
+		int picked = dayOfMonth <= 14 ? dayOfMonth + 7 : dayOfMonth - 7;
+		ExamObject exam = ExamObject.createExam(course, today + picked - dayOfMonth);
+		exam.setValueNamed("Midterm", ExamObject.PROP_NAME, true);
+		exam.storeChanges(null);
+		start();
+		View area = open(R.id.navdrawer_item_calendar).getView();
+		View schedule = page(area, R.id.calendar_viewpager, 0).getView();
+		assertFalse(texts(schedule).contains("Midterm"));
+
+		// tap the picked day's cell in the shown month (7 columns, 6 rows under the weekday row)
+		ViewPager months = (ViewPager) ((ViewGroup) area.findViewById(R.id.calendar_area_calendarview)).getChildAt(0);
+		View month = months.findViewWithTag(months.getCurrentItem());
+		Calendar first = (Calendar) now.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int pos = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + picked - 1;
+		int header = (int) (28 * month.getResources().getDisplayMetrics().scaledDensity);
+		float x = month.getWidth() / 7 * (pos % 7 + 0.5f);
+		float y = header + (month.getHeight() - header) / 6 * (pos / 7 + 0.5f);
+		month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		month.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertTrue(texts(schedule).contains("Midterm"));
+	}
+
+	@Test
+	public void weekAreaDrawsTheWeeksClasses() {
+		OccurrenceObject lecture = createClass(today, 10, 12);
+		start();
+		ViewPager weeks = open(R.id.navdrawer_item_weekview).getView().findViewById(R.id.week_viewpager);
+		WeekPagerAdapter.ViewHolder week = ((WeekPagerAdapter) weeks.getAdapter()).getHolderAtPosition(weeks.getCurrentItem());
+		assertEquals(ModelUtils.getWeekFromTDay(today), weeks.getCurrentItem());
+		week.weekView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+				week.weekView.getWidth(), week.weekView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+
+		// the drawn class answers a tap somewhere on the grid
+		SingleEventInfo hit = null;
+		for (int y = 0; hit == null && y < week.weekView.getHeight(); y += 8)
+			for (int x = 0; hit == null && x < week.weekView.getWidth(); x += 8)
+				hit = (SingleEventInfo) week.weekView.hitTest(new Point(x, y));
+		assertNotNull(hit);
+		assertSame(lecture, hit.getSingleEventObject().getOccurrence());
+	}
+}
