@@ -258,4 +258,38 @@ public class MainActivityTest {
 		assertNotNull(hit);
 		assertSame(lecture, hit.getSingleEventObject().getOccurrence());
 	}
+
+	@Test
+	public void pullingDownTodaysAssignmentsRevealsTheCompletedOnes() {
+		createAssignment("Essay", false);
+		createAssignment("Lab report", true);
+		start();
+		View overview = open(R.id.navdrawer_item_overview).getView();
+		View assignments = page(overview, R.id.overview_viewpager, 2).getView();
+		assertTrue(texts(assignments).contains("Essay"));
+		assertFalse(texts(assignments).contains("Lab report"));
+
+		View pull = assignments.findViewById(R.id.ass_refresh_layout);
+		float x = pull.getWidth() / 2f;
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 10; i++)
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 60 * i, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x, 610, 0));
+		idle();
+		assertTrue(texts(assignments).contains("Lab report"));
+	}
+
+	@Test
+	public void sortingAssignmentsByCourseGroupsThemUnderTheCourse() {
+		createAssignment("Essay", false);
+		start();
+		View list = page(open(R.id.navdrawer_item_assignments).getView(), R.id.assignments_viewpager, 0).getView();
+		shadowOf(activity).clickMenuItem(R.id.action_sort);
+		idle();
+		android.widget.PopupMenu sorting = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+		assertTrue(sorting.getMenu().findItem(R.id.menu_sort_priority).isChecked());
+		sorting.getMenu().performIdentifierAction(R.id.menu_sort_course, 0);
+		idle();
+		assertEquals("Algebra", ((TextView) list.findViewById(R.id.header_text)).getText().toString());
+	}
 }

@@ -7,6 +7,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.pelvelio.istudiezpro.utils.AndroidUtils;
@@ -16,7 +17,7 @@ import com.pelvelio.istudiezpro.utils.AndroidUtils;
  * its top shows a label and, released far enough, calls the action listener once per pull.
  * Disabled, it is a plain container.
  */
-public class SwipeRefreshRecyclerViewLayout extends SwipeRefreshLayout implements SwipeRefreshLayout.OnRefreshListener {
+public class SwipeRefreshRecyclerViewLayout extends SwipeRefreshLayout {
 
     public interface OnActionListener {
         void onAction(SwipeRefreshRecyclerViewLayout layout);
@@ -32,7 +33,6 @@ public class SwipeRefreshRecyclerViewLayout extends SwipeRefreshLayout implement
 
     public SwipeRefreshRecyclerViewLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnRefreshListener(this);
         setEnabled(false);
         mLabelPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         mLabelPaint.setTextAlign(Paint.Align.CENTER);
@@ -55,12 +55,30 @@ public class SwipeRefreshRecyclerViewLayout extends SwipeRefreshLayout implement
         invalidate();
     }
 
-    @Override
-    public void onRefresh() {
-        // No refreshing state: the action runs once and the spinner goes away.
+    /**
+     * A release past the threshold puts the base class into its refreshing state: there is none
+     * here, the action runs at once and the spinner goes away.
+     */
+    private void onReleased() {
+        if (!isRefreshing())
+            return;
         setRefreshing(false);
         if (mListener != null)
             mListener.onAction(this);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        boolean handled = super.onTouchEvent(ev);
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL)
+            onReleased();
+        return handled;
+    }
+
+    @Override
+    public void onStopNestedScroll(View target) {
+        super.onStopNestedScroll(target);
+        onReleased();
     }
 
     @Override
