@@ -69,6 +69,7 @@ public class Core {
 		Changes.clear();
 		Alerts.clear();
 		sTickers.clear();
+		GradingItem.sDeferred.clear();
 		YObject.clearRegistry();
 		synchronized (sPosted) {
 			sPosted.clear();
