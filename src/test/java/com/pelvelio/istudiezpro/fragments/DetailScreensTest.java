@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,17 +25,20 @@ import android.widget.TextView;
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
 import com.pelvelio.istudiezpro.activities.CourseDetailsActivity;
+import com.pelvelio.istudiezpro.activities.GradingWeightsActivity;
 import com.pelvelio.istudiezpro.activities.InstructorDetailsEditActivity;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
 import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.DayEventsContainer;
 import com.pelvelio.istudiezpro.model.ExamObject;
 import com.pelvelio.istudiezpro.model.HolidayObject;
 import com.pelvelio.istudiezpro.model.InstructorObject;
 import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
+import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
 import com.pelvelio.istudiezpro.utils.TextViewDefferredSignalHelper;
 
 import org.junit.After;
@@ -243,6 +247,51 @@ public class DetailScreensTest {
 		assertEquals(Global.getLocalizedString("STSelectCourseLabel"), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 		assertTrue(occurrence.isNew());
+	}
+
+	@Test
+	public void eventNotesAreStoredForThatDay() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		occurrence.setValueNamed("Lecture", 10200, false);
+		idle();
+		int today = ModelUtils.getTDayForToday();
+		DayEventsContainer day = new DayEventsContainer();
+		day.setTDay(today);
+		EventDetailsFragment.EditEvent(host, (SingleEventProxyObject) day.getItemAtIndex(null, 0));
+		SingleFragmentActivity details = next(SingleFragmentActivity.class);
+		assertEquals("Physics", ((TextView) details.findViewById(R.id.event_name)).getText().toString());
+		type(details, R.id.event_notes, "bring the lab sheet");
+		menu(details, android.R.id.home);
+
+		DayEventsContainer again = new DayEventsContainer();
+		again.setTDay(today);
+		assertEquals("bring the lab sheet", ((SingleEventProxyObject) again.getItemAtIndex(null, 0)).getNotes());
+	}
+
+	@Test
+	public void courseWeightIsAddedFromGradesTab() {
+		Global.setSettingBool(true, 200);
+		course.setGradingEnabled(true);
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
+		idle();
+		details.findViewById(R.id.container_weights).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<GradingWeightsActivity> wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
+		opened.add(wc);
+		GradingWeightsActivity weights = wc.get();
+		idle();
+		weights.findViewById(R.id.child_fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.weight_name)).setText("Homework");
+		((EditText) editor.findViewById(R.id.weight_val)).setText("40");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(weights, R.id.action_save);
+
+		assertEquals(1, course.getGradingWeights().length);
+		assertEquals("Homework", course.getGradingWeights()[0].getNameForUI());
 	}
 
 	@Test
