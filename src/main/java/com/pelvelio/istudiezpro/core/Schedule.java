@@ -17,6 +17,25 @@ public class Schedule {
 	/** Entity types whose changes may change what days hold. */
 	public static final long SCHEDULE_MASK = (1L << 1) | (1L << 2) | (1L << 3) | (1L << 4) | (1L << 8) | (1L << 12) | (1L << 13);
 
+	/** The schedule's tick and values: a course's next class day (10124). */
+	static void install() {
+		DayEventsList.install();
+		Course.KIND.computed(Course.NEXT_CLASS_DAY, (e, ctx) -> nextClassDay((Course) e, Dates.today() + 1));
+	}
+
+	/** The first day from the given one, within a year, on which a class of the course meets; else null. */
+	public static Integer nextClassDay(Course c, int from) {
+		ScheduleCalendar cal = calendar();
+		ArrayList<Occurrence> classes = new ArrayList<>();
+		for (Entity o : Core.db().all(3))
+			if (o.isStored() && ((Occurrence) o).course() == c) classes.add((Occurrence) o);
+		if (classes.isEmpty()) return null;
+		for (int day = from; day < from + 366; day++)
+			for (Occurrence o : classes)
+				if (classOccursOn(o, day, cal) && !DayEventData.isCancelled(o, day)) return day;
+		return null;
+	}
+
 	/** Working days (setting 110) and holidays; a holiday shifts with setting 122 or its own flag. */
 	public static ScheduleCalendar calendar() {
 		List<Entity> hs = Core.db().all(8);
@@ -170,13 +189,13 @@ public class Schedule {
 			for (Entity e : Core.db().all(8))
 				if (e.getInt(Holiday.START, 0) == h[0] && e.getInt(Holiday.END, h[0]) == h[1])
 					name = (String) e.get(Holiday.DISPLAY_NAME);
-			return new String[] { name != null ? name : Strings.get("Holiday"), Settings.getString(105), "holidays" };
+			return new String[] { name != null ? name : Strings.get("Holiday"), Settings.getString(105), "vacation" };
 		}
 		ArrayList<DayEvent> events = eventsForDays(day, 1);
 		release(events);
 		if (day == today && !events.isEmpty())
-			return new String[] { Strings.get("STNoMoreClassesTitle"), Settings.getString(103), "backup" };
-		return new String[] { Strings.get("No classes"), Settings.getString(104), "backup" };
+			return new String[] { Strings.get("STNoMoreClassesTitle"), Settings.getString(103), "nomoreclasses" };
+		return new String[] { Strings.get("No classes"), Settings.getString(104), "freeday" };
 	}
 
 	// ---- events for reps and exams, and the instance actions
