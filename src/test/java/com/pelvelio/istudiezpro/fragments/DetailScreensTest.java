@@ -295,6 +295,27 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void classIconIsPicked() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		editor.findViewById(R.id.occurrence_image).performClick();
+		idle();
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		RecyclerView grid = picker.findViewById(R.id.icons_grid);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 600, 600);
+		View second = grid.getChildAt(1);
+		String iconId = (String) second.getTag();
+		assertFalse(iconId.equals(occurrence.getIconId()));
+		second.performClick();
+		idle();
+		menu(editor, R.id.action_save);
+
+		assertEquals(iconId, occurrence.getIconId());
+	}
+
+	@Test
 	public void cancelLeavesSemesterAsItWas() {
 		SemesterDetailsFragment.EditSemester(host, semester);
 		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
