@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
 import com.pelvelio.istudiezpro.activities.CourseDetailsActivity;
+import com.pelvelio.istudiezpro.activities.GPAScalesActivity;
 import com.pelvelio.istudiezpro.activities.GradingWeightsActivity;
 import com.pelvelio.istudiezpro.activities.InstructorDetailsEditActivity;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
@@ -33,6 +35,7 @@ import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.DayEventsContainer;
 import com.pelvelio.istudiezpro.model.ExamObject;
+import com.pelvelio.istudiezpro.model.GPAScalesContainer;
 import com.pelvelio.istudiezpro.model.HolidayObject;
 import com.pelvelio.istudiezpro.model.InstructorObject;
 import com.pelvelio.istudiezpro.model.ModelUtils;
@@ -313,6 +316,26 @@ public class DetailScreensTest {
 		menu(editor, R.id.action_save);
 
 		assertEquals(iconId, occurrence.getIconId());
+	}
+
+	@Test
+	public void gpaScaleRowIsAddedAndSaved() {
+		// as the Settings row starts it
+		host.startActivity(new Intent(host, GPAScalesActivity.class));
+		GPAScalesActivity scales = next(GPAScalesActivity.class);
+		int before = GPAScalesContainer.getPercentsGPA().getCount();
+		((CompoundButton) scales.findViewById(R.id.gpa_enabled)).setChecked(true);
+		scales.findViewById(R.id.fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.gpa_val)).setText("4");
+		((EditText) editor.findViewById(R.id.gpa_min)).setText("90");
+		((EditText) editor.findViewById(R.id.gpa_max)).setText("100");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(scales, R.id.action_save);
+
+		GPAScalesContainer.getPercentsGPA().revert();
+		assertEquals(before + 1, GPAScalesContainer.getPercentsGPA().getCount());
 	}
 
 	@Test
