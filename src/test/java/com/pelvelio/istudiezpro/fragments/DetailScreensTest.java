@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelvelio.istudiezpro.App;
@@ -272,7 +273,7 @@ public class DetailScreensTest {
 	}
 
 	@Test
-	public void courseWeightIsAddedFromGradesTab() {
+	public void courseWeightIsAddedAndGivenToAssignment() {
 		Global.setSettingBool(true, 200);
 		course.setGradingEnabled(true);
 		CourseDetailsFragment.EditCourse(host, course);
@@ -295,6 +296,16 @@ public class DetailScreensTest {
 
 		assertEquals(1, course.getGradingWeights().length);
 		assertEquals("Homework", course.getGradingWeights()[0].getNameForUI());
+
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		AssignmentDetailsFragment.EditAssignment(host, assignment);
+		SingleFragmentActivity assignmentEditor = next(SingleFragmentActivity.class);
+		Spinner weight = assignmentEditor.findViewById(R.id.weight_spinner);
+		assertEquals(View.VISIBLE, weight.getVisibility());
+		weight.setSelection(1);
+		idle();
+		menu(assignmentEditor, R.id.action_save);
+		assertEquals("Homework", assignment.getGradingWeight().getNameForUI());
 	}
 
 	@Test
