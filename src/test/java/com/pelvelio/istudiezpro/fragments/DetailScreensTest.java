@@ -13,28 +13,36 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
 import com.pelvelio.istudiezpro.activities.CourseDetailsActivity;
+import com.pelvelio.istudiezpro.activities.GPAScalesActivity;
+import com.pelvelio.istudiezpro.activities.GradingWeightsActivity;
 import com.pelvelio.istudiezpro.activities.InstructorDetailsEditActivity;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
 import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.DayEventsContainer;
 import com.pelvelio.istudiezpro.model.ExamObject;
+import com.pelvelio.istudiezpro.model.GPAScalesContainer;
 import com.pelvelio.istudiezpro.model.HolidayObject;
 import com.pelvelio.istudiezpro.model.InstructorObject;
 import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
+import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
 import com.pelvelio.istudiezpro.utils.TextViewDefferredSignalHelper;
 
 import org.junit.After;
@@ -243,6 +251,102 @@ public class DetailScreensTest {
 		assertEquals(Global.getLocalizedString("STSelectCourseLabel"), ShadowToast.getTextOfLatestToast());
 		assertFalse(editor.isFinishing());
 		assertTrue(occurrence.isNew());
+	}
+
+	@Test
+	public void eventNotesAreStoredForThatDay() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		occurrence.setValueNamed("Lecture", 10200, false);
+		idle();
+		int today = ModelUtils.getTDayForToday();
+		DayEventsContainer day = new DayEventsContainer();
+		day.setTDay(today);
+		EventDetailsFragment.EditEvent(host, (SingleEventProxyObject) day.getItemAtIndex(null, 0));
+		SingleFragmentActivity details = next(SingleFragmentActivity.class);
+		assertEquals("Physics", ((TextView) details.findViewById(R.id.event_name)).getText().toString());
+		type(details, R.id.event_notes, "bring the lab sheet");
+		menu(details, android.R.id.home);
+
+		DayEventsContainer again = new DayEventsContainer();
+		again.setTDay(today);
+		assertEquals("bring the lab sheet", ((SingleEventProxyObject) again.getItemAtIndex(null, 0)).getNotes());
+	}
+
+	@Test
+	public void courseWeightIsAddedAndGivenToAssignment() {
+		Global.setSettingBool(true, 200);
+		course.setGradingEnabled(true);
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
+		idle();
+		details.findViewById(R.id.container_weights).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<GradingWeightsActivity> wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
+		opened.add(wc);
+		GradingWeightsActivity weights = wc.get();
+		idle();
+		weights.findViewById(R.id.child_fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.weight_name)).setText("Homework");
+		((EditText) editor.findViewById(R.id.weight_val)).setText("40");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(weights, R.id.action_save);
+
+		assertEquals(1, course.getGradingWeights().length);
+		assertEquals("Homework", course.getGradingWeights()[0].getNameForUI());
+
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		AssignmentDetailsFragment.EditAssignment(host, assignment);
+		SingleFragmentActivity assignmentEditor = next(SingleFragmentActivity.class);
+		Spinner weight = assignmentEditor.findViewById(R.id.weight_spinner);
+		assertEquals(View.VISIBLE, weight.getVisibility());
+		weight.setSelection(1);
+		idle();
+		menu(assignmentEditor, R.id.action_save);
+		assertEquals("Homework", assignment.getGradingWeight().getNameForUI());
+	}
+
+	@Test
+	public void classIconIsPicked() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		editor.findViewById(R.id.occurrence_image).performClick();
+		idle();
+		View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		RecyclerView grid = picker.findViewById(R.id.icons_grid);
+		grid.measure(0, 0);
+		grid.layout(0, 0, 600, 600);
+		View second = grid.getChildAt(1);
+		String iconId = (String) second.getTag();
+		assertFalse(iconId.equals(occurrence.getIconId()));
+		second.performClick();
+		idle();
+		menu(editor, R.id.action_save);
+
+		assertEquals(iconId, occurrence.getIconId());
+	}
+
+	@Test
+	public void gpaScaleRowIsAddedAndSaved() {
+		// as the Settings row starts it
+		host.startActivity(new Intent(host, GPAScalesActivity.class));
+		GPAScalesActivity scales = next(GPAScalesActivity.class);
+		int before = GPAScalesContainer.getPercentsGPA().getCount();
+		((CompoundButton) scales.findViewById(R.id.gpa_enabled)).setChecked(true);
+		scales.findViewById(R.id.fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.gpa_val)).setText("4");
+		((EditText) editor.findViewById(R.id.gpa_min)).setText("90");
+		((EditText) editor.findViewById(R.id.gpa_max)).setText("100");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(scales, R.id.action_save);
+
+		GPAScalesContainer.getPercentsGPA().revert();
+		assertEquals(before + 1, GPAScalesContainer.getPercentsGPA().getCount());
 	}
 
 	@Test
