@@ -11,13 +11,11 @@ import android.content.Intent;
 
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.MainActivity;
-import com.pelvelio.istudiezpro.bridge.Bridge;
 import com.pelvelio.istudiezpro.fragments.AssignmentDetailsFragment;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.utils.LocalNotificationsReceiver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
 /** A posted reminder, tapped: the app opens its item. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
-
-	@After
-	public void tearDown() throws Exception {
-		// Robolectric makes a new App per test; Bridge starts once per process otherwise
-		Field started = Bridge.class.getDeclaredField("sInitialized");
-		started.setAccessible(true);
-		started.setBoolean(null, false);
-	}
 
 	@Test
 	public void reminderTapOpensItsAssignment() {

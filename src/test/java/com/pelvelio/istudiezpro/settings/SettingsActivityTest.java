@@ -9,15 +9,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
-import com.pelvelio.istudiezpro.bridge.Bridge;
 import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class SettingsActivityTest {
 
 	SettingsActivity mActivity;
-
-	@After
-	public void tearDown() throws Exception {
-		// Robolectric makes a new App per test; Bridge starts once per process otherwise
-		Field started = Bridge.class.getDeclaredField("sInitialized");
-		started.setAccessible(true);
-		started.setBoolean(null, false);
-	}
 
 	/** The list on the current page of the single-pane pager. */
 	RecyclerView currentList() {

@@ -13,14 +13,12 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.pelvelio.istudiezpro.R;
-import com.pelvelio.istudiezpro.bridge.Bridge;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
 
 /** The home-screen widgets as a launcher shows them: a widget is added, its service gives the rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +41,6 @@ public class WidgetsTest {
 		semester.storeChanges(null);
 		mCourse = CourseObject.createCourse(semester);
 		mCourse.setName("Algebra", false);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		// Robolectric makes a new App per test; Bridge starts once per process otherwise
-		Field started = Bridge.class.getDeclaredField("sInitialized");
-		started.setAccessible(true);
-		started.setBoolean(null, false);
 	}
 
 	/** Adds a widget of the provider, then asks the widget's service for its rows. */

@@ -1,0 +1,51 @@
+package com.pelvelio.istudiezpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.pelvelio.istudiezpro.bridge.Global;
+import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.SemesterObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** A backup file opened with the app: its info is shown, and loading it restarts the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadBackupActivityTest {
+
+	@Test
+	public void backupFileShowsItsInfo() {
+		Application app = RuntimeEnvironment.getApplication();
+		SemesterObject semester = SemesterObject.createSemester();
+		semester.setValueNamed("Fall", SemesterObject.PROP_NAME, true);
+		semester.storeChanges(null);
+		CourseObject.createCourse(semester).setName("Algebra", false);
+		String path = Global.createBackupFile();
+
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
+		LoadBackupActivity activity = Robolectric.buildActivity(LoadBackupActivity.class, open).setup().get();
+
+		assertEquals("1", ((TextView) activity.findViewById(R.id.bckp_cnt_semesters)).getText().toString());
+		assertEquals("1", ((TextView) activity.findViewById(R.id.bckp_cnt_courses)).getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.bckp_device)).getText().length() > 0);
+
+		activity.findViewById(R.id.bckp_load_button).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getBooleanExtra("backup_loaded", false));
+	}
+}
