@@ -2,7 +2,6 @@ package com.pelvelio.istudiezpro.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +16,11 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
 import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.Database;
 import com.pelvelio.istudiezpro.model.DayEventsContainer;
 import com.pelvelio.istudiezpro.model.ExamObject;
 import com.pelvelio.istudiezpro.model.GPAScalesContainer;
@@ -54,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +84,12 @@ public class DetailScreensTest {
 
 	@Before
 	public void setUp() {
+		// Robolectric runs each test in the same process: the model's Database singleton still holds
+		// the course/instructor lists and the listener registration of the previous test's core.
+		Database db = Database.getCurrent();
+		for (String cache : new String[] {"mCourses", "mCoursesWithNoCourse", "mInstructors", "mDayAttribs"})
+			ReflectionHelpers.setField(db, cache, null);
+		ReflectionHelpers.setField(db, "mInitialized", false);
 		ActivityController<Host> hc = Robolectric.buildActivity(Host.class).setup();
 		opened.add(hc);
 		host = hc.get();
@@ -229,8 +238,7 @@ public class DetailScreensTest {
 		SingleFragmentActivity classEditor = next(SingleFragmentActivity.class);
 		classEditor.findViewById(R.id.spinner_instructors).performClick();
 		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-		android.widget.ListView rows = (android.widget.ListView) list.findViewById(android.R.id.list) != null
-				? (android.widget.ListView) list.findViewById(android.R.id.list) : findList(list.getWindow().getDecorView());
+		ListView rows = findList(list.getWindow().getDecorView());
 		rows.measure(0, 0);
 		rows.layout(0, 0, 800, 1200);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
@@ -373,11 +381,11 @@ public class DetailScreensTest {
 		assertTrue(editor.isFinishing());
 	}
 
-	static android.widget.ListView findList(View v) {
-		if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+	static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
 				if (l != null) return l;
 			}
 		return null;
@@ -386,9 +394,9 @@ public class DetailScreensTest {
 	static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
 		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
 		return sb.toString();
 	}
 }
