@@ -236,4 +236,25 @@ public class SyncTest {
 		assertFalse(unlock.success);
 		assertEquals("Unlock refused", unlock.result.title);
 	}
+
+	@Test
+	public void deleteAllDataWithTheServerCopyEmptiesItLocalOnlyKeepsIt() {
+		startDevice("data", true);
+		semester("Fall");
+		createAccount();
+		syncNow();
+
+		// "Delete local data": the next sync brings the server's copy back
+		Global.dbDeleteAllData(false);
+		assertEquals(0, Global.getDBObjectsCount()[0]);
+		syncNow();
+		assertEquals(1, Global.getDBObjectsCount()[0]);
+
+		// "Delete all data", confirmed twice: the deletion syncs up at once
+		awaitSync(() -> Global.dbDeleteAllData(true));
+		Global.finalizeGlobal();
+		startDevice("other", true);
+		awaitSync(() -> SyncUtils.loginUser(EMAIL, "secret", (ok, result) -> assertTrue(ok)));
+		assertEquals(0, Global.getDBObjectsCount()[0]);
+	}
 }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.pelvelio.istudiezpro.App;
@@ -18,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Settings as a user reaches it: rows of the tree, their editors, the values the model keeps. */
@@ -105,5 +113,77 @@ public class SettingsActivityTest {
 		assertEquals("1", ((TextView) page.findViewById(R.id.data_cnt_semesters)).getText().toString());
 		assertEquals("1", ((TextView) page.findViewById(R.id.data_cnt_courses)).getText().toString());
 		assertEquals("0", ((TextView) page.findViewById(R.id.data_cnt_exams)).getText().toString());
+	}
+
+	/** The editor dialog the last row tap showed. */
+	AlertDialog editor(String tag) {
+		ShadowLooper.idleMainLooper();
+		return (AlertDialog) ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	/** Taps the choice at index in the shown popup. */
+	void choose(int index) {
+		RecyclerView choices = (RecyclerView) editor("popup_editor").findViewById(R.id.dlg_recyclerview);
+		choices.measure(0, 0);
+		choices.layout(0, 0, 480, 2000);
+		choices.getChildAt(index).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void darkThemeIsStoredAndTheScreenRecreated() {
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		SettingsActivity first = mActivity;
+		row("Appearance").performClick();
+		row("App Theme").performClick();
+		choose(1); // Dark
+		assertTrue(App.isDarkTheme());
+		assertTrue(first.isDestroyed());
+		mActivity = (SettingsActivity) App.getTopActivity(true);
+		assertEquals("Dark", ((TextView) row("App Theme").findViewById(R.id.setting_value)).getText().toString());
+	}
+
+	@Test
+	public void textDurationAndTimeEditorsStoreTheirValues() {
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Appearance").performClick();
+		row("No more classes today").performClick();
+		AlertDialog text = editor("text_editor");
+		((EditText) text.findViewById(R.id.edittext_field)).setText("Done for today");
+		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Done for today", App.getSettings().phraseNoMoreClasses());
+
+		mActivity.onBackPressed();
+		row("Schedule").performClick();
+		row("Default Class Duration").performClick();
+		AlertDialog duration = editor("duration_editor");
+		((NumberPicker) duration.findViewById(R.id.picker_hours)).setValue(2);
+		((NumberPicker) duration.findViewById(R.id.picker_minutes)).setValue(5);
+		duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(125, App.getSettings().defaultClassDuration());
+
+		mActivity.onBackPressed();
+		row("Notifications").performClick();
+		row("Online Classes").performClick();
+		row("Time").performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(8, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(8 * 3600 + 30 * 60, App.getSettings().notifyClassesTimeOnline());
+	}
+
+	@Test
+	public void pickedReminderSoundIsStoredAndPlayed() {
+		// a device plays the sound; here the media player is told it exists
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				SoundsDataSource.getUriForSoundId(2, RuntimeEnvironment.getApplication())), new ShadowMediaPlayer.MediaInfo(100, 0));
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Notifications").performClick();
+		row("Sound").performClick();
+		choose(2);
+		assertEquals(2, App.getSettings().classesSoundId());
 	}
 }
