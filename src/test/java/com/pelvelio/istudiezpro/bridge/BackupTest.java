@@ -4,14 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.support.v4.content.FileProvider;
 
-import com.pelvelio.istudiezpro.R;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseGradingScalesContainer;
 import com.pelvelio.istudiezpro.model.CourseObject;
@@ -63,9 +59,6 @@ public class BackupTest {
 		String rep = course.serialRepresentation();
 		String path = Global.createBackupFile();
 		assertTrue(path.endsWith(".istd"));
-		// DataManagingFragment shares it through the FileProvider
-		Context ctx = RuntimeEnvironment.getApplication();
-		assertNotNull(FileProvider.getUriForFile(ctx, ctx.getString(R.string.file_provider_authorities), new File(path)));
 
 		course.setName("Changed", false);
 		instructor.deleteObjectWithConfirmation(null);

@@ -1,11 +1,15 @@
 package com.pelvelio.istudiezpro.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
+import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 
@@ -23,9 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Settings as a user reaches it: rows of the tree, their editors, the values the model keeps. */
@@ -132,6 +141,8 @@ public class SettingsActivityTest {
 
 	@Test
 	public void darkThemeIsStoredAndTheScreenRecreated() {
+		// activities earlier tests left open in this process belong to no app start of this test
+		ReflectionHelpers.<Set<?>>getStaticField(App.class, "sAllActivities").clear();
 		mActivity = Robolectric.setupActivity(SettingsActivity.class);
 		SettingsActivity first = mActivity;
 		row("Appearance").performClick();
@@ -185,5 +196,45 @@ public class SettingsActivityTest {
 		row("Sound").performClick();
 		choose(2);
 		assertEquals(2, App.getSettings().classesSoundId());
+	}
+
+	/** The data managing screen, opened from its row. */
+	View dataPage() {
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Data Managing").performClick();
+		ShadowLooper.idleMainLooper();
+		return mActivity.mPagerFragment.getCurrentFragment().getView();
+	}
+
+	@Test
+	public void emptyDataScreenLoadsSampleData() {
+		View page = dataPage();
+		page.findViewById(R.id.container_data).performClick();
+		assertTrue(Global.dbHasData());
+		assertTrue(Integer.parseInt(((TextView) page.findViewById(R.id.data_cnt_courses)).getText().toString()) > 0);
+	}
+
+	@Test
+	public void backupIsSharedAsAFile() {
+		dataPage().findViewById(R.id.container_send).performClick();
+		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.file_provider_authorities),
+				((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+	}
+
+	@Test
+	public void deleteAllDataWithSyncOnAsksTwice() {
+		Global.dbLoadSampleData();
+		Global.setSettingBool(true, 400);
+		dataPage().findViewById(R.id.container_data).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Global.dbHasData());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(Global.dbHasData());
+		assertTrue(mActivity.isFinishing());
 	}
 }
