@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -15,13 +16,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingTestHook;
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
+import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
 import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
+import com.pelvelio.istudiezpro.stubs.SyncServer;
+import com.pelvelio.istudiezpro.utils.InAppPurchaseUtils;
+import com.pelvelio.istudiezpro.utils.SyncUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,5 +243,42 @@ public class SettingsActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(Global.dbHasData());
 		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void syncSwitchCreatesAnAccountOnTheServer() throws Exception {
+		SyncServer server = SyncServer.start(0);
+		try {
+			Global.setSettingString(server.getBaseUrl(), 401);
+			BillingTestHook.setPaid("test_full.version.with.sync", true);
+			InAppPurchaseUtils.onMainActivityResume(null);
+			mActivity = Robolectric.setupActivity(SettingsActivity.class);
+			assertEquals("Off", ((TextView) row("Sync").findViewById(R.id.setting_value)).getText().toString());
+			row("Sync").performClick();
+			ShadowLooper.idleMainLooper();
+			View page = mActivity.mPagerFragment.getCurrentFragment().getView();
+			Switch sync = page.findViewById(R.id.sync_enabled);
+			sync.setChecked(true);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			ShadowLooper.idleMainLooper();
+
+			Activity create = Robolectric.buildActivity(SingleFragmentActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+			((EditText) create.findViewById(R.id.email)).setText("student@example.com");
+			((EditText) create.findViewById(R.id.password)).setText("secret");
+			((EditText) create.findViewById(R.id.password2)).setText("secret");
+			create.findViewById(R.id.button_create).performClick();
+			for (int i = 0; i < 500 && !create.isFinishing(); i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			assertTrue(create.isFinishing());
+			assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
+			ShadowLooper.idleMainLooper();
+			assertTrue(sync.isChecked());
+			assertEquals("student@example.com", ((TextView) page.findViewById(R.id.label_acc_name)).getText().toString());
+		} finally {
+			SyncUtils.disableSync();
+			server.stop();
+		}
 	}
 }
