@@ -41,6 +41,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -280,5 +283,46 @@ public class SettingsActivityTest {
 			SyncUtils.disableSync();
 			server.stop();
 		}
+	}
+
+	@Test
+	public void unpaidCreateAccountOpensTheStoresBuyFlow() {
+		BillingTestHook.setPaid("test_full.version.with.sync", false);
+		InAppPurchaseUtils.onMainActivityResume(null);
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		final Boolean[] created = { null };
+		SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
+		assertEquals(Boolean.FALSE, created[0]);
+		// the store's flow is up: a second one is not started
+		assertFalse(InAppPurchaseUtils.presentBuyDialog(mActivity));
+		ShadowLooper.idleMainLooper(); // the stand-in store answers "cancelled"
+		assertEquals(SyncUtils.STATUS_OFF, SyncUtils.getStatus());
+		assertTrue(InAppPurchaseUtils.presentBuyDialog(mActivity));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Names of the shown rows. */
+	List<String> rowNames() {
+		RecyclerView rv = currentList();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < rv.getChildCount(); i++) {
+			TextView title = (TextView) rv.getChildAt(i).findViewById(R.id.setting_name);
+			if (title != null)
+				names.add(title.getText().toString());
+		}
+		return names;
+	}
+
+	@Test
+	public void gradesMasterSwitchHidesTheGradingRows() {
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Grades").performClick();
+		assertTrue(rowNames().contains("Grade exams"));
+		row("Grades").performClick(); // the screen's own switch
+		assertFalse(App.getSettings().gradesEnabled());
+		assertEquals(Arrays.asList("Grades"), rowNames());
+		row("Grades").performClick();
+		assertTrue(App.getSettings().gradesEnabled());
+		assertTrue(rowNames().contains("GPA Scale"));
 	}
 }
