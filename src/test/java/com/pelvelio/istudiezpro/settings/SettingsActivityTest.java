@@ -325,4 +325,50 @@ public class SettingsActivityTest {
 		assertTrue(App.getSettings().gradesEnabled());
 		assertTrue(rowNames().contains("GPA Scale"));
 	}
+
+	/** Runs the main looper until the stand-in server has answered and the activity started another. */
+	Intent awaitStarted() throws InterruptedException {
+		Intent started = null;
+		for (int i = 0; i < 500 && started == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+			started = shadowOf(mActivity).getNextStartedActivity();
+		}
+		assertTrue("nothing started", started != null);
+		return started;
+	}
+
+	@Test
+	public void calendarFeedLinkIsSharedAndRegenerated() throws Exception {
+		SyncServer server = SyncServer.start(0);
+		try {
+			Global.setSettingString(server.getBaseUrl(), 401);
+			BillingTestHook.setPaid("test_full.version.with.sync", true);
+			InAppPurchaseUtils.onMainActivityResume(null);
+			final Boolean[] created = { null };
+			SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
+			mActivity = Robolectric.setupActivity(SettingsActivity.class);
+			for (int i = 0; i < 500 && created[0] == null; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			assertEquals(Boolean.TRUE, created[0]);
+			row("Calendars").performClick();
+			row("Share Calendar Link").performClick();
+			String text = ((Intent) awaitStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+			assertTrue(text, text.contains("webcal://127.0.0.1:") && text.contains("&tzid="));
+
+			String link = Global.syncVcalString(true);
+			row("Generate New Link").performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 500 && link.equals(Global.syncVcalString(true)); i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			assertFalse(link.equals(Global.syncVcalString(true)));
+		} finally {
+			SyncUtils.disableSync();
+			server.stop();
+		}
+	}
 }
