@@ -3,12 +3,15 @@ package com.pelvelio.istudiezpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingTestHook;
 import com.pelvelio.istudiezpro.bridge.Global;
+import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.stubs.SyncServer;
 import com.pelvelio.istudiezpro.utils.InAppPurchaseUtils;
 import com.pelvelio.istudiezpro.utils.SyncUtils;
@@ -21,11 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The drawer header of a signed-in device: the account shown, a tap syncs now. */
+/** Sync as the main screen shows it: the drawer header of a signed-in device, the source question. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncHeaderTest {
+public class SyncScreensTest {
 	SyncServer mServer;
 	ActivityController<MainActivity> mController;
 
@@ -36,6 +40,26 @@ public class SyncHeaderTest {
 			Thread.sleep(10);
 		}
 		assertTrue("no answer", done[0]);
+	}
+
+	/** Runs action, which starts a sync; it has finished on return. */
+	static void awaitSync(Runnable action) throws InterruptedException {
+		final boolean[] synced = { false };
+		SyncUtils.SyncStatChangedCallback listener = new SyncUtils.SyncStatChangedCallback() {
+			public void onSyncStarted() {}
+			public void onSyncFinished() { synced[0] = true; }
+			public void onSyncStatusChanged(int status) {}
+		};
+		SyncUtils.addListener(listener);
+		action.run();
+		await(synced);
+		SyncUtils.removeListener(listener);
+	}
+
+	static void createAccount() throws InterruptedException {
+		final boolean[] created = { false };
+		SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
+		await(created);
 	}
 
 	@Before
@@ -58,25 +82,40 @@ public class SyncHeaderTest {
 
 	@Test
 	public void headerShowsTheAccountAndATapSyncs() throws Exception {
-		final boolean[] created = { false };
-		SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
-		await(created);
+		createAccount();
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		View area = mController.get().findViewById(R.id.area_sync);
 		assertEquals(View.VISIBLE, area.getVisibility());
 		assertEquals("student@example.com", ((TextView) mController.get().findViewById(R.id.label_sync_stat)).getText().toString());
 
-		final boolean[] synced = { false };
-		SyncUtils.SyncStatChangedCallback listener = new SyncUtils.SyncStatChangedCallback() {
-			public void onSyncStarted() {}
-			public void onSyncFinished() { synced[0] = true; }
-			public void onSyncStatusChanged(int status) {}
-		};
-		SyncUtils.addListener(listener);
-		area.performClick();
-		await(synced);
-		SyncUtils.removeListener(listener);
+		awaitSync(area::performClick);
 		assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
+	}
+
+	@Test
+	public void loginWithDataOnBothSidesAsksAndKeepsTheServersData() throws Exception {
+		SemesterObject.createSemester().setValueNamed("Fall", SemesterObject.PROP_NAME, false);
+		createAccount();
+		awaitSync(() -> SyncUtils.trySync(true));
+		SyncUtils.disableSync();
+		SemesterObject.createSemester().setValueNamed("Unsynced", SemesterObject.PROP_NAME, false);
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+
+		awaitSync(() -> {
+			SyncUtils.loginUser("student@example.com", "secret", (ok, result) -> {});
+			try {
+				for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+					ShadowLooper.idleMainLooper();
+					Thread.sleep(10);
+				}
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
+			source.findViewById(R.id.sync_source_server).performClick();
+			source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		});
+		assertEquals(1, Global.getDBObjectsCount()[0]);
 	}
 }
