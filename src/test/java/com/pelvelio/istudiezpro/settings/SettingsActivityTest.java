@@ -126,6 +126,7 @@ public class SettingsActivityTest {
 		course.setName("Algebra", false);
 
 		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		assertEquals("1 Semester, 1 Course", ((TextView) row("Data Managing").findViewById(R.id.setting_value)).getText().toString());
 		row("Data Managing").performClick();
 		ShadowLooper.idleMainLooper();
 		View page = mActivity.mPagerFragment.getCurrentFragment().getView();
@@ -279,6 +280,10 @@ public class SettingsActivityTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue(sync.isChecked());
 			assertEquals("student@example.com", ((TextView) page.findViewById(R.id.label_acc_name)).getText().toString());
+
+			sync.setChecked(false); // log out
+			assertEquals(SyncUtils.STATUS_OFF, SyncUtils.getStatus());
+			assertFalse(App.getSettings().syncEnabled());
 		} finally {
 			SyncUtils.disableSync();
 			server.stop();
