@@ -40,9 +40,12 @@ public class Assignment extends Entity {
 	/** a = course handle or 0; b = due TDay, or -1 for the default of setting 121. */
 	@Override
 	protected void initNew(long a, long b) {
-		GradingItem.initNew(this, YObject.forHandle(a, Course.class));
+		Course course = YObject.forHandle(a, Course.class);
+		GradingItem.initNew(this, course);
 		int dflt = Settings.getInt(121);
-		init(DUEDATE, b >= 0 ? Integer.valueOf((int) b) : dflt >= 0 ? Integer.valueOf(Dates.today() + dflt) : null);
+		// setting 120: due at the course's next class, when it has one
+		Object next = b < 0 && course != null && Settings.getBool(120) ? course.get(Course.NEXT_CLASS_DAY) : null;
+		init(DUEDATE, next != null ? next : b >= 0 ? Integer.valueOf((int) b) : dflt >= 0 ? Integer.valueOf(Dates.today() + dflt) : null);
 		init(PRIORITY, 0);
 		init(NTF_DAYS_IDX, 0);
 		init(NTF_SECS, Settings.getInt(157));

@@ -110,7 +110,15 @@ public class Entity extends YObject {
 	/** setObjectValue: stage = true keeps the change for finalize/revert, false commits now. */
 	public boolean setValue(int prop, Object value, boolean stage) {
 		if (mDeleted || !kind.isWritable(prop)) return false;
-		mStaged.put(prop, normalize(prop, value));
+		Object v = normalize(prop, value);
+		int[] r = kind.mRanges.get(prop);
+		Object other = r != null ? get(r[0]) : null;
+		int d = v instanceof Integer && other instanceof Integer ? (Integer) v - (Integer) other : 0;
+		if (r != null && (r[1] == 2 ? d > 0 : d < 0)) {
+			if (r[1] == 1) v = other;
+			else mStaged.put(r[0], v);
+		}
+		mStaged.put(prop, v);
 		if (!stage) commit();
 		return true;
 	}

@@ -14,6 +14,7 @@ public class Exam extends Entity {
 			.column(DATE, "date_day", Kind.Type.INT)
 			.column(FROM, "from_secs", Kind.Type.INT)
 			.column(TO, "to_secs", Kind.Type.INT)
+			.range(FROM, TO, -1)
 			.column(ROOM, "room", Kind.Type.STRING)
 			.column(BUILDING, "building", Kind.Type.STRING)
 			.column(ICON_ID, "icon_id", Kind.Type.STRING)

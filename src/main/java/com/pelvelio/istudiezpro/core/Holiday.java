@@ -10,6 +10,7 @@ public class Holiday extends Entity {
 			.column(NAME, "name", Kind.Type.STRING)
 			.column(START, "start_day", Kind.Type.INT)
 			.column(END, "end_day", Kind.Type.INT)
+			.range(START, END, 0)
 			.column(SHIFT, "shift", Kind.Type.BOOL)
 			.computed(DISPLAY_NAME, (e, ctx) -> {
 				String n = e.getString(NAME);

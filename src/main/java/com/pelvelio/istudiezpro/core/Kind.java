@@ -48,6 +48,7 @@ public class Kind {
 	final HashMap<Integer, Computed> mComputed = new HashMap<>();
 	final HashMap<Integer, Computed> mCustomGet = new HashMap<>();
 	final HashMap<Integer, Applier> mCustomApply = new HashMap<>();
+	final HashMap<Integer, int[]> mRanges = new HashMap<>();
 
 	public Kind(int typeId, String table, Factory factory) {
 		this.typeId = typeId;
@@ -81,6 +82,15 @@ public class Kind {
 		mComputed.remove(prop);
 		mCustomGet.put(prop, get);
 		mCustomApply.put(prop, apply);
+		return this;
+	}
+
+	/** Keeps start <= end when one is set (the editors re-read the other field): a start past the end
+	 *  takes the end along; an end before the start takes the start along (endMode 0), is held at
+	 *  the start (1) or stays (-1). */
+	public Kind range(int start, int end, int endMode) {
+		mRanges.put(start, new int[] {end, 2});
+		if (endMode >= 0) mRanges.put(end, new int[] {start, endMode});
 		return this;
 	}
 

@@ -18,6 +18,8 @@ public class Occurrence extends Entity {
 			.column(END, "end_day", Kind.Type.INT)
 			.column(FROM, "from_secs", Kind.Type.INT)
 			.column(TO, "to_secs", Kind.Type.INT)
+			.range(START, END, 1)
+			.range(FROM, TO, -1)
 			.column(REPEAT_UNIT, "repeat_unit", Kind.Type.INT)
 			.column(REPEAT_COUNT, "repeat_count", Kind.Type.INT)
 			.column(REPEAT_WEEKDAYS, "repeat_weekdays", Kind.Type.INT)

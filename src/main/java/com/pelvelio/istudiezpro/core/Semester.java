@@ -12,6 +12,7 @@ public class Semester extends Entity {
 			.column(NAME, "name", Kind.Type.STRING)
 			.column(START, "start_day", Kind.Type.INT)
 			.column(END, "end_day", Kind.Type.INT)
+			.range(START, END, 0)
 			.computed(DISPLAY_NAME, (e, ctx) -> {
 				String n = e.getString(NAME);
 				return n != null && n.length() > 0 ? n : Strings.get("Untitled Semester");

@@ -381,6 +381,37 @@ public class DetailScreensTest {
 		assertTrue(editor.isFinishing());
 	}
 
+	@Test
+	public void holidayEndSetBeforeItsStartTakesTheStartAlong() {
+		int today = ModelUtils.getTDayForToday();
+		HolidayObject holiday = HolidayObject.createHoliday(today);
+		HolidayDetailsFragment.EditHoliday(host, holiday);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		editor.findViewById(R.id.date_end).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DAY_OF_MONTH, -3);
+		picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(((TextView) editor.findViewById(R.id.date_end)).getText().toString(),
+				((TextView) editor.findViewById(R.id.date_start)).getText().toString());
+		menu(editor, R.id.action_save);
+		assertEquals(today - 3, (int) (Integer) holiday.getValueNamed(HolidayObject.PROP_START));
+		assertEquals(today - 3, (int) (Integer) holiday.getValueNamed(HolidayObject.PROP_END));
+	}
+
+	@Test
+	public void newAssignmentIsDueAtTheNextClassWithSetting120() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		occurrence.storeChanges(null);
+		Global.setSettingBool(true, 120);
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		int next = course.getNextClassDay();
+		assertTrue(next > ModelUtils.getTDayForToday());
+		assertEquals(next, (int) (Integer) assignment.getValueNamed(10303));
+	}
+
 	static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		if (v instanceof ViewGroup)
