@@ -29,6 +29,7 @@ import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
 import com.pelvelio.istudiezpro.activities.CourseDetailsActivity;
 import com.pelvelio.istudiezpro.activities.GPAScalesActivity;
+import com.pelvelio.istudiezpro.activities.GradingScalesActivity;
 import com.pelvelio.istudiezpro.activities.GradingWeightsActivity;
 import com.pelvelio.istudiezpro.activities.InstructorDetailsEditActivity;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -154,6 +156,25 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void courseEditFromItsDetailsRenamesAndRecolours() {
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		menu(details, R.id.action_edit);
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<SingleFragmentActivity> ec = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup();
+		opened.add(ec);
+		SingleFragmentActivity editor = ec.get();
+		idle();
+		assertEquals("Physics", ((EditText) editor.findViewById(R.id.course_name)).getText().toString());
+		type(editor, R.id.course_name, "Quantum Physics");
+		editor.findViewById(R.id.buttons_container).findViewWithTag("107").performClick();
+		menu(editor, R.id.action_save);
+
+		assertEquals("Quantum Physics", course.getName());
+		assertEquals(7, course.getColorIndex());
+	}
+
+	@Test
 	public void weeklyClassWithRepeatRuleShowsInCourseSchedule() {
 		OccurrenceDetailsFragment.EditOccurrence(host, OccurrenceObject.createOccurrence(course, true, -1));
 		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
@@ -248,6 +269,29 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedPhotoIsScaledAndStoredWithTheInstructor() throws Exception {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
+		InstructorDetailsEditActivity editor = next(InstructorDetailsEditActivity.class);
+		editor.findViewById(R.id.instructor_photo).performClick();
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		java.io.File file = new java.io.File(editor.getCacheDir(), "photo.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			android.graphics.Bitmap.createBitmap(600, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+		}
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		idle();
+		menu(editor, R.id.action_save);
+
+		byte[] stored = (byte[]) instructor.getValueNamed(InstructorObject.PROP_IMAGE_DATA);
+		android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		assertEquals(256, photo.getWidth());
+		assertEquals(128, photo.getHeight());
+	}
+
+	@Test
 	public void classWithoutCourseIsRefused() {
 		// as the Overview FAB creates it: a class for the day, no course yet
 		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(null, true, ModelUtils.getTDayForToday());
@@ -282,12 +326,7 @@ public class DetailScreensTest {
 
 	@Test
 	public void courseWeightIsAddedAndGivenToAssignment() {
-		Global.setSettingBool(true, 200);
-		course.setGradingEnabled(true);
-		CourseDetailsFragment.EditCourse(host, course);
-		CourseDetailsActivity details = next(CourseDetailsActivity.class);
-		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
-		idle();
+		CourseDetailsActivity details = gradesTab();
 		details.findViewById(R.id.container_weights).performClick();
 		Intent intent = shadowOf(details).getNextStartedActivity();
 		ActivityController<GradingWeightsActivity> wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
@@ -314,6 +353,83 @@ public class DetailScreensTest {
 		idle();
 		menu(assignmentEditor, R.id.action_save);
 		assertEquals("Homework", assignment.getGradingWeight().getNameForUI());
+	}
+
+	CourseDetailsActivity gradesTab() {
+		Global.setSettingBool(true, 200);
+		course.setGradingEnabled(true);
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
+		idle();
+		return details;
+	}
+
+	@Test
+	public void creditsTypedInTheGradesTabAreStored() {
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_credits).performClick();
+		idle();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext_field)).setText("3.5");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3.5f, course.getCredits(), 0.001);
+		assertEquals("3.5", ((TextView) details.findViewById(R.id.text_credits_val)).getText().toString());
+	}
+
+	@Test
+	public void finalGradeTypedInPercentsIsStored() {
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_final_grade).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((CheckBox) editor.findViewById(R.id.final_grade_cb)).setChecked(true);
+		((EditText) editor.findViewById(R.id.final_grade_val)).setText("85");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(course.getFinalGradeEnabled());
+		assertEquals(0.85f, course.getFinalGrade(), 0.001);
+		assertEquals(course.getFinalGradeString(), ((TextView) details.findViewById(R.id.final_grade_val)).getText().toString());
+	}
+
+	@Test
+	public void courseLetterScaleGetsAnAddedRow() {
+		Global.saveGradingScales(1, 0, 100, null, null, true);
+		int before = course.getGradingScales().getItems().length;
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_scales).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<GradingScalesActivity> sc = Robolectric.buildActivity(GradingScalesActivity.class, intent).setup();
+		opened.add(sc);
+		GradingScalesActivity scales = sc.get();
+		idle();
+		scales.findViewById(R.id.fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.scale_name)).setText("A++");
+		((EditText) editor.findViewById(R.id.scale_min)).setText("99");
+		((EditText) editor.findViewById(R.id.scale_max)).setText("100");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(scales, R.id.action_save);
+		assertEquals(before + 1, course.getGradingScales().getItems().length);
+	}
+
+	@Test
+	public void globalScaleSwitchedToLettersIsSaved() {
+		// as the Settings row starts it
+		host.startActivity(new Intent(host, GradingScalesActivity.class));
+		GradingScalesActivity scales = next(GradingScalesActivity.class);
+		scales.findViewById(R.id.scale_choose_cell).performClick();
+		idle();
+		RecyclerView modes = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_recyclerview);
+		modes.measure(0, 0);
+		modes.layout(0, 0, 600, 600);
+		modes.getChildAt(1).performClick();
+		idle();
+		assertEquals(Global.getLocalizedString("STExampleLetters"), ((TextView) scales.findViewById(R.id.scale_example)).getText().toString());
+		assertFalse(((TextView) scales.findViewById(R.id.scale_example)).getText().toString().startsWith("ST"));
+		menu(scales, R.id.action_save);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, App.getSettings().currentGradingScale());
+		assertTrue(scales.isFinishing());
 	}
 
 	@Test
