@@ -135,6 +135,17 @@ public class DetailScreensTest {
 		idle();
 	}
 
+	/** Picks today + days in the date field's picker. */
+	static void pickDay(Activity a, int field, int days) {
+		a.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DAY_OF_MONTH, days);
+		picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	static void clickDialog(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
@@ -153,6 +164,47 @@ public class DetailScreensTest {
 		assertEquals("Algebra", created.getName());
 		assertEquals(5, created.getColorIndex());
 		assertEquals(semester.getUID(), created.getSemester().getUID());
+	}
+
+	@Test
+	public void courseTabsShowStatisticsAndTheCoursesAssignments() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		occurrence.storeChanges(null);
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		assignment.setValueNamed("Essay", 10300, false);
+		idle();
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		String schedule = texts(details.findViewById(R.id.occurrences_list));
+		assertTrue(schedule, schedule.contains(Global.getLocalizedString("STClassesLeftLabel")));
+
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(1).select();
+		idle();
+		String assignments = texts(details.getWindow().getDecorView());
+		assertTrue(assignments, assignments.contains("Essay"));
+		assertFalse(assignments, assignments.contains("STAssignmentsLeft"));
+	}
+
+	@Test
+	public void gradesSwitchTurnsCourseGradingOn() {
+		Global.setSettingBool(true, 200);
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
+		idle();
+		((CompoundButton) details.findViewById(R.id.switch_use_grades)).setChecked(true);
+		idle();
+		assertTrue(course.isGradingEnabled());
+	}
+
+	@Test
+	public void courseDeletedFromItsDetailsClosesThem() {
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		menu(details, R.id.action_delete);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(course.isValid());
+		assertTrue(details.isFinishing());
 	}
 
 	@Test
@@ -266,6 +318,29 @@ public class DetailScreensTest {
 		list.dismiss();
 		menu(classEditor, R.id.action_save);
 		assertEquals(1, instructor.getOccurrences().length);
+	}
+
+	@Test
+	public void typedEmailIsStoredAndTappingItOpensTheMailChooser() {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
+		InstructorDetailsEditActivity editor = next(InstructorDetailsEditActivity.class);
+		// the first contact row is the empty email row
+		EditText email = (EditText) firstWithId(editor.getWindow().getDecorView(), R.id.contact_value);
+		email.setText("ada@example.org");
+		TextViewDefferredSignalHelper.flushFieldIfNeeded(email);
+		menu(editor, R.id.action_save);
+		assertEquals("ada@example.org", instructor.getEmails()[0]);
+
+		InstructorDetailsFragment.ViewInstructor(host, instructor, false);
+		Activity view = next(com.pelvelio.istudiezpro.activities.InstructorDetailsActivity.class);
+		ArrayList<View> rows = new ArrayList<>();
+		view.getWindow().getDecorView().findViewsWithText(rows, "ada@example.org", View.FIND_VIEWS_WITH_TEXT);
+		((View) rows.get(0).getParent()).performClick();
+		Intent chooser = shadowOf(view).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("ada@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	@Test
@@ -474,6 +549,24 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void newSemesterStartSetPastItsEndTakesTheEndAlong() {
+		SemesterObject created = SemesterObject.createSemester();
+		SemesterDetailsFragment.EditSemester(host, created);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.title, "Spring");
+		pickDay(editor, R.id.date_start, 200);
+		assertEquals(((TextView) editor.findViewById(R.id.date_start)).getText().toString(),
+				((TextView) editor.findViewById(R.id.date_end)).getText().toString());
+		menu(editor, R.id.action_save);
+
+		assertFalse(created.isNew());
+		assertEquals("Spring", created.getValueNamed(SemesterObject.PROP_NAME));
+		int today = ModelUtils.getTDayForToday();
+		assertEquals(today + 200, (int) (Integer) created.getValueNamed(10001));
+		assertEquals(today + 200, (int) (Integer) created.getValueNamed(10002));
+	}
+
+	@Test
 	public void cancelLeavesSemesterAsItWas() {
 		SemesterDetailsFragment.EditSemester(host, semester);
 		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
@@ -503,13 +596,7 @@ public class DetailScreensTest {
 		HolidayObject holiday = HolidayObject.createHoliday(today);
 		HolidayDetailsFragment.EditHoliday(host, holiday);
 		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
-		editor.findViewById(R.id.date_end).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		java.util.Calendar day = java.util.Calendar.getInstance();
-		day.add(java.util.Calendar.DAY_OF_MONTH, -3);
-		picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDay(editor, R.id.date_end, -3);
 		assertEquals(((TextView) editor.findViewById(R.id.date_end)).getText().toString(),
 				((TextView) editor.findViewById(R.id.date_start)).getText().toString());
 		menu(editor, R.id.action_save);
@@ -526,6 +613,16 @@ public class DetailScreensTest {
 		int next = course.getNextClassDay();
 		assertTrue(next > ModelUtils.getTDayForToday());
 		assertEquals(next, (int) (Integer) assignment.getValueNamed(10303));
+	}
+
+	static View firstWithId(View v, int id) {
+		if (v.getId() == id) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = firstWithId(((ViewGroup) v).getChildAt(i), id);
+				if (f != null) return f;
+			}
+		return null;
 	}
 
 	static ListView findList(View v) {
