@@ -141,7 +141,7 @@ implements DateFieldBinding.PropertyDateFormatter,
         StringObservableProperty sop = new StringObservableProperty(null, 10213);
         addPropertyDefinition(sop, R.id.occurrence_image, IconPickerButton.ButtonBinding.class);
 
-        IntObservableProperty bop =
+        IntObservableProperty bop = mStartDayProperty =
                 new IntObservableProperty(0, 10202);
         addPropertyDefinition(bop, R.id.date_start, DateFieldBinding.class);
 

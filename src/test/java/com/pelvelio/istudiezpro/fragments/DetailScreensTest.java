@@ -508,6 +508,22 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void classEndDateFollowsItsStartAndIsHeldAtIt() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		TextView start = editor.findViewById(R.id.date_start), end = editor.findViewById(R.id.date_end);
+		pickDay(editor, R.id.date_start, 200);
+		assertEquals(start.getText().toString(), end.getText().toString());
+		pickDay(editor, R.id.date_end, 10);
+		assertEquals(start.getText().toString(), end.getText().toString());
+		menu(editor, R.id.action_save);
+		int day = ModelUtils.getTDayForToday() + 200;
+		assertEquals(day, (int) (Integer) occurrence.getValueNamed(10202));
+		assertEquals(day, (int) (Integer) occurrence.getValueNamed(10203));
+	}
+
+	@Test
 	public void classIconIsPicked() {
 		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
 		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
