@@ -298,6 +298,43 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void dueDatePickerNextClassButtonPicksTheCoursesNextClass() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		occurrence.storeChanges(null);
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		AssignmentDetailsFragment.EditAssignment(host, assignment);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		editor.findViewById(R.id.date_text).performClick();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Global.getLocalizedString("NextOccurrence"), picker.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		picker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		menu(editor, R.id.action_save);
+		assertEquals(course.getNextClassDay(), (int) (Integer) assignment.getValueNamed(10303));
+	}
+
+	@Test
+	public void cancelledAutoGradeLeavesAssignmentIncomplete() {
+		Global.setSettingBool(true, 200);
+		Global.setSettingBool(true, 204);
+		course.setGradingEnabled(true);
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		assignment.setValueNamed("Essay", 10300, false);
+		AssignmentDetailsFragment.EditAssignment(host, assignment);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		CheckBox done = editor.findViewById(R.id.checkbox_completion);
+		done.setChecked(true);
+		idle();
+		android.support.v7.app.AlertDialog grade = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		grade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(done.isChecked());
+		assertFalse(assignment.isCompleted());
+	}
+
+	@Test
 	public void instructorIsEditedAndGivenToClass() {
 		InstructorObject instructor = InstructorObject.createInstructor();
 		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
