@@ -186,6 +186,27 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void semesterCreatedFromPlannerFabOpensItsCourses() {
+		start();
+		View planner = open(R.id.navdrawer_item_planner).getView();
+		activity.findViewById(R.id.main_fab).performClick();
+		idle();
+		android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+		ActivityController<com.pelvelio.istudiezpro.activities.SingleFragmentActivity> ec =
+				Robolectric.buildActivity(com.pelvelio.istudiezpro.activities.SingleFragmentActivity.class, intent).setup();
+		android.widget.EditText name = ec.get().findViewById(R.id.title);
+		name.setText("Spring");
+		com.pelvelio.istudiezpro.utils.TextViewDefferredSignalHelper.flushFieldIfNeeded(name);
+		shadowOf(ec.get()).clickMenuItem(R.id.action_save);
+		idle();
+		ec.pause().stop().destroy();
+
+		ViewPager pager = planner.findViewById(R.id.planner_left_viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(texts(page(planner, R.id.planner_left_viewpager, 1).getView()).contains("Spring"));
+	}
+
+	@Test
 	public void assignmentsAreaListsIncompleteAndComplete() {
 		createAssignment("Essay", false);
 		createAssignment("Lab report", true);
