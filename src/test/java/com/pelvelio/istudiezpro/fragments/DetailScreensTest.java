@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -31,6 +34,7 @@ import com.pelvelio.istudiezpro.activities.CourseDetailsActivity;
 import com.pelvelio.istudiezpro.activities.GPAScalesActivity;
 import com.pelvelio.istudiezpro.activities.GradingScalesActivity;
 import com.pelvelio.istudiezpro.activities.GradingWeightsActivity;
+import com.pelvelio.istudiezpro.activities.InstructorDetailsActivity;
 import com.pelvelio.istudiezpro.activities.InstructorDetailsEditActivity;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
 import com.pelvelio.istudiezpro.bridge.Global;
@@ -60,8 +64,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -139,9 +146,9 @@ public class DetailScreensTest {
 	static void pickDay(Activity a, int field, int days) {
 		a.findViewById(field).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		java.util.Calendar day = java.util.Calendar.getInstance();
-		day.add(java.util.Calendar.DAY_OF_MONTH, days);
-		picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, days);
+		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -370,7 +377,7 @@ public class DetailScreensTest {
 		assertEquals("ada@example.org", instructor.getEmails()[0]);
 
 		InstructorDetailsFragment.ViewInstructor(host, instructor, false);
-		Activity view = next(com.pelvelio.istudiezpro.activities.InstructorDetailsActivity.class);
+		Activity view = next(InstructorDetailsActivity.class);
 		ArrayList<View> rows = new ArrayList<>();
 		view.getWindow().getDecorView().findViewsWithText(rows, "ada@example.org", View.FIND_VIEWS_WITH_TEXT);
 		((View) rows.get(0).getParent()).performClick();
@@ -389,16 +396,16 @@ public class DetailScreensTest {
 		editor.findViewById(R.id.instructor_photo).performClick();
 		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		java.io.File file = new java.io.File(editor.getCacheDir(), "photo.png");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-			android.graphics.Bitmap.createBitmap(600, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+		File file = new File(editor.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
 		}
-		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		idle();
 		menu(editor, R.id.action_save);
 
 		byte[] stored = (byte[]) instructor.getValueNamed(InstructorObject.PROP_IMAGE_DATA);
-		android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
 		assertEquals(256, photo.getWidth());
 		assertEquals(128, photo.getHeight());
 	}
