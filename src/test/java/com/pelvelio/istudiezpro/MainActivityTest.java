@@ -7,12 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,15 +30,22 @@ import com.pelvelio.istudiezpro.areas.InstructorsArea;
 import com.pelvelio.istudiezpro.areas.OverviewArea;
 import com.pelvelio.istudiezpro.areas.PlannerArea;
 import com.pelvelio.istudiezpro.areas.WeekArea;
+import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
 import com.pelvelio.istudiezpro.bridge.SingleEventInfo;
+import com.pelvelio.istudiezpro.fragments.AssignmentDetailsFragment;
+import com.pelvelio.istudiezpro.fragments.EventDetailsFragment;
+import com.pelvelio.istudiezpro.fragments.ExamDetailsFragment;
+import com.pelvelio.istudiezpro.fragments.OccurrenceDetailsFragment;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.fragments.DBObjectUIPresenter;
 import com.pelvelio.istudiezpro.model.ExamObject;
 import com.pelvelio.istudiezpro.model.HolidayObject;
 import com.pelvelio.istudiezpro.model.InstructorObject;
 import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
+import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +55,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -128,6 +140,43 @@ public class MainActivityTest {
 		o.setValueNamed(toHour * 3600 - 60, OccurrenceObject.PROP_TO, true);
 		o.storeChanges(null);
 		return o;
+	}
+
+	/** The list row (under a RecyclerView) that shows text. */
+	static View row(View list, String text) {
+		if (list instanceof TextView && text.equals(String.valueOf(((TextView) list).getText()))) {
+			while (!(list.getParent() instanceof RecyclerView))
+				list = (View) list.getParent();
+			return list;
+		}
+		if (list instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+				View r = row(((ViewGroup) list).getChildAt(i), text);
+				if (r != null)
+					return r;
+			}
+		return null;
+	}
+
+	/** Opens the FAB menu and taps the child item labelled label. */
+	void fab(String label) {
+		activity.findViewById(R.id.main_fab).performClick();
+		idle();
+		ViewGroup menu = activity.findViewById(R.id.fab_menu_container);
+		for (int i = 0; i < menu.getChildCount(); i++)
+			if (texts(menu.getChildAt(i)).contains(label))
+				menu.getChildAt(i).findViewById(R.id.child_text).performClick();
+		idle();
+	}
+
+	/** The details/editor screen started last; asserts which fragment it shows. */
+	Intent nextScreen(Class fragment) {
+		Intent i;
+		while ((i = shadowOf(activity).getNextStartedActivity()) != null && !i.hasExtra(SingleFragmentActivity.KEY_FRAG_CLASS))
+			;
+		assertNotNull(i);
+		assertEquals(fragment.getName(), i.getStringExtra(SingleFragmentActivity.KEY_FRAG_CLASS));
+		return i;
 	}
 
 	AssignmentObject createAssignment(String title, boolean completed) {
@@ -291,5 +340,117 @@ public class MainActivityTest {
 		sorting.getMenu().performIdentifierAction(R.id.menu_sort_course, 0);
 		idle();
 		assertEquals("Algebra", ((TextView) list.findViewById(R.id.header_text)).getText().toString());
+	}
+
+	@Test
+	public void overviewFabCreatesAnExamOnTheShownDay() {
+		start();
+		open(R.id.navdrawer_item_overview);
+		fab("New Exam");
+		ExamObject exam = (ExamObject) DBObjectUIPresenter.getObjectFromIntent(nextScreen(ExamDetailsFragment.class));
+		assertEquals((Object) today, exam.getValueNamed(ExamObject.PROP_DATE));
+	}
+
+	@Test
+	public void tappedClassOfTodayOpensItsDetails() {
+		OccurrenceObject lecture = createClass(today, 0, 24);
+		start();
+		View schedule = page(open(R.id.navdrawer_item_overview).getView(), R.id.overview_viewpager, 1).getView();
+		row(schedule, "Algebra").performClick();
+		idle();
+		SingleEventProxyObject event = (SingleEventProxyObject) DBObjectUIPresenter.getObjectFromIntent(nextScreen(EventDetailsFragment.class));
+		assertSame(lecture, event.getOccurrence());
+	}
+
+	@Test
+	public void classCancelledFromItsQuickActionsLeavesTodaysSchedule() {
+		createClass(today, 0, 24);
+		start();
+		View schedule = page(open(R.id.navdrawer_item_overview).getView(), R.id.overview_viewpager, 1).getView();
+		row(schedule, "Algebra").performLongClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_cancel, 0);
+		idle();
+		assertFalse(texts(schedule).contains("Algebra"));
+	}
+
+	@Test
+	public void upcomingExamIsDeletedFromItsQuickActionsOnceConfirmed() {
+		ExamObject exam = ExamObject.createExam(course, today + 2);
+		exam.setValueNamed("Midterm", ExamObject.PROP_NAME, true);
+		exam.storeChanges(null);
+		start();
+		View exams = page(open(R.id.navdrawer_item_overview).getView(), R.id.overview_viewpager, 0).getView();
+		row(exams, "Midterm").performLongClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_delete, 0);
+		idle();
+		assertTrue(texts(exams).contains("Midterm"));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(texts(exams).contains("Midterm"));
+	}
+
+	@Test
+	public void calendarAssignmentsPageFabCreatesAnAssignmentDueOnThePickedDay() {
+		start();
+		View area = open(R.id.navdrawer_item_calendar).getView();
+		((ViewPager) area.findViewById(R.id.calendar_viewpager)).setCurrentItem(1);
+		idle();
+		activity.findViewById(R.id.main_fab).performClick();
+		idle();
+		AssignmentObject created = (AssignmentObject) DBObjectUIPresenter.getObjectFromIntent(nextScreen(AssignmentDetailsFragment.class));
+		assertEquals((Object) today, created.getValueNamed(AssignmentObject.PROP_DUEDATE));
+	}
+
+	@Test
+	public void weekTodayActionComesBackToTheCurrentWeek() {
+		start();
+		ViewPager weeks = open(R.id.navdrawer_item_weekview).getView().findViewById(R.id.week_viewpager);
+		String title = String.valueOf(activity.getSupportActionBar().getTitle());
+		weeks.setCurrentItem(weeks.getCurrentItem() + 10);
+		idle();
+		assertFalse(title.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+		shadowOf(activity).clickMenuItem(R.id.action_today);
+		idle();
+		assertEquals(ModelUtils.getWeekFromTDay(today), weeks.getCurrentItem());
+		assertEquals(title, String.valueOf(activity.getSupportActionBar().getTitle()));
+	}
+
+	@Test
+	public void tappedWeekEventOpensItsDetails() {
+		OccurrenceObject lecture = createClass(today, 10, 12);
+		start();
+		ViewPager weeks = open(R.id.navdrawer_item_weekview).getView().findViewById(R.id.week_viewpager);
+		WeekPagerAdapter.ViewHolder week = ((WeekPagerAdapter) weeks.getAdapter()).getHolderAtPosition(weeks.getCurrentItem());
+		week.weekView.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+				week.weekView.getWidth(), week.weekView.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		Point at = null;
+		for (int y = 0; at == null && y < week.weekView.getHeight(); y += 8)
+			for (int x = 0; at == null && x < week.weekView.getWidth(); x += 8)
+				if (week.weekView.hitTest(new Point(x, y)) != null)
+					at = new Point(x, y);
+		// a tap as the touch container gets it (raw = screen point): it hit-tests, then its selection
+		// view takes the click
+		View container = (View) week.weekView.getParent();
+		int[] screen = new int[2];
+		week.weekView.getLocationOnScreen(screen);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent tap = MotionEvent.obtain(0, 0, action, screen[0] + at.x, screen[1] + at.y, 0);
+			tap.offsetLocation(-screen[0], -screen[1]);
+			container.dispatchTouchEvent(tap);
+		}
+		idle();
+		SingleEventProxyObject event = (SingleEventProxyObject) DBObjectUIPresenter.getObjectFromIntent(nextScreen(EventDetailsFragment.class));
+		assertSame(lecture, event.getOccurrence());
+	}
+
+	@Test
+	public void weekFabCreatesAClassOnTheFirstDayOfTheShownWeek() {
+		start();
+		ViewPager weeks = open(R.id.navdrawer_item_weekview).getView().findViewById(R.id.week_viewpager);
+		weeks.setCurrentItem(weeks.getCurrentItem() + 1);
+		idle();
+		fab("New Class");
+		OccurrenceObject created = (OccurrenceObject) DBObjectUIPresenter.getObjectFromIntent(nextScreen(OccurrenceDetailsFragment.class));
+		assertEquals((Object) ModelUtils.getFirstTDayForWeek(weeks.getCurrentItem()), created.getValueNamed(OccurrenceObject.PROP_START));
 	}
 }

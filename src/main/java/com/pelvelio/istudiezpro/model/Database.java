@@ -64,11 +64,12 @@ public class Database implements NativeEventCallback {
     }
 
     /**
-     * The core has closed: its lists and listeners go with it (Robolectric restarts the app in
-     * one process).
+     * The core has closed: its lists, listeners and day marks go with it (Robolectric restarts the
+     * app in one process).
      */
     public static void dropCurrent() {
         sDatabase = new Database();
+        DayInfo.dropCache();
     }
 
     protected void initializeDatabase() {
