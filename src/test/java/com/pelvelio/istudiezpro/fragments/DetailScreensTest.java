@@ -29,6 +29,7 @@ import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
 import com.pelvelio.istudiezpro.activities.CourseDetailsActivity;
 import com.pelvelio.istudiezpro.activities.GPAScalesActivity;
+import com.pelvelio.istudiezpro.activities.GradingScalesActivity;
 import com.pelvelio.istudiezpro.activities.GradingWeightsActivity;
 import com.pelvelio.istudiezpro.activities.InstructorDetailsEditActivity;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,6 +135,17 @@ public class DetailScreensTest {
 		idle();
 	}
 
+	/** Picks today + days in the date field's picker. */
+	static void pickDay(Activity a, int field, int days) {
+		a.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.add(java.util.Calendar.DAY_OF_MONTH, days);
+		picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	static void clickDialog(int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		idle();
@@ -151,6 +164,66 @@ public class DetailScreensTest {
 		assertEquals("Algebra", created.getName());
 		assertEquals(5, created.getColorIndex());
 		assertEquals(semester.getUID(), created.getSemester().getUID());
+	}
+
+	@Test
+	public void courseTabsShowStatisticsAndTheCoursesAssignments() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		occurrence.storeChanges(null);
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		assignment.setValueNamed("Essay", 10300, false);
+		idle();
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		String schedule = texts(details.findViewById(R.id.occurrences_list));
+		assertTrue(schedule, schedule.contains(Global.getLocalizedString("STClassesLeftLabel")));
+
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(1).select();
+		idle();
+		String assignments = texts(details.getWindow().getDecorView());
+		assertTrue(assignments, assignments.contains("Essay"));
+		assertFalse(assignments, assignments.contains("STAssignmentsLeft"));
+	}
+
+	@Test
+	public void gradesSwitchTurnsCourseGradingOn() {
+		Global.setSettingBool(true, 200);
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
+		idle();
+		((CompoundButton) details.findViewById(R.id.switch_use_grades)).setChecked(true);
+		idle();
+		assertTrue(course.isGradingEnabled());
+	}
+
+	@Test
+	public void courseDeletedFromItsDetailsClosesThem() {
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		menu(details, R.id.action_delete);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(course.isValid());
+		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void courseEditFromItsDetailsRenamesAndRecolours() {
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		menu(details, R.id.action_edit);
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<SingleFragmentActivity> ec = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup();
+		opened.add(ec);
+		SingleFragmentActivity editor = ec.get();
+		idle();
+		assertEquals("Physics", ((EditText) editor.findViewById(R.id.course_name)).getText().toString());
+		type(editor, R.id.course_name, "Quantum Physics");
+		editor.findViewById(R.id.buttons_container).findViewWithTag("107").performClick();
+		menu(editor, R.id.action_save);
+
+		assertEquals("Quantum Physics", course.getName());
+		assertEquals(7, course.getColorIndex());
 	}
 
 	@Test
@@ -248,6 +321,52 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void typedEmailIsStoredAndTappingItOpensTheMailChooser() {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
+		InstructorDetailsEditActivity editor = next(InstructorDetailsEditActivity.class);
+		// the first contact row is the empty email row
+		EditText email = (EditText) firstWithId(editor.getWindow().getDecorView(), R.id.contact_value);
+		email.setText("ada@example.org");
+		TextViewDefferredSignalHelper.flushFieldIfNeeded(email);
+		menu(editor, R.id.action_save);
+		assertEquals("ada@example.org", instructor.getEmails()[0]);
+
+		InstructorDetailsFragment.ViewInstructor(host, instructor, false);
+		Activity view = next(com.pelvelio.istudiezpro.activities.InstructorDetailsActivity.class);
+		ArrayList<View> rows = new ArrayList<>();
+		view.getWindow().getDecorView().findViewsWithText(rows, "ada@example.org", View.FIND_VIEWS_WITH_TEXT);
+		((View) rows.get(0).getParent()).performClick();
+		Intent chooser = shadowOf(view).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("ada@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedPhotoIsScaledAndStoredWithTheInstructor() throws Exception {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
+		InstructorDetailsEditActivity editor = next(InstructorDetailsEditActivity.class);
+		editor.findViewById(R.id.instructor_photo).performClick();
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		java.io.File file = new java.io.File(editor.getCacheDir(), "photo.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			android.graphics.Bitmap.createBitmap(600, 300, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 0, out);
+		}
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		idle();
+		menu(editor, R.id.action_save);
+
+		byte[] stored = (byte[]) instructor.getValueNamed(InstructorObject.PROP_IMAGE_DATA);
+		android.graphics.Bitmap photo = android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		assertEquals(256, photo.getWidth());
+		assertEquals(128, photo.getHeight());
+	}
+
+	@Test
 	public void classWithoutCourseIsRefused() {
 		// as the Overview FAB creates it: a class for the day, no course yet
 		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(null, true, ModelUtils.getTDayForToday());
@@ -282,12 +401,7 @@ public class DetailScreensTest {
 
 	@Test
 	public void courseWeightIsAddedAndGivenToAssignment() {
-		Global.setSettingBool(true, 200);
-		course.setGradingEnabled(true);
-		CourseDetailsFragment.EditCourse(host, course);
-		CourseDetailsActivity details = next(CourseDetailsActivity.class);
-		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
-		idle();
+		CourseDetailsActivity details = gradesTab();
 		details.findViewById(R.id.container_weights).performClick();
 		Intent intent = shadowOf(details).getNextStartedActivity();
 		ActivityController<GradingWeightsActivity> wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
@@ -314,6 +428,99 @@ public class DetailScreensTest {
 		idle();
 		menu(assignmentEditor, R.id.action_save);
 		assertEquals("Homework", assignment.getGradingWeight().getNameForUI());
+	}
+
+	CourseDetailsActivity gradesTab() {
+		Global.setSettingBool(true, 200);
+		course.setGradingEnabled(true);
+		CourseDetailsFragment.EditCourse(host, course);
+		CourseDetailsActivity details = next(CourseDetailsActivity.class);
+		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
+		idle();
+		return details;
+	}
+
+	@Test
+	public void creditsTypedInTheGradesTabAreStored() {
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_credits).performClick();
+		idle();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext_field)).setText("3.5");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3.5f, course.getCredits(), 0.001);
+		assertEquals("3.5", ((TextView) details.findViewById(R.id.text_credits_val)).getText().toString());
+	}
+
+	@Test
+	public void finalGradeTypedInPercentsIsStored() {
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_final_grade).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((CheckBox) editor.findViewById(R.id.final_grade_cb)).setChecked(true);
+		((EditText) editor.findViewById(R.id.final_grade_val)).setText("85");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(course.getFinalGradeEnabled());
+		assertEquals(0.85f, course.getFinalGrade(), 0.001);
+		assertEquals(course.getFinalGradeString(), ((TextView) details.findViewById(R.id.final_grade_val)).getText().toString());
+	}
+
+	@Test
+	public void courseLetterScaleGetsAnAddedRow() {
+		Global.saveGradingScales(1, 0, 100, null, null, true);
+		int before = course.getGradingScales().getItems().length;
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_scales).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<GradingScalesActivity> sc = Robolectric.buildActivity(GradingScalesActivity.class, intent).setup();
+		opened.add(sc);
+		GradingScalesActivity scales = sc.get();
+		idle();
+		scales.findViewById(R.id.fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.scale_name)).setText("A++");
+		((EditText) editor.findViewById(R.id.scale_min)).setText("99");
+		((EditText) editor.findViewById(R.id.scale_max)).setText("100");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(scales, R.id.action_save);
+		assertEquals(before + 1, course.getGradingScales().getItems().length);
+	}
+
+	@Test
+	public void globalScaleSwitchedToLettersIsSaved() {
+		// as the Settings row starts it
+		host.startActivity(new Intent(host, GradingScalesActivity.class));
+		GradingScalesActivity scales = next(GradingScalesActivity.class);
+		scales.findViewById(R.id.scale_choose_cell).performClick();
+		idle();
+		RecyclerView modes = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_recyclerview);
+		modes.measure(0, 0);
+		modes.layout(0, 0, 600, 600);
+		modes.getChildAt(1).performClick();
+		idle();
+		assertEquals(Global.getLocalizedString("STExampleLetters"), ((TextView) scales.findViewById(R.id.scale_example)).getText().toString());
+		assertFalse(((TextView) scales.findViewById(R.id.scale_example)).getText().toString().startsWith("ST"));
+		menu(scales, R.id.action_save);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, App.getSettings().currentGradingScale());
+		assertTrue(scales.isFinishing());
+	}
+
+	@Test
+	public void classEndDateFollowsItsStartAndIsHeldAtIt() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		TextView start = editor.findViewById(R.id.date_start), end = editor.findViewById(R.id.date_end);
+		pickDay(editor, R.id.date_start, 200);
+		assertEquals(start.getText().toString(), end.getText().toString());
+		pickDay(editor, R.id.date_end, 10);
+		assertEquals(start.getText().toString(), end.getText().toString());
+		menu(editor, R.id.action_save);
+		int day = ModelUtils.getTDayForToday() + 200;
+		assertEquals(day, (int) (Integer) occurrence.getValueNamed(10202));
+		assertEquals(day, (int) (Integer) occurrence.getValueNamed(10203));
 	}
 
 	@Test
@@ -358,6 +565,24 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void newSemesterStartSetPastItsEndTakesTheEndAlong() {
+		SemesterObject created = SemesterObject.createSemester();
+		SemesterDetailsFragment.EditSemester(host, created);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		type(editor, R.id.title, "Spring");
+		pickDay(editor, R.id.date_start, 200);
+		assertEquals(((TextView) editor.findViewById(R.id.date_start)).getText().toString(),
+				((TextView) editor.findViewById(R.id.date_end)).getText().toString());
+		menu(editor, R.id.action_save);
+
+		assertFalse(created.isNew());
+		assertEquals("Spring", created.getValueNamed(SemesterObject.PROP_NAME));
+		int today = ModelUtils.getTDayForToday();
+		assertEquals(today + 200, (int) (Integer) created.getValueNamed(10001));
+		assertEquals(today + 200, (int) (Integer) created.getValueNamed(10002));
+	}
+
+	@Test
 	public void cancelLeavesSemesterAsItWas() {
 		SemesterDetailsFragment.EditSemester(host, semester);
 		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
@@ -379,6 +604,41 @@ public class DetailScreensTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(holiday.isDeleted() || !holiday.isValid());
 		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void holidayEndSetBeforeItsStartTakesTheStartAlong() {
+		int today = ModelUtils.getTDayForToday();
+		HolidayObject holiday = HolidayObject.createHoliday(today);
+		HolidayDetailsFragment.EditHoliday(host, holiday);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		pickDay(editor, R.id.date_end, -3);
+		assertEquals(((TextView) editor.findViewById(R.id.date_end)).getText().toString(),
+				((TextView) editor.findViewById(R.id.date_start)).getText().toString());
+		menu(editor, R.id.action_save);
+		assertEquals(today - 3, (int) (Integer) holiday.getValueNamed(HolidayObject.PROP_START));
+		assertEquals(today - 3, (int) (Integer) holiday.getValueNamed(HolidayObject.PROP_END));
+	}
+
+	@Test
+	public void newAssignmentIsDueAtTheNextClassWithSetting120() {
+		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
+		occurrence.storeChanges(null);
+		Global.setSettingBool(true, 120);
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		int next = course.getNextClassDay();
+		assertTrue(next > ModelUtils.getTDayForToday());
+		assertEquals(next, (int) (Integer) assignment.getValueNamed(10303));
+	}
+
+	static View firstWithId(View v, int id) {
+		if (v.getId() == id) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = firstWithId(((ViewGroup) v).getChildAt(i), id);
+				if (f != null) return f;
+			}
+		return null;
 	}
 
 	static ListView findList(View v) {
