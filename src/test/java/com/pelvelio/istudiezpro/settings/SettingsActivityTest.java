@@ -1,23 +1,47 @@
 package com.pelvelio.istudiezpro.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingTestHook;
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
+import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
+import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
+import com.pelvelio.istudiezpro.stubs.SyncServer;
+import com.pelvelio.istudiezpro.utils.InAppPurchaseUtils;
+import com.pelvelio.istudiezpro.utils.SyncUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Settings as a user reaches it: rows of the tree, their editors, the values the model keeps. */
@@ -105,5 +129,156 @@ public class SettingsActivityTest {
 		assertEquals("1", ((TextView) page.findViewById(R.id.data_cnt_semesters)).getText().toString());
 		assertEquals("1", ((TextView) page.findViewById(R.id.data_cnt_courses)).getText().toString());
 		assertEquals("0", ((TextView) page.findViewById(R.id.data_cnt_exams)).getText().toString());
+	}
+
+	/** The editor dialog the last row tap showed. */
+	AlertDialog editor(String tag) {
+		ShadowLooper.idleMainLooper();
+		return (AlertDialog) ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	/** Taps the choice at index in the shown popup. */
+	void choose(int index) {
+		RecyclerView choices = (RecyclerView) editor("popup_editor").findViewById(R.id.dlg_recyclerview);
+		choices.measure(0, 0);
+		choices.layout(0, 0, 480, 2000);
+		choices.getChildAt(index).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void darkThemeIsStoredAndTheScreenRecreated() {
+		// activities earlier tests left open in this process belong to no app start of this test
+		ReflectionHelpers.<Set<?>>getStaticField(App.class, "sAllActivities").clear();
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		SettingsActivity first = mActivity;
+		row("Appearance").performClick();
+		row("App Theme").performClick();
+		choose(1); // Dark
+		assertTrue(App.isDarkTheme());
+		assertTrue(first.isDestroyed());
+		mActivity = (SettingsActivity) App.getTopActivity(true);
+		assertEquals("Dark", ((TextView) row("App Theme").findViewById(R.id.setting_value)).getText().toString());
+	}
+
+	@Test
+	public void textDurationAndTimeEditorsStoreTheirValues() {
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Appearance").performClick();
+		row("No more classes today").performClick();
+		AlertDialog text = editor("text_editor");
+		((EditText) text.findViewById(R.id.edittext_field)).setText("Done for today");
+		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Done for today", App.getSettings().phraseNoMoreClasses());
+
+		mActivity.onBackPressed();
+		row("Schedule").performClick();
+		row("Default Class Duration").performClick();
+		AlertDialog duration = editor("duration_editor");
+		((NumberPicker) duration.findViewById(R.id.picker_hours)).setValue(2);
+		((NumberPicker) duration.findViewById(R.id.picker_minutes)).setValue(5);
+		duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(125, App.getSettings().defaultClassDuration());
+
+		mActivity.onBackPressed();
+		row("Notifications").performClick();
+		row("Online Classes").performClick();
+		row("Time").performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(8, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(8 * 3600 + 30 * 60, App.getSettings().notifyClassesTimeOnline());
+	}
+
+	@Test
+	public void pickedReminderSoundIsStoredAndPlayed() {
+		// a device plays the sound; here the media player is told it exists
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				SoundsDataSource.getUriForSoundId(2, RuntimeEnvironment.getApplication())), new ShadowMediaPlayer.MediaInfo(100, 0));
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Notifications").performClick();
+		row("Sound").performClick();
+		choose(2);
+		assertEquals(2, App.getSettings().classesSoundId());
+	}
+
+	/** The data managing screen, opened from its row. */
+	View dataPage() {
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Data Managing").performClick();
+		ShadowLooper.idleMainLooper();
+		return mActivity.mPagerFragment.getCurrentFragment().getView();
+	}
+
+	@Test
+	public void emptyDataScreenLoadsSampleData() {
+		View page = dataPage();
+		page.findViewById(R.id.container_data).performClick();
+		assertTrue(Global.dbHasData());
+		assertTrue(Integer.parseInt(((TextView) page.findViewById(R.id.data_cnt_courses)).getText().toString()) > 0);
+	}
+
+	@Test
+	public void backupIsSharedAsAFile() {
+		dataPage().findViewById(R.id.container_send).performClick();
+		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.file_provider_authorities),
+				((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+	}
+
+	@Test
+	public void deleteAllDataWithSyncOnAsksTwice() {
+		Global.dbLoadSampleData();
+		Global.setSettingBool(true, 400);
+		dataPage().findViewById(R.id.container_data).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(Global.dbHasData());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(Global.dbHasData());
+		assertTrue(mActivity.isFinishing());
+	}
+
+	@Test
+	public void syncSwitchCreatesAnAccountOnTheServer() throws Exception {
+		SyncServer server = SyncServer.start(0);
+		try {
+			Global.setSettingString(server.getBaseUrl(), 401);
+			BillingTestHook.setPaid("test_full.version.with.sync", true);
+			InAppPurchaseUtils.onMainActivityResume(null);
+			mActivity = Robolectric.setupActivity(SettingsActivity.class);
+			assertEquals("Off", ((TextView) row("Sync").findViewById(R.id.setting_value)).getText().toString());
+			row("Sync").performClick();
+			ShadowLooper.idleMainLooper();
+			View page = mActivity.mPagerFragment.getCurrentFragment().getView();
+			Switch sync = page.findViewById(R.id.sync_enabled);
+			sync.setChecked(true);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			ShadowLooper.idleMainLooper();
+
+			Activity create = Robolectric.buildActivity(SingleFragmentActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+			((EditText) create.findViewById(R.id.email)).setText("student@example.com");
+			((EditText) create.findViewById(R.id.password)).setText("secret");
+			((EditText) create.findViewById(R.id.password2)).setText("secret");
+			create.findViewById(R.id.button_create).performClick();
+			for (int i = 0; i < 500 && !create.isFinishing(); i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			assertTrue(create.isFinishing());
+			assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
+			ShadowLooper.idleMainLooper();
+			assertTrue(sync.isChecked());
+			assertEquals("student@example.com", ((TextView) page.findViewById(R.id.label_acc_name)).getText().toString());
+		} finally {
+			SyncUtils.disableSync();
+			server.stop();
+		}
 	}
 }
