@@ -179,7 +179,11 @@ public class Schedule {
 		return m;
 	}
 
-	/** getOverviewPlaceholderStrings: {title, description, image key suffix} of an empty day; -1 = today. */
+	/**
+	 * getOverviewPlaceholderStrings: {title, description, image key suffix} of an empty day; -1 = today.
+	 * The images are the app's own: placeholder_backup for an empty schedule (as OccurrencesFragment),
+	 * placeholder_holidays for a holiday.
+	 */
 	public static String[] placeholderStrings(int tday) {
 		int today = Dates.today();
 		int day = tday < 0 ? today : tday;
@@ -189,13 +193,13 @@ public class Schedule {
 			for (Entity e : Core.db().all(8))
 				if (e.getInt(Holiday.START, 0) == h[0] && e.getInt(Holiday.END, h[0]) == h[1])
 					name = (String) e.get(Holiday.DISPLAY_NAME);
-			return new String[] { name != null ? name : Strings.get("Holiday"), Settings.getString(105), "vacation" };
+			return new String[] { name != null ? name : Strings.get("Holiday"), Settings.getString(105), "holidays" };
 		}
 		ArrayList<DayEvent> events = eventsForDays(day, 1);
 		release(events);
 		if (day == today && !events.isEmpty())
-			return new String[] { Strings.get("STNoMoreClassesTitle"), Settings.getString(103), "nomoreclasses" };
-		return new String[] { Strings.get("No classes"), Settings.getString(104), "freeday" };
+			return new String[] { Strings.get("STNoMoreClassesTitle"), Settings.getString(103), "backup" };
+		return new String[] { Strings.get("No classes"), Settings.getString(104), "backup" };
 	}
 
 	// ---- events for reps and exams, and the instance actions

@@ -122,7 +122,7 @@ public class ScheduleProxiesTest {
 		assertEquals(0, dayList(MON + 7).getItemsCount(null));
 		SingleEventProxyObject shifted = (SingleEventProxyObject) dayList(MON + 8).getItemAtIndex(null, 0);
 		assertSame(monday, shifted.getOccurrence());
-		assertEquals("vacation", Global.getOverviewPlaceholderStrings(MON + 7)[2]);
+		assertEquals("holidays", Global.getOverviewPlaceholderStrings(MON + 7)[2]);
 	}
 
 	@Test
