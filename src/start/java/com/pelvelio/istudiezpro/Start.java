@@ -17,6 +17,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,7 +43,8 @@ public class Start {
 			SyncServer server = SyncServer.start(0);
 			Global.setSettingString(server.getBaseUrl(), 401);
 			System.out.println("Sync server stand-in at " + server.getBaseUrl());
-			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+			MainActivity activity = controller.get();
 			ShadowLooper.idleMainLooper();
 			View screen = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -63,6 +65,7 @@ public class Start {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("Screen saved to " + new File(SHOT).getAbsolutePath());
+			controller.pause().stop().destroy();
 			server.stop();
 		}
 
