@@ -7,10 +7,12 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingTestHook;
 import com.pelvelio.istudiezpro.bridge.Global;
+import com.pelvelio.istudiezpro.bridge.SysCallbacks;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.stubs.SyncServer;
 import com.pelvelio.istudiezpro.utils.InAppPurchaseUtils;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sync as the main screen shows it: the drawer header of a signed-in device, the source question. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +120,21 @@ public class SyncScreensTest {
 			source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		});
 		assertEquals(1, Global.getDBObjectsCount()[0]);
+	}
+
+	@Test
+	public void unlockByEmailAsTheModelAsksForItIsRefusedAndTheDialogStays() throws Exception {
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		new SysCallbacks().showSyncUI(11); // as the native side asks for the unlock screen
+		ShadowLooper.idleMainLooper();
+		AlertDialog unlock = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) unlock.findViewById(R.id.field_email)).setText("student@example.com");
+		unlock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals("The email could not be sent.", ShadowToast.getTextOfLatestToast());
+		assertTrue(unlock.isShowing());
 	}
 }

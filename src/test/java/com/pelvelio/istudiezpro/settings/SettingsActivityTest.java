@@ -175,6 +175,10 @@ public class SettingsActivityTest {
 		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Done for today", App.getSettings().phraseNoMoreClasses());
+		row("Restore Default Phrases").performClick();
+		String phrase = App.getSettings().phraseNoMoreClasses();
+		assertFalse(phrase.equals("Done for today"));
+		assertEquals(phrase, ((TextView) row("No more classes today").findViewById(R.id.setting_value)).getText().toString());
 
 		mActivity.onBackPressed();
 		row("Schedule").performClick();
