@@ -253,6 +253,67 @@ public class SettingsActivityTest {
 		assertTrue(mActivity.isFinishing());
 	}
 
+	/** Turns the sync row's switch on and answers its alert with button: the account screen it starts. */
+	Activity accountScreenFromSyncSwitch(int button) {
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		assertEquals("Off", ((TextView) row("Sync").findViewById(R.id.setting_value)).getText().toString());
+		row("Sync").performClick();
+		ShadowLooper.idleMainLooper();
+		((Switch) mActivity.mPagerFragment.getCurrentFragment().getView().findViewById(R.id.sync_enabled)).setChecked(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		return Robolectric.buildActivity(SingleFragmentActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+	}
+
+	/** Runs the main looper until the stand-in server has answered and activity closes. */
+	static void awaitFinishing(Activity activity) throws InterruptedException {
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void loginScreenFromTheSyncSwitchSignsIn() throws Exception {
+		SyncServer server = SyncServer.start(0);
+		try {
+			Global.setSettingString(server.getBaseUrl(), 401);
+			BillingTestHook.setPaid("test_full.version.with.sync", true);
+			InAppPurchaseUtils.onMainActivityResume(null);
+			final Boolean[] created = { null };
+			SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
+			for (int i = 0; i < 500 && created[0] == null; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			SyncUtils.disableSync();
+
+			Activity login = accountScreenFromSyncSwitch(DialogInterface.BUTTON_POSITIVE);
+			assertEquals("student@example.com", ((EditText) login.findViewById(R.id.email)).getText().toString());
+			((EditText) login.findViewById(R.id.password)).setText("secret");
+			final boolean[] synced = { false };
+			SyncUtils.SyncStatChangedCallback listener = new SyncUtils.SyncStatChangedCallback() {
+				public void onSyncStarted() {}
+				public void onSyncFinished() { synced[0] = true; }
+				public void onSyncStatusChanged(int status) {}
+			};
+			SyncUtils.addListener(listener);
+			login.findViewById(R.id.button_login).performClick();
+			awaitFinishing(login);
+			// the first sync after login ends before the server stops
+			for (int i = 0; i < 500 && !synced[0]; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			SyncUtils.removeListener(listener);
+			assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
+		} finally {
+			SyncUtils.disableSync();
+			server.stop();
+		}
+	}
+
 	@Test
 	public void syncSwitchCreatesAnAccountOnTheServer() throws Exception {
 		SyncServer server = SyncServer.start(0);
@@ -260,26 +321,14 @@ public class SettingsActivityTest {
 			Global.setSettingString(server.getBaseUrl(), 401);
 			BillingTestHook.setPaid("test_full.version.with.sync", true);
 			InAppPurchaseUtils.onMainActivityResume(null);
-			mActivity = Robolectric.setupActivity(SettingsActivity.class);
-			assertEquals("Off", ((TextView) row("Sync").findViewById(R.id.setting_value)).getText().toString());
-			row("Sync").performClick();
-			ShadowLooper.idleMainLooper();
+			Activity create = accountScreenFromSyncSwitch(DialogInterface.BUTTON_NEUTRAL);
 			View page = mActivity.mPagerFragment.getCurrentFragment().getView();
 			Switch sync = page.findViewById(R.id.sync_enabled);
-			sync.setChecked(true);
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-			ShadowLooper.idleMainLooper();
-
-			Activity create = Robolectric.buildActivity(SingleFragmentActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
 			((EditText) create.findViewById(R.id.email)).setText("student@example.com");
 			((EditText) create.findViewById(R.id.password)).setText("secret");
 			((EditText) create.findViewById(R.id.password2)).setText("secret");
 			create.findViewById(R.id.button_create).performClick();
-			for (int i = 0; i < 500 && !create.isFinishing(); i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
-			assertTrue(create.isFinishing());
+			awaitFinishing(create);
 			assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
 			ShadowLooper.idleMainLooper();
 			assertTrue(sync.isChecked());
