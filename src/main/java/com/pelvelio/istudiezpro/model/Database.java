@@ -70,6 +70,10 @@ public class Database implements NativeEventCallback {
     public static void dropCurrent() {
         sDatabase = new Database();
         DayInfo.dropCache();
+        // the device calendars are read again through the new app's resolver
+        NativeCalendarProvider.sCals = null;
+        NativeCalendarProvider.sObserverCreated = false;
+        NativeCalendarProvider.EventsCache.dropCache();
     }
 
     protected void initializeDatabase() {

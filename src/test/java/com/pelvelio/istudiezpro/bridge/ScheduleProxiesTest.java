@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -19,6 +21,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 
+import com.pelvelio.istudiezpro.MainActivity;
 import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.Database;
 import com.pelvelio.istudiezpro.model.DayEventsContainer;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,7 +49,7 @@ import java.util.Calendar;
 /** The schedule through the proxies, as the Today, Calendar, Week and event screens call them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleProxiesTest {
-	static final int MON = ModelUtils.getTDay(2026, 0, 5);
+	public static final int MON = ModelUtils.getTDay(2026, 0, 5);
 
 	CourseObject mCourse;
 
@@ -251,6 +255,8 @@ public class ScheduleProxiesTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor c = new MatrixCursor(projection);
 			int julian = MON + 4 + 2440588;
+			if (uri.getPath().startsWith("/calendars"))
+				c.addRow(new Object[] { 3L, "me", "Home", 0x3366CC });
 			if (uri.getPath().startsWith("/instances"))
 				c.addRow(new Object[] { 7L, julian, julian, "Home", 0x3366CC, "Dentist", "", "Main Street", 0, 14 * 60, 15 * 60, 3L,
 						0L, 0L, 42L });
@@ -275,5 +281,9 @@ public class ScheduleProxiesTest {
 		assertEquals(42, event.getLocalEventId());
 		assertEquals(9, event.getMonthDay());
 		assertEquals(SingleEventProxyObject.class.getName() + ":calendar:42", event.serialRepresentation());
+		MainActivity.processItemWithRep(RuntimeEnvironment.getApplication(), event.serialRepresentation());
+		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, 42), opened.getData());
 	}
 }

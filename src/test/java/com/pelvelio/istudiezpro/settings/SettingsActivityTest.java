@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.provider.CalendarContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.R;
+import com.pelvelio.istudiezpro.bridge.Global;
+import com.pelvelio.istudiezpro.bridge.ScheduleProxiesTest;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.DayEventsContainer;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 
 import org.junit.Test;
@@ -88,6 +92,47 @@ public class SettingsActivityTest {
 		assertEquals(126, App.getSettings().workingDays());
 		TextView value = (TextView) row("Working Days").findViewById(R.id.setting_value);
 		assertEquals("Mon - Sat", value.getText().toString());
+	}
+
+	/** How many events the schedule shows on the day of the device calendar's event. */
+	static int eventsOnDeviceEventDay() {
+		DayEventsContainer day = new DayEventsContainer();
+		day.setTDay(ScheduleProxiesTest.MON + 4);
+		return day.getItemsCount(null);
+	}
+
+	@Test
+	public void deviceCalendarsSwitchShowsTheirEvents() {
+		Robolectric.setupContentProvider(ScheduleProxiesTest.OneEventCalendar.class, CalendarContract.AUTHORITY);
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Calendars").performClick();
+		assertEquals(0, eventsOnDeviceEventDay());
+		row("Show device calendars").performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, eventsOnDeviceEventDay());
+	}
+
+	@Test
+	public void uncheckedDeviceCalendarHidesItsEvents() {
+		Robolectric.setupContentProvider(ScheduleProxiesTest.OneEventCalendar.class, CalendarContract.AUTHORITY);
+		Global.setSettingBool(true, 300);
+		mActivity = Robolectric.setupActivity(SettingsActivity.class);
+		row("Calendars").performClick();
+		assertEquals("1 of 1", ((TextView) row("Calendars").findViewById(R.id.setting_value)).getText().toString());
+		assertEquals(1, eventsOnDeviceEventDay());
+
+		row("Calendars").performClick();
+		ShadowLooper.idleMainLooper();
+		PropertyEditPopup popup = (PropertyEditPopup) mActivity.getSupportFragmentManager().findFragmentByTag("popup_editor");
+		RecyclerView cals = (RecyclerView) popup.getDialog().findViewById(R.id.dlg_recyclerview);
+		cals.measure(0, 0);
+		cals.layout(0, 0, 480, 2000);
+		cals.getChildAt(0).performClick(); // Home (me)
+		((AlertDialog) popup.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals("0 of 1", ((TextView) row("Calendars").findViewById(R.id.setting_value)).getText().toString());
+		assertEquals(0, eventsOnDeviceEventDay());
 	}
 
 	@Test
