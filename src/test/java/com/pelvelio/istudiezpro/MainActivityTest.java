@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -274,18 +275,39 @@ public class MainActivityTest {
 		View schedule = page(area, R.id.calendar_viewpager, 0).getView();
 		assertFalse(texts(schedule).contains("Midterm"));
 
-		// tap the picked day's cell in the shown month (7 columns, 6 rows under the weekday row)
-		ViewPager months = (ViewPager) ((ViewGroup) area.findViewById(R.id.calendar_area_calendarview)).getChildAt(0);
+		tapDay(area.findViewById(R.id.calendar_area_calendarview), picked);
+		assertTrue(texts(schedule).contains("Midterm"));
+	}
+
+	/** Taps the day's cell in the shown (current) month: 7 columns, 6 rows under the weekday row. */
+	static void tapDay(View calendarView, int dayOfMonth) {
+		ViewPager months = (ViewPager) ((ViewGroup) calendarView).getChildAt(0);
 		View month = months.findViewWithTag(months.getCurrentItem());
-		Calendar first = (Calendar) now.clone();
+		Calendar first = Calendar.getInstance();
 		first.set(Calendar.DAY_OF_MONTH, 1);
-		int pos = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + picked - 1;
+		int pos = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + dayOfMonth - 1;
 		int header = (int) (28 * month.getResources().getDisplayMetrics().scaledDensity);
 		float x = month.getWidth() / 7 * (pos % 7 + 0.5f);
 		float y = header + (month.getHeight() - header) / 6 * (pos / 7 + 0.5f);
 		month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		month.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void padOverviewShowsThePickedDaysEvents() {
+		Calendar now = Calendar.getInstance();
+		int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
+		int picked = dayOfMonth <= 14 ? dayOfMonth + 7 : dayOfMonth - 7;
+		ExamObject exam = ExamObject.createExam(course, today + picked - dayOfMonth);
+		exam.setValueNamed("Midterm", ExamObject.PROP_NAME, true);
+		exam.storeChanges(null);
+		start();
+		View overview = open(R.id.navdrawer_item_overview).getView();
+		View schedule = overview.findViewById(R.id.dayevents_container);
+		assertFalse(texts(schedule).contains("Midterm"));
+		tapDay(overview.findViewById(R.id.calendarview), picked);
 		assertTrue(texts(schedule).contains("Midterm"));
 	}
 
