@@ -38,6 +38,8 @@ import com.pelvelio.istudiezpro.fragments.ExamDetailsFragment;
 import com.pelvelio.istudiezpro.fragments.OccurrenceDetailsFragment;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.Database;
+import com.pelvelio.istudiezpro.model.DayAttribsContainer;
 import com.pelvelio.istudiezpro.fragments.DBObjectUIPresenter;
 import com.pelvelio.istudiezpro.model.ExamObject;
 import com.pelvelio.istudiezpro.model.HolidayObject;
@@ -46,6 +48,7 @@ import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
+import com.pelvelio.istudiezpro.utils.FormatUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /** The main window as the launcher starts it: the drawer and the seven areas on model data. */
@@ -277,6 +281,20 @@ public class MainActivityTest {
 
 		tapDay(area.findViewById(R.id.calendar_area_calendarview), picked);
 		assertTrue(texts(schedule).contains("Midterm"));
+	}
+
+	@Test
+	public void calendarTitlesTheMonthAndMarksANewExamDay() {
+		start();
+		open(R.id.navdrawer_item_calendar);
+		assertEquals(FormatUtils.formatMonthYear(new Date()), String.valueOf(activity.getSupportActionBar().getTitle()));
+		// the marks as the calendar's draw delegate reads them: drawn once, then an exam is added
+		DayAttribsContainer marks = Database.getCurrent().getDayAttributes();
+		assertFalse(marks.getDayInfoForTDay(today).hasExams());
+		ExamObject exam = ExamObject.createExam(course, today);
+		exam.storeChanges(null);
+		idle();
+		assertTrue(marks.getDayInfoForTDay(today).hasExams());
 	}
 
 	/** Taps the day's cell in the shown (current) month: 7 columns, 6 rows under the weekday row. */
