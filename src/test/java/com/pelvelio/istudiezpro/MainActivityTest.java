@@ -209,6 +209,26 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void backClosesTheFabMenuThenReturnsToTodayThenLeaves() {
+		start();
+		open(R.id.navdrawer_item_weekview);
+		View fabMenu = activity.findViewById(R.id.fab_menu_container);
+		activity.findViewById(R.id.main_fab).performClick();
+		idle();
+		assertTrue(fabMenu.isClickable());
+		activity.onBackPressed();
+		idle();
+		assertFalse(fabMenu.isClickable());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		idle();
+		assertEquals(0, ((ViewPager) activity.findViewById(R.id.main_viewpager)).getCurrentItem());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void overviewListsTodaysClassesAndAssignments() {
 		// all day long: today's past classes are hidden until pulled down
 		createClass(today, 0, 24);
