@@ -38,6 +38,8 @@ import com.pelvelio.istudiezpro.fragments.ExamDetailsFragment;
 import com.pelvelio.istudiezpro.fragments.OccurrenceDetailsFragment;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.CourseObject;
+import com.pelvelio.istudiezpro.model.Database;
+import com.pelvelio.istudiezpro.model.DayAttribsContainer;
 import com.pelvelio.istudiezpro.fragments.DBObjectUIPresenter;
 import com.pelvelio.istudiezpro.model.ExamObject;
 import com.pelvelio.istudiezpro.model.HolidayObject;
@@ -46,6 +48,7 @@ import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
+import com.pelvelio.istudiezpro.utils.FormatUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,12 +58,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /** The main window as the launcher starts it: the drawer and the seven areas on model data. */
@@ -204,6 +209,26 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void backClosesTheFabMenuThenReturnsToTodayThenLeaves() {
+		start();
+		open(R.id.navdrawer_item_weekview);
+		View fabMenu = activity.findViewById(R.id.fab_menu_container);
+		activity.findViewById(R.id.main_fab).performClick();
+		idle();
+		assertTrue(fabMenu.isClickable());
+		activity.onBackPressed();
+		idle();
+		assertFalse(fabMenu.isClickable());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		idle();
+		assertEquals(0, ((ViewPager) activity.findViewById(R.id.main_viewpager)).getCurrentItem());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void overviewListsTodaysClassesAndAssignments() {
 		// all day long: today's past classes are hidden until pulled down
 		createClass(today, 0, 24);
@@ -295,18 +320,53 @@ public class MainActivityTest {
 		View schedule = page(area, R.id.calendar_viewpager, 0).getView();
 		assertFalse(texts(schedule).contains("Midterm"));
 
-		// tap the picked day's cell in the shown month (7 columns, 6 rows under the weekday row)
-		ViewPager months = (ViewPager) ((ViewGroup) area.findViewById(R.id.calendar_area_calendarview)).getChildAt(0);
+		tapDay(area.findViewById(R.id.calendar_area_calendarview), picked);
+		assertTrue(texts(schedule).contains("Midterm"));
+	}
+
+	@Test
+	public void calendarTitlesTheMonthAndMarksANewExamDay() {
+		start();
+		open(R.id.navdrawer_item_calendar);
+		assertEquals(FormatUtils.formatMonthYear(new Date()), String.valueOf(activity.getSupportActionBar().getTitle()));
+		// the marks as the calendar's draw delegate reads them: drawn once, then an exam is added
+		DayAttribsContainer marks = Database.getCurrent().getDayAttributes();
+		assertFalse(marks.getDayInfoForTDay(today).hasExams());
+		ExamObject exam = ExamObject.createExam(course, today);
+		exam.storeChanges(null);
+		idle();
+		assertTrue(marks.getDayInfoForTDay(today).hasExams());
+	}
+
+	/** Taps the day's cell in the shown (current) month: 7 columns, 6 rows under the weekday row. */
+	static void tapDay(View calendarView, int dayOfMonth) {
+		ViewPager months = (ViewPager) ((ViewGroup) calendarView).getChildAt(0);
 		View month = months.findViewWithTag(months.getCurrentItem());
-		Calendar first = (Calendar) now.clone();
+		Calendar first = Calendar.getInstance();
 		first.set(Calendar.DAY_OF_MONTH, 1);
-		int pos = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + picked - 1;
+		int pos = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + dayOfMonth - 1;
 		int header = (int) (28 * month.getResources().getDisplayMetrics().scaledDensity);
 		float x = month.getWidth() / 7 * (pos % 7 + 0.5f);
 		float y = header + (month.getHeight() - header) / 6 * (pos / 7 + 0.5f);
 		month.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		month.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+	public void padOverviewShowsThePickedDaysEvents() {
+		Calendar now = Calendar.getInstance();
+		int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
+		int picked = dayOfMonth <= 14 ? dayOfMonth + 7 : dayOfMonth - 7;
+		ExamObject exam = ExamObject.createExam(course, today + picked - dayOfMonth);
+		exam.setValueNamed("Midterm", ExamObject.PROP_NAME, true);
+		exam.storeChanges(null);
+		start();
+		View overview = open(R.id.navdrawer_item_overview).getView();
+		View schedule = overview.findViewById(R.id.dayevents_container);
+		assertFalse(texts(schedule).contains("Midterm"));
+		tapDay(overview.findViewById(R.id.calendarview), picked);
 		assertTrue(texts(schedule).contains("Midterm"));
 	}
 
