@@ -118,8 +118,7 @@ public class DayEventsList extends YObject implements Changes.Observer {
 
 	@Override
 	public void onModelChanged(long entityMask, Set<Integer> settings) {
-		if ((entityMask & Schedule.SCHEDULE_MASK) != 0 || settings.contains(110) || settings.contains(122)
-				|| settings.contains(300))
+		if (Schedule.affects(entityMask, settings))
 			reload();
 	}
 

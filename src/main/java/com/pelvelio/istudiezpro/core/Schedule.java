@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The schedule: which events a day holds (class instances from their repeat rules, exams, device
@@ -16,6 +17,11 @@ import java.util.List;
 public class Schedule {
 	/** Entity types whose changes may change what days hold. */
 	public static final long SCHEDULE_MASK = (1L << 1) | (1L << 2) | (1L << 3) | (1L << 4) | (1L << 8) | (1L << 12) | (1L << 13);
+
+	/** Whether a change may move the days' events: schedule entities, working days (110), holiday shift (122), device calendars (300). */
+	static boolean affects(long entityMask, Set<Integer> settings) {
+		return (entityMask & SCHEDULE_MASK) != 0 || settings.contains(110) || settings.contains(122) || settings.contains(300);
+	}
 
 	/** The schedule's tick and values: a course's next class day (10124). */
 	static void install() {

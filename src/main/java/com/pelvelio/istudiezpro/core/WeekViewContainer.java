@@ -111,8 +111,7 @@ public class WeekViewContainer extends YObject implements Changes.Observer {
 
 	@Override
 	public void onModelChanged(long entityMask, Set<Integer> settings) {
-		if ((entityMask & Schedule.SCHEDULE_MASK) != 0 || settings.contains(110) || settings.contains(122)
-				|| settings.contains(300))
+		if (Schedule.affects(entityMask, settings))
 			reload();
 	}
 
