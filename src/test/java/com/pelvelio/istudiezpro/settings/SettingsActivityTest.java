@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Set;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -309,12 +310,16 @@ public class SettingsActivityTest {
 		return Robolectric.buildActivity(SingleFragmentActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
 	}
 
-	/** Runs the main looper until the stand-in server has answered and activity closes. */
-	static void awaitFinishing(Activity activity) throws InterruptedException {
-		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+	/** Runs the main looper while the stand-in server has not answered (5 s at most). */
+	static void awaitWhile(BooleanSupplier waiting) throws InterruptedException {
+		for (int i = 0; i < 500 && waiting.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
+	}
+
+	static void awaitFinishing(Activity activity) throws InterruptedException {
+		awaitWhile(() -> !activity.isFinishing());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -327,10 +332,7 @@ public class SettingsActivityTest {
 			InAppPurchaseUtils.onMainActivityResume(null);
 			final Boolean[] created = { null };
 			SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
-			for (int i = 0; i < 500 && created[0] == null; i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
+			awaitWhile(() -> created[0] == null);
 			SyncUtils.disableSync();
 
 			Activity login = accountScreenFromSyncSwitch(DialogInterface.BUTTON_POSITIVE);
@@ -346,10 +348,7 @@ public class SettingsActivityTest {
 			login.findViewById(R.id.button_login).performClick();
 			awaitFinishing(login);
 			// the first sync after login ends before the server stops
-			for (int i = 0; i < 500 && !synced[0]; i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
+			awaitWhile(() -> !synced[0]);
 			SyncUtils.removeListener(listener);
 			assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
 		} finally {
@@ -450,10 +449,7 @@ public class SettingsActivityTest {
 			final Boolean[] created = { null };
 			SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
 			mActivity = Robolectric.setupActivity(SettingsActivity.class);
-			for (int i = 0; i < 500 && created[0] == null; i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
+			awaitWhile(() -> created[0] == null);
 			assertEquals(Boolean.TRUE, created[0]);
 			row("Calendars").performClick();
 			row("Share Calendar Link").performClick();
@@ -463,10 +459,7 @@ public class SettingsActivityTest {
 			String link = Global.syncVcalString(true);
 			row("Generate New Link").performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			for (int i = 0; i < 500 && link.equals(Global.syncVcalString(true)); i++) {
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(10);
-			}
+			awaitWhile(() -> link.equals(Global.syncVcalString(true)));
 			assertFalse(link.equals(Global.syncVcalString(true)));
 		} finally {
 			SyncUtils.disableSync();
