@@ -307,14 +307,19 @@ public class MainActivityTest {
 		assertTrue(texts(open(R.id.navdrawer_item_holidays).getView()).contains("Spring break"));
 	}
 
-	@Test
-	public void calendarShowsTheEventsOfThePickedDay() {
-		Calendar now = Calendar.getInstance();
-		int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
+	/** Stores the exam "Midterm" a week from today within this month; answers its day of the month. */
+	int midtermAWeekAway() {
+		int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 		int picked = dayOfMonth <= 14 ? dayOfMonth + 7 : dayOfMonth - 7;
 		ExamObject exam = ExamObject.createExam(course, today + picked - dayOfMonth);
 		exam.setValueNamed("Midterm", ExamObject.PROP_NAME, true);
 		exam.storeChanges(null);
+		return picked;
+	}
+
+	@Test
+	public void calendarShowsTheEventsOfThePickedDay() {
+		int picked = midtermAWeekAway();
 		start();
 		View area = open(R.id.navdrawer_item_calendar).getView();
 		View schedule = page(area, R.id.calendar_viewpager, 0).getView();
@@ -356,12 +361,7 @@ public class MainActivityTest {
 	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void padOverviewShowsThePickedDaysEvents() {
-		Calendar now = Calendar.getInstance();
-		int dayOfMonth = now.get(Calendar.DAY_OF_MONTH);
-		int picked = dayOfMonth <= 14 ? dayOfMonth + 7 : dayOfMonth - 7;
-		ExamObject exam = ExamObject.createExam(course, today + picked - dayOfMonth);
-		exam.setValueNamed("Midterm", ExamObject.PROP_NAME, true);
-		exam.storeChanges(null);
+		int picked = midtermAWeekAway();
 		start();
 		View overview = open(R.id.navdrawer_item_overview).getView();
 		View schedule = overview.findViewById(R.id.dayevents_container);

@@ -310,6 +310,16 @@ public class SettingsActivityTest {
 		return Robolectric.buildActivity(SingleFragmentActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
 	}
 
+	/** Points the app at the server, pays through the test hook and asks for an account; the answer lands in [0]. */
+	static Boolean[] createAccount(SyncServer server) {
+		Global.setSettingString(server.getBaseUrl(), 401);
+		BillingTestHook.setPaid("test_full.version.with.sync", true);
+		InAppPurchaseUtils.onMainActivityResume(null);
+		final Boolean[] created = { null };
+		SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
+		return created;
+	}
+
 	/** Runs the main looper while the stand-in server has not answered (5 s at most). */
 	static void awaitWhile(BooleanSupplier waiting) throws InterruptedException {
 		for (int i = 0; i < 500 && waiting.getAsBoolean(); i++) {
@@ -327,11 +337,7 @@ public class SettingsActivityTest {
 	public void loginScreenFromTheSyncSwitchSignsIn() throws Exception {
 		SyncServer server = SyncServer.start(0);
 		try {
-			Global.setSettingString(server.getBaseUrl(), 401);
-			BillingTestHook.setPaid("test_full.version.with.sync", true);
-			InAppPurchaseUtils.onMainActivityResume(null);
-			final Boolean[] created = { null };
-			SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
+			Boolean[] created = createAccount(server);
 			awaitWhile(() -> created[0] == null);
 			SyncUtils.disableSync();
 
@@ -443,11 +449,7 @@ public class SettingsActivityTest {
 	public void calendarFeedLinkIsSharedAndRegenerated() throws Exception {
 		SyncServer server = SyncServer.start(0);
 		try {
-			Global.setSettingString(server.getBaseUrl(), 401);
-			BillingTestHook.setPaid("test_full.version.with.sync", true);
-			InAppPurchaseUtils.onMainActivityResume(null);
-			final Boolean[] created = { null };
-			SyncUtils.createAccount("student@example.com", "secret", (ok, result) -> created[0] = ok);
+			Boolean[] created = createAccount(server);
 			mActivity = Robolectric.setupActivity(SettingsActivity.class);
 			awaitWhile(() -> created[0] == null);
 			assertEquals(Boolean.TRUE, created[0]);
