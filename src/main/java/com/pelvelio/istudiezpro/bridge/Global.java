@@ -188,7 +188,10 @@ public class Global
 	
 	public static boolean containerTryMoveItem(long cont, int idx1, int idx2) {
 		ListContainer c = list(cont);
-		return c != null && c.tryMove(idx1, idx2);
+		if (c == null || !c.tryMove(idx1, idx2)) return false;
+		// the list screen expects the move announced during this call (RecyclerViewAdapter.onItemMoved)
+		periodicTask();
+		return true;
 	}
 	
 	static int getDBObjectTypeId(long object) {

@@ -268,8 +268,18 @@ public class ListsProxiesTest {
 		CoursesContainer list = new CoursesContainer();
 		list.setSemester(semester);
 		Function<DBObjectProxy, Object> name = o -> ((CourseObject) o).getName();
-		assertTrue(list.tryMoveItem(2, 0));
-		assertEquals(List.of(": C, A, B"), layout(list, null, name));
+		// one drag takes A down two rows, a tick apart; the list screen holds back its full refresh
+		// only during each move (RecyclerViewAdapter.onItemMoved), so the change must come then
+		boolean[] moving = { false };
+		int[] refreshes = { 0 };
+		list.registerDataSetObserver(data -> refreshes[0] += moving[0] ? 0 : 1);
+		for (int row = 0; row < 2; row++, tick()) {
+			moving[0] = true;
+			assertTrue(list.tryMoveItem(row, row + 1));
+			moving[0] = false;
+		}
+		assertEquals(0, refreshes[0]);
+		assertEquals(List.of(": B, C, A"), layout(list, null, name));
 		String rep = semester.serialRepresentation();
 		list.invalidate();
 
@@ -277,7 +287,7 @@ public class ListsProxiesTest {
 		start();
 		list = new CoursesContainer();
 		list.setSemester((SemesterObject) DBObjectProxy.fromSerialRepresentation(rep));
-		assertEquals(List.of(": C, A, B"), layout(list, null, name));
+		assertEquals(List.of(": B, C, A"), layout(list, null, name));
 		// the course picker groups by semester and keeps no order of its own
 		assertFalse(new GrouppedCoursesContainer().tryMoveItem(0, 1));
 	}
