@@ -391,7 +391,7 @@ public class MainActivityTest {
 
 	@Test
 	public void pullingDownTodaysAssignmentsRevealsTheCompletedOnes() {
-		createAssignment("Essay", false);
+		AssignmentObject essay = createAssignment("Essay", false);
 		createAssignment("Lab report", true);
 		start();
 		View overview = open(R.id.navdrawer_item_overview).getView();
@@ -407,6 +407,16 @@ public class MainActivityTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x, 610, 0));
 		idle();
 		assertTrue(texts(assignments).contains("Lab report"));
+
+		// a ticked box stays ticked; the completion is applied on leaving the tab
+		android.widget.CheckBox done = row(assignments, "Essay").findViewById(R.id.checkbox_completion);
+		done.performClick();
+		idle();
+		assertTrue(done.isChecked());
+		assertFalse(essay.isCompleted());
+		((ViewPager) overview.findViewById(R.id.overview_viewpager)).setCurrentItem(0);
+		idle();
+		assertTrue(essay.isCompleted());
 	}
 
 	@Test

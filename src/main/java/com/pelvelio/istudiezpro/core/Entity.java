@@ -140,7 +140,8 @@ public class Entity extends YObject {
 	public void commit() {
 		if (mDeleted) return;
 		Database db = Core.db();
-		if (mUid == null) {
+		boolean added = mUid == null;
+		if (added) {
 			mUid = UUID.randomUUID().toString();
 			db.index(this);
 		}
@@ -156,7 +157,8 @@ public class Entity extends YObject {
 			if (a != null) a.apply(this, en.getValue());
 		}
 		onCommitted();
-		Changes.entityChanged(this);
+		// a pending completion (10901) alone stores nothing: no change to announce
+		if (added || !staged.keySet().equals(java.util.Collections.singleton(GradingItem.COMPLETED_DEF))) Changes.entityChanged(this);
 	}
 
 	/** Hook after a commit stored the entity. */
