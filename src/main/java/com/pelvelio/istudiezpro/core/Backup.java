@@ -177,7 +177,7 @@ public class Backup {
 	/** The device's own settings rows: sync on (400), its server and account, the reminders already delivered. */
 	static boolean isDeviceKey(String key) {
 		return key.startsWith("sync.") || key.equals("s400") || key.equals("s" + Sync.SETTING_SERVER)
-				|| key.equals(Notifications.LAST_KEY);
+				|| key.equals(Notifications.LAST_KEY) || key.equals(Notifications.LAST_REP_KEY);
 	}
 
 	static boolean isDeviceState(String table, JSONObject row) {

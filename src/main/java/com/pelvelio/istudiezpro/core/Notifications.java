@@ -12,7 +12,8 @@ import java.util.Collections;
  */
 public class Notifications {
 	public static final int TYPE_CLASS = 2, TYPE_EXAM = 4, TYPE_ASSIGNMENT = 6;
-	static final String LAST_KEY = "ntf_last_delivered";
+	/** The last delivery: its time and, when the receiver stopped early, the rep of the last one it took. */
+	static final String LAST_KEY = "ntf_last_delivered", LAST_REP_KEY = "ntf_last_rep";
 	static final int GRACE_SECS = 3600;
 	/** Days ahead searched for reminders. */
 	static final int HORIZON_DAYS = 10;
@@ -47,22 +48,23 @@ public class Notifications {
 
 	/** Reminders after the last delivery (at most an hour old), by time. */
 	static ArrayList<Reminder> pending() {
-		long after = Math.max(lastDelivered(), now() - GRACE_SECS);
+		long last = lastDelivered(), after = Math.max(last, now() - GRACE_SECS);
+		String rep = after == last ? Core.db().getSetting(LAST_REP_KEY) : null;
 		ArrayList<Reminder> r = new ArrayList<>();
 		int today = Dates.today();
 		// online items remind up to two days ahead, assignments a week ahead
 		ArrayList<DayEvent> events = Schedule.eventsForDays(today - 1, HORIZON_DAYS + 1);
 		for (DayEvent e : events) {
 			Reminder n = forEvent(e);
-			if (n != null && n.time > after) r.add(n);
+			if (n != null && (n.time > after || n.time == after && rep != null && n.rep.compareTo(rep) > 0)) r.add(n);
 		}
 		Schedule.release(events);
 		if (Settings.getBool(160))
 			for (Entity a : Core.db().all(6)) {
 				Reminder n = forAssignment(a, today - 1, today + HORIZON_DAYS);
-				if (n != null && n.time > after) r.add(n);
+				if (n != null && (n.time > after || n.time == after && rep != null && n.rep.compareTo(rep) > 0)) r.add(n);
 			}
-		Collections.sort(r, (x, y) -> Long.compare(x.time, y.time));
+		Collections.sort(r, (x, y) -> x.time != y.time ? Long.compare(x.time, y.time) : x.rep.compareTo(y.rep));
 		return r;
 	}
 
@@ -134,11 +136,18 @@ public class Notifications {
 	/** enumerateCurrentNotifications: hands the due reminders to the sink; they are not due again. */
 	public static void enumerateDue(Sink sink, boolean markDelivered) {
 		long now = now();
+		Reminder stop = null;
 		for (Reminder r : pending()) {
-			if (r.time > now || !sink.deliver(r)) break;
+			if (r.time > now) break;
+			if (!sink.deliver(r)) {
+				stop = r;
+				break;
+			}
 		}
 		if (markDelivered) {
-			Core.db().putSetting(LAST_KEY, String.valueOf(now));
+			// delivered: all due, or up to the one the sink took last (the rest stay due)
+			Core.db().putSetting(LAST_KEY, String.valueOf(stop != null ? stop.time : now));
+			Core.db().putSetting(LAST_REP_KEY, stop != null ? stop.rep : null);
 			Listeners.post(Listeners.NOTIFICATIONS);
 		}
 	}

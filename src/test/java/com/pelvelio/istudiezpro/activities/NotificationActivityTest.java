@@ -40,19 +40,26 @@ public class NotificationActivityTest {
 	@Test
 	public void reminderTapOpensItsAssignment() {
 		Application app = RuntimeEnvironment.getApplication();
-		// due tomorrow, reminded the day before a minute ago
+		// eleven due tomorrow, reminded the day before a minute ago
 		Calendar now = Calendar.getInstance();
 		int nowSecs = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
-		AssignmentObject assignment = AssignmentObject.createAssignment(null, ModelUtils.getTDayForToday() + 1);
-		assignment.setValueNamed("Essay", AssignmentObject.PROP_TITLE, true);
-		assignment.storeChanges(null);
+		for (int i = 0; i < 11; i++) {
+			AssignmentObject assignment = AssignmentObject.createAssignment(null, ModelUtils.getTDayForToday() + 1);
+			assignment.setValueNamed("Essay " + i, AssignmentObject.PROP_TITLE, true);
+			assignment.storeChanges(null);
+		}
 		App.getSettings().setNotifyAssignmentsTime(Math.max(0, nowSecs - 60));
 		Robolectric.buildActivity(MainActivity.class).setup();
 
+		// the receiver posts ten at a time: the eleventh comes with the next alarm
 		new LocalNotificationsReceiver().onReceive(app, new Intent("android.media.action.DISPLAY_NOTIFICATION"));
 		ShadowLooper.idleMainLooper();
-		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals(1, posted.size());
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(10, shadowOf(manager).getAllNotifications().size());
+		new LocalNotificationsReceiver().onReceive(app, new Intent("android.media.action.DISPLAY_NOTIFICATION"));
+		ShadowLooper.idleMainLooper();
+		List<Notification> posted = shadowOf(manager).getAllNotifications();
+		assertEquals(11, posted.size());
 
 		Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
 		Robolectric.buildActivity(NotificationActivity.class, tap).setup();
