@@ -507,7 +507,7 @@ public class Global
 		Core.finish();
 	}
 	public static void 	settingsRestorePhrases() {
-		for (int id = 103; id <= 106; id++)
+		for (int id = 103; id <= 105; id++)
 			Settings.reset(id);
 	}
 	

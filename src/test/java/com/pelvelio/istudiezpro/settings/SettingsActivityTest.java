@@ -212,6 +212,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void textDurationAndTimeEditorsStoreTheirValues() {
+		App.getSettings().setPhraseAssignments("All clear");
 		mActivity = Robolectric.setupActivity(SettingsActivity.class);
 		row("Appearance").performClick();
 		row("No more classes today").performClick();
@@ -224,6 +225,9 @@ public class SettingsActivityTest {
 		String phrase = App.getSettings().phraseNoMoreClasses();
 		assertFalse(phrase.equals("Done for today"));
 		assertEquals(phrase, ((TextView) row("No more classes today").findViewById(R.id.setting_value)).getText().toString());
+		// the assignments phrase row, below the restore row, shows what is stored
+		String assignments = App.getSettings().assignmentsAgendaPlaceholderString();
+		assertEquals(App.getSettings().phraseAssignments(), ((TextView) row(assignments).findViewById(R.id.setting_value)).getText().toString());
 
 		mActivity.onBackPressed();
 		row("Schedule").performClick();
