@@ -31,6 +31,7 @@ import com.pelvelio.istudiezpro.areas.OverviewArea;
 import com.pelvelio.istudiezpro.areas.PlannerArea;
 import com.pelvelio.istudiezpro.areas.WeekArea;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
+import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.bridge.SingleEventInfo;
 import com.pelvelio.istudiezpro.fragments.AssignmentDetailsFragment;
 import com.pelvelio.istudiezpro.fragments.EventDetailsFragment;
@@ -452,6 +453,7 @@ public class MainActivityTest {
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_cancel, 0);
 		idle();
 		assertFalse(texts(schedule).contains("Algebra"));
+		assertTrue(texts(schedule).contains(Global.getOverviewPlaceholderStrings(-1)[0]));
 	}
 
 	@Test

@@ -243,33 +243,7 @@ public class OverviewArea extends BaseCardviewArea implements CalendarView.OnDat
                     .commit();
         }
 
-        if (eventsFragment != null) {
-            eventsFragment.addOnPlaceholderStateChangedListener(this);
-
-            final RecyclerViewFragment rvFrag = eventsFragment;
-            RecyclerViewFragment.OnAdapterCreatedListener listener = new RecyclerViewFragment.OnAdapterCreatedListener() {
-                @Override
-                public void onAdapterCreated(RecyclerViewAdapter adapter) {
-                    // Unregisters itself first so the data observer is attached only once, even if
-                    // the adapter is created again.
-                    rvFrag.setOnAdapterCreatedListener(null);
-                    adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-                        @Override
-                        public void onChanged() {
-                            updatePlaceholderStrings();
-                        }
-                    });
-                }
-            };
-            // A fragment restored by the child manager may already have its adapter, in which case
-            // the listener would never fire; call it directly.
-            if (eventsFragment.getAdapter() != null) {
-                listener.onAdapterCreated(eventsFragment.getAdapter());
-            }
-            else {
-                eventsFragment.setOnAdapterCreatedListener(listener);
-            }
-        }
+        attachEventsListeners(eventsFragment);
 
         DayAssignmentsListFragment assignmentsFragment = getAssignmentsFragment();
         if (view.findViewById(R.id.assignments_container) != null && assignmentsFragment == null) {
@@ -349,6 +323,40 @@ public class OverviewArea extends BaseCardviewArea implements CalendarView.OnDat
         // placeholder strings exactly once.
         mUpdatePlchOnSelect = true;
         return view;
+    }
+
+    /**
+     * Attaches the events list's placeholder listener and adapter observer: onCreateView for a list
+     * it builds or finds restored, onFragmentCreated for a pager page.
+     */
+    void attachEventsListeners(DayEventsListFragment eventsFragment) {
+        if (eventsFragment != null) {
+            eventsFragment.addOnPlaceholderStateChangedListener(this);
+
+            final RecyclerViewFragment rvFrag = eventsFragment;
+            RecyclerViewFragment.OnAdapterCreatedListener listener = new RecyclerViewFragment.OnAdapterCreatedListener() {
+                @Override
+                public void onAdapterCreated(RecyclerViewAdapter adapter) {
+                    // Unregisters itself first so the data observer is attached only once, even if
+                    // the adapter is created again.
+                    rvFrag.setOnAdapterCreatedListener(null);
+                    adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                        @Override
+                        public void onChanged() {
+                            updatePlaceholderStrings();
+                        }
+                    });
+                }
+            };
+            // A fragment restored by the child manager may already have its adapter, in which case
+            // the listener would never fire; call it directly.
+            if (eventsFragment.getAdapter() != null) {
+                listener.onAdapterCreated(eventsFragment.getAdapter());
+            }
+            else {
+                eventsFragment.setOnAdapterCreatedListener(listener);
+            }
+        }
     }
 
     @Override
@@ -481,6 +489,9 @@ public class OverviewArea extends BaseCardviewArea implements CalendarView.OnDat
             ((DayEventsListFragment) fragment).setStringTag(TAG_DAYEVENTS_FRAG);
             ((DayEventsListFragment) fragment).setPlaceholder(new PlaceholderPresenter(null, null, null));
             ((DayEventsListFragment) fragment).setDisplayCountdown(true);
+            if (fragmentIndex >= 0) {
+                attachEventsListeners((DayEventsListFragment) fragment);
+            }
         }
         else if (fragment instanceof AssignmentsListFragment) {
             ((AssignmentsListFragment) fragment).setStringTag(TAG_ASSIGNMENTS_FRAG);
