@@ -242,6 +242,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void overviewReopensOnTheTabLastUsed() {
+		start();
+		((ViewPager) open(R.id.navdrawer_item_overview).getView().findViewById(R.id.overview_viewpager)).setCurrentItem(2);
+		idle();
+		controller.pause().stop().destroy();
+		start();
+		assertEquals(2, ((ViewPager) open(R.id.navdrawer_item_overview).getView().findViewById(R.id.overview_viewpager)).getCurrentItem());
+	}
+
+	@Test
 	public void plannerListsSemestersAndTheirCourses() {
 		start();
 		View planner = open(R.id.navdrawer_item_planner).getView();

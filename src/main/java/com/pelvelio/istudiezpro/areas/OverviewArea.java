@@ -509,6 +509,9 @@ public class OverviewArea extends BaseCardviewArea implements CalendarView.OnDat
 
     @Override
     public void onFragmentSelected(Fragment fragment, int fragmentIndex) {
+        // The selected page is stored as the tab setupTabLayout reopens.
+        getActivity().getPreferences(Context.MODE_PRIVATE).edit().putInt(CUR_TAB, fragmentIndex).commit();
+
         // On phone, switching pages flushes deferred completions.
         if (App.getIsPad() == false) {
             Global.flushDefferredCompletions(true);
