@@ -21,7 +21,7 @@ public class StringsEnumObservableProperty extends BaseEnumProperty {
 		if (mValue == null)
 			return false;
 		if (getDataSource().isOrderInverted()) {
-			return itemIndex == 0;
+			return itemIndex == getEnumsCount() - (Integer) mValue - 1;
 		} else {
 			return itemIndex == (Integer) mValue;
 		}

@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,6 +52,7 @@ import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
 import com.pelvelio.istudiezpro.utils.TextViewDefferredSignalHelper;
+import com.pelvelio.istudiezpro.utils.ViewUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -302,6 +304,20 @@ public class DetailScreensTest {
 		((CheckBox) editor.findViewById(R.id.checkbox_completion)).setChecked(true);
 		idle();
 		assertTrue(assignment.isCompleted());
+	}
+
+	@Test
+	public void priorityDropDownTicksTheStoredPriority() {
+		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
+		assignment.setValueNamed(0, AssignmentObject.PROP_PRIORITY, false);
+		AssignmentDetailsFragment.EditAssignment(host, assignment);
+		Spinner priority = next(SingleFragmentActivity.class).findViewById(R.id.priority_spinner);
+		// rows "!!", "!", "None": priority 0 is the last
+		int last = priority.getCount() - 1;
+		for (int i = 0; i <= last; i++) {
+			View row = priority.getAdapter().getDropDownView(i, null, priority);
+			assertEquals(i == last, ((CheckedTextView) ViewUtils.findChildOfClass(row, CheckedTextView.class, 2)).isChecked());
+		}
 	}
 
 	@Test
