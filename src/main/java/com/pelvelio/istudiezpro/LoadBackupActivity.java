@@ -98,6 +98,7 @@ public class LoadBackupActivity extends AppCompatActivity {
 
                     File innerStorage = new File(getApplicationInfo().dataDir);
                     File filesFolder = new File(innerStorage, "files");
+                    filesFolder.mkdirs();
                     // The copy always uses one fixed name, and any earlier copy is deleted first.
                     File dstFile = new File(filesFolder, "backup_copy.istd");
 

@@ -1,6 +1,7 @@
 package com.pelvelio.istudiezpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 
 /** A backup file opened with the app: its info is shown, and loading it restarts the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,21 @@ public class LoadBackupActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("backup_loaded", false));
+	}
+
+	@Test
+	public void backupFromAMailAttachmentIsCopiedAndShownOnAFreshInstall() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		assertFalse(new File(app.getApplicationInfo().dataDir, "files").exists());
+		Uri attachment = Uri.parse("content://mail/attachment/1");
+		shadowOf(app.getContentResolver()).registerInputStream(attachment, new FileInputStream(Global.createBackupFile()));
+		LoadBackupActivity activity = Robolectric.buildActivity(LoadBackupActivity.class, new Intent(Intent.ACTION_VIEW, attachment)).setup().get();
+		TextView device = activity.findViewById(R.id.bckp_device);
+		for (int i = 0; i < 500 && device.getText().length() == 0 && !activity.isFinishing(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertFalse(activity.isFinishing());
+		assertTrue(device.getText().length() > 0);
 	}
 }
