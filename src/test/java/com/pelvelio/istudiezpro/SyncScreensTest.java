@@ -96,8 +96,8 @@ public class SyncScreensTest {
 		assertEquals(SyncUtils.STATUS_OK, SyncUtils.getStatus());
 	}
 
-	@Test
-	public void loginWithDataOnBothSidesAsksAndKeepsTheServersData() throws Exception {
+	/** Signs in again with data on both sides; answer closes the source question, the sync has finished on return. */
+	void loginWithDataOnBothSides(java.util.function.Consumer<AlertDialog> answer) throws Exception {
 		SemesterObject.createSemester().setValueNamed("Fall", SemesterObject.PROP_NAME, false);
 		createAccount();
 		awaitSync(() -> SyncUtils.trySync(true));
@@ -115,11 +115,23 @@ public class SyncScreensTest {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
+			answer.accept((AlertDialog) ShadowDialog.getLatestDialog());
+		});
+	}
+
+	@Test
+	public void loginWithDataOnBothSidesAsksAndKeepsTheServersData() throws Exception {
+		loginWithDataOnBothSides(source -> {
 			source.findViewById(R.id.sync_source_server).performClick();
 			source.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		});
 		assertEquals(1, Global.getDBObjectsCount()[0]);
+	}
+
+	@Test
+	public void backOnTheSourceQuestionEndsTheSyncAndKeepsTheDevicesData() throws Exception {
+		loginWithDataOnBothSides(AlertDialog::onBackPressed);
+		assertEquals(2, Global.getDBObjectsCount()[0]);
 	}
 
 	@Test

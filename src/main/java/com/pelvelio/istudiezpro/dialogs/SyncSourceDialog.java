@@ -19,7 +19,7 @@ import com.pelvelio.istudiezpro.utils.AndroidUtils;
 public class SyncSourceDialog {
 
     AlertDialog mDialog;
-    boolean     mCancelPressed;
+    boolean     mSyncPressed;
     long        mCB;
     long        mCtx;
 
@@ -41,6 +41,7 @@ public class SyncSourceDialog {
         builder.setPositiveButton(Global.getLocalizedString("STSyncNow"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                mSyncPressed = true;
                 Checkable checkableButton = (Checkable) mDialog.getWindow().getDecorView().findViewById(R.id.sync_source_device);
                 // Sends 1 when the device option is checked and 0 otherwise. Cancel sends 2.
                 Global.onAlertButtonClicked(checkableButton.isChecked() ? 1 : 0, mCB, mCtx);
@@ -49,9 +50,8 @@ public class SyncSourceDialog {
         builder.setNegativeButton(Global.getLocalizedString("Cancel"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Cancel is reported from the dismiss listener, so it arrives after the dialog
-                // closes. A dismissal without pressing either button reports nothing.
-                mCancelPressed = true;
+                // Cancel is reported from the dismiss listener, as is a dismissal by Back, so it
+                // arrives after the dialog closes.
             }
         });
 
@@ -67,7 +67,7 @@ public class SyncSourceDialog {
         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (mCancelPressed)
+                if (!mSyncPressed)
                     Global.onAlertButtonClicked(2, mCB, mCtx);
             }
         });
