@@ -31,6 +31,7 @@ import com.pelvelio.istudiezpro.areas.OverviewArea;
 import com.pelvelio.istudiezpro.areas.PlannerArea;
 import com.pelvelio.istudiezpro.areas.WeekArea;
 import com.pelvelio.istudiezpro.activities.SingleFragmentActivity;
+import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.bridge.SingleEventInfo;
 import com.pelvelio.istudiezpro.fragments.AssignmentDetailsFragment;
 import com.pelvelio.istudiezpro.fragments.EventDetailsFragment;
@@ -238,6 +239,16 @@ public class MainActivityTest {
 		// phone pages: exams, schedule, assignments
 		assertTrue(texts(page(overview, R.id.overview_viewpager, 1).getView()).contains("Algebra"));
 		assertTrue(texts(page(overview, R.id.overview_viewpager, 2).getView()).contains("Essay"));
+	}
+
+	@Test
+	public void overviewReopensOnTheTabLastUsed() {
+		start();
+		((ViewPager) open(R.id.navdrawer_item_overview).getView().findViewById(R.id.overview_viewpager)).setCurrentItem(2);
+		idle();
+		controller.pause().stop().destroy();
+		start();
+		assertEquals(2, ((ViewPager) open(R.id.navdrawer_item_overview).getView().findViewById(R.id.overview_viewpager)).getCurrentItem());
 	}
 
 	@Test
@@ -462,6 +473,7 @@ public class MainActivityTest {
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_cancel, 0);
 		idle();
 		assertFalse(texts(schedule).contains("Algebra"));
+		assertTrue(texts(schedule).contains(Global.getOverviewPlaceholderStrings(-1)[0]));
 	}
 
 	@Test
