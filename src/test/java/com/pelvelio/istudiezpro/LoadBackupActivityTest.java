@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,10 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 
-/** A backup file opened with the app: its info is shown, and loading it restarts the main screen. */
+/**
+ * A backup file opened with the app: its info is shown, and loading it restarts the main screen; a
+ * file that is no backup is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoadBackupActivityTest {
 
@@ -47,5 +54,20 @@ public class LoadBackupActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("backup_loaded", false));
+	}
+
+	@Test
+	public void fileThatIsNoBackupIsRefusedAndTheScreenCloses() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.istd");
+		Files.write(file.toPath(), "not a backup".getBytes());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		LoadBackupActivity activity = Robolectric.buildActivity(LoadBackupActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Cannot load the backup", shadowOf(alert).getTitle().toString());
+		alert.dismiss();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -374,6 +375,9 @@ public class SettingsActivityTest {
 			View page = mActivity.mPagerFragment.getCurrentFragment().getView();
 			Switch sync = page.findViewById(R.id.sync_enabled);
 			((EditText) create.findViewById(R.id.email)).setText("student@example.com");
+			((EditText) create.findViewById(R.id.password)).setText("abc");
+			create.findViewById(R.id.button_create).performClick();
+			assertEquals("The password must have 4 to 32 characters.", ShadowToast.getTextOfLatestToast());
 			((EditText) create.findViewById(R.id.password)).setText("secret");
 			((EditText) create.findViewById(R.id.password2)).setText("secret");
 			create.findViewById(R.id.button_create).performClick();
