@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -385,6 +388,26 @@ public class DetailScreensTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("ada@example.org", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp")
+	public void instructorHeaderShowsNameAndTitleWholeOnAPhone() {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		instructor.setFullName("Grace Hopper");
+		instructor.setTitle("Rear Admiral");
+		instructor.storeChanges(null);
+		InstructorDetailsFragment.ViewInstructor(host, instructor, false);
+		View header = next(InstructorDetailsActivity.class).findViewById(R.id.collapsible_toolbar);
+		final List<String> drawn = new ArrayList<>();
+		header.draw(new Canvas(Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+				drawn.add(text.substring(start, end));
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("Grace Hopper") && drawn.contains("Rear Admiral"));
 	}
 
 	@Test
