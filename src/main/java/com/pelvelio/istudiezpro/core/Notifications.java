@@ -50,19 +50,21 @@ public class Notifications {
 	static ArrayList<Reminder> pending() {
 		long last = lastDelivered(), after = Math.max(last, now() - GRACE_SECS);
 		String rep = after == last ? Core.db().getSetting(LAST_REP_KEY) : null;
+		// after the last one delivered: later, or at the same time and after its rep
+		java.util.function.Predicate<Reminder> due = n -> n != null && (n.time > after || n.time == after && rep != null && n.rep.compareTo(rep) > 0);
 		ArrayList<Reminder> r = new ArrayList<>();
 		int today = Dates.today();
 		// online items remind up to two days ahead, assignments a week ahead
 		ArrayList<DayEvent> events = Schedule.eventsForDays(today - 1, HORIZON_DAYS + 1);
 		for (DayEvent e : events) {
 			Reminder n = forEvent(e);
-			if (n != null && (n.time > after || n.time == after && rep != null && n.rep.compareTo(rep) > 0)) r.add(n);
+			if (due.test(n)) r.add(n);
 		}
 		Schedule.release(events);
 		if (Settings.getBool(160))
 			for (Entity a : Core.db().all(6)) {
 				Reminder n = forAssignment(a, today - 1, today + HORIZON_DAYS);
-				if (n != null && (n.time > after || n.time == after && rep != null && n.rep.compareTo(rep) > 0)) r.add(n);
+				if (due.test(n)) r.add(n);
 			}
 		Collections.sort(r, (x, y) -> x.time != y.time ? Long.compare(x.time, y.time) : x.rep.compareTo(y.rep));
 		return r;
