@@ -24,6 +24,7 @@ import com.pelvelio.istudiezpro.bridge.Global;
 import com.pelvelio.istudiezpro.utils.AlertUtils;
 import com.pelvelio.istudiezpro.utils.AndroidUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -64,7 +65,7 @@ public class LoadBackupActivity extends AppCompatActivity {
         Intent intent = getIntent();
         final Uri dataUri = intent.getData();
 
-        final String path = dataUri.getPath();
+        final String path = dataUri != null ? dataUri.getPath() : null;
 
         // From Lollipop on, reading a file URI needs READ_EXTERNAL_STORAGE, checked or requested
         // here.
@@ -105,11 +106,13 @@ public class LoadBackupActivity extends AppCompatActivity {
                     if (dstFile.exists())
                         dstFile.delete();
 
+                    InputStream input = null;
+                    OutputStream output = null;
                     try {
-                        InputStream input = getContentResolver().openInputStream(dataUri);
+                        input = dataUri != null ? getContentResolver().openInputStream(dataUri) : null;
 
                         if (input != null) {
-                            OutputStream output = new FileOutputStream(dstFile);
+                            output = new FileOutputStream(dstFile);
 
                             byte[] buffer = new byte[2048];
                             int bytesRead;
@@ -117,14 +120,14 @@ public class LoadBackupActivity extends AppCompatActivity {
                             // Copies in 2048-byte chunks until read returns -1 at end of stream.
                             while ((bytesRead = input.read(buffer)) > 0)
                                 output.write(buffer, 0, bytesRead);
-
-                            output.close();
-                            input.close();
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(output);
+                        closeQuietly(input);
                     }
 
                     // This path is passed on whether or not the copy succeeded.
@@ -232,6 +235,16 @@ public class LoadBackupActivity extends AppCompatActivity {
                             LoadBackupActivity.this.finish();
                         }
                     });
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
