@@ -26,6 +26,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.Property;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -760,10 +761,10 @@ public class MainActivity extends AnimatedActivity implements NavigationView.OnN
 		if (mCurrentFragment != null && mCurrentFragment.onBackPressed())
 			return;
 
-		if (mFABHelper.tryHideIfOpened(true))
+		if (mFABHelper != null && mFABHelper.tryHideIfOpened(true))
 			return;
 
-		if (mPager.getCurrentItem() == 0)
+		if (mPager == null || mPager.getCurrentItem() == 0)
 			super.onBackPressed();
 		else
 			mPager.setCurrentItem(0, true);
@@ -965,9 +966,22 @@ public class MainActivity extends AnimatedActivity implements NavigationView.OnN
 		if (mSyncAnimation != null)
 			return;
 
-		// The property name must match getSyncAnimationProgress/setSyncAnimationProgress. One turn
+		// The property calls getSyncAnimationProgress/setSyncAnimationProgress. One turn
 		// takes 1200 ms and repeats until onAnimationRepeat ends it.
-		mSyncAnimation = ObjectAnimator.ofFloat(this, "syncAnimationProgress", 0.0f, 1.0f);
+		mSyncAnimation = ObjectAnimator.ofFloat(this, new Property<MainActivity, Float>(Float.class, "syncAnimationProgress")
+			{
+			@Override
+			public Float get(MainActivity object)
+				{
+				return object.getSyncAnimationProgress();
+				}
+
+			@Override
+			public void set(MainActivity object, Float value)
+				{
+				object.setSyncAnimationProgress(value);
+				}
+			}, 0.0f, 1.0f);
 		mSyncAnimation.setDuration(1200);
 		mSyncAnimation.setRepeatMode(ValueAnimator.RESTART);
 		mSyncAnimation.setRepeatCount(ValueAnimator.INFINITE);
