@@ -143,7 +143,7 @@ public class SingleFragmentActivity extends AnimatedActivity implements FABProvi
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        int menuId = mFragment.getActivityMenuId();
+        int menuId = mFragment != null ? mFragment.getActivityMenuId() : 0;
         // A menu id of 0 means the fragment contributes no menu items. True is still returned.
         if (menuId != 0)
         {
@@ -182,7 +182,7 @@ public class SingleFragmentActivity extends AnimatedActivity implements FABProvi
         }
 
         // Changes are reverted only when the fragment asks for it on back. Otherwise they stay.
-        if (mFragment.doRevertOnBack())
+        if (mFragment != null && mFragment.doRevertOnBack())
             mFragment.onRevertChanges();
 
         finish();
@@ -200,7 +200,7 @@ public class SingleFragmentActivity extends AnimatedActivity implements FABProvi
             AndroidUtils.hideKeyboard(curFocus);
         }
 
-        if (mFragment.doRevertOnBack())
+        if (mFragment != null && mFragment.doRevertOnBack())
             mFragment.onRevertChanges();
 
         super.onBackPressed();
