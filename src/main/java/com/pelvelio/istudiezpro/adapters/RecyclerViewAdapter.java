@@ -378,15 +378,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter
         int itemGroupIdx;
         boolean isHeader;
 
-        // Binary search for the last group whose offset is not past the position. When there is no
-        // exact hit the loop ends with startIdx == finIdx + 1, and the final update yields finIdx;
+        // Binary search for the last group whose offset is not past the position. An exact hit keeps
+        // searching above, so the loop ends with startIdx == finIdx + 1, and the final update yields finIdx;
         // for finIdx == -1 Java's truncating division gives 0. With offsets {0, 4, 5}, position 6
         // ends on group 2.
         for (startIdx = 0, finIdx = groupsCount - 1, groupIdx = (startIdx + finIdx) / 2;
              startIdx <= finIdx;
              groupIdx = (startIdx + finIdx) / 2) {
           diff = position - mGroupOffsets[groupIdx];
-          if (diff > 0) {
+          if (diff >= 0) {
             // need search above:
             startIdx = groupIdx + 1;
           } else if (diff < 0) {
@@ -457,7 +457,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter
            startIdx <= finIdx;
            groupIdx = (startIdx + finIdx) / 2) {
         diff = inContianerPosition - mContainerOffsets[groupIdx];
-        if (diff > 0) {
+        if (diff >= 0) {
           // need search above:
           startIdx = groupIdx + 1;
         } else if (diff < 0) {
