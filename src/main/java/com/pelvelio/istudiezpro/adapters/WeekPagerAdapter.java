@@ -109,6 +109,7 @@ public class WeekPagerAdapter extends PagerAdapter implements ScrollViewWithZoom
 			int minHeight = mPager.getMeasuredHeight()-mWeekHeaderHeight;
 			if (mCurrentHeight < minHeight)
 				mCurrentHeight = minHeight;
+			lp.height = mCurrentHeight;
 		}
 		else {
 			int minHeight = mPager.getMeasuredHeight()-mWeekHeaderHeight;
