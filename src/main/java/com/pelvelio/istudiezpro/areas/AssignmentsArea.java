@@ -115,7 +115,10 @@ public class AssignmentsArea extends BaseCardviewArea
 	{
 		if (item.getItemId() == R.id.action_sort)
 		{
-            int groupping = getCurrentFragment().getGrouppingMode();
+            GrouppedAssignmentsListFragment current = getCurrentFragment();
+            if (current == null)
+                return true;
+            int groupping = current.getGrouppingMode();
 			// The Incomplete page (0) and the Complete page use different sorting menus.
 			PopupMenu menu = MenuUtils.createMenuForActionbarItem(item, mViewPager.getCurrentItem() == 0 ? R.menu.assignments_sorting_incomplete : R.menu.assignments_sorting_complete);
 			if (menu == null)
