@@ -167,7 +167,7 @@ public class HolidaysArea extends BaseCardviewArea
     }
 
     @Override
-    public void onPause(){
+    public void onStop(){
         if(mObserverProxy != null){
             mHolidaysList.getAdapter().
                     unregisterAdapterDataObserver(mObserverProxy);
@@ -177,7 +177,7 @@ public class HolidaysArea extends BaseCardviewArea
             // Mirrors the listener that onStart adds only when a details pane exists.
             mHolidaysList.getAdapter().removeOnSelectionRestoredListener(this);
         }
-        super.onPause();
+        super.onStop();
     }
 
     @Override
