@@ -173,8 +173,8 @@ public class InstructorsArea extends BaseCardviewArea
 
 	@Override
 	public void onStart() {
-		// mObserverProxy is null on the first start and after every onPause, so the placeholder
-		// observer is registered once per start/pause cycle.
+		// mObserverProxy is null on the first start and after every onStop, so the placeholder
+		// observer is registered once per start/stop cycle.
 		if( mObserverProxy == null ) {
 			mInstructorsList.getAdapter().registerAdapterDataObserver(mObserverProxy = new RecyclerView.AdapterDataObserver() {
 				@Override
@@ -198,7 +198,7 @@ public class InstructorsArea extends BaseCardviewArea
 		super.onStart();
 	}
 	@Override
-	public void onPause() {
+	public void onStop() {
 		if( mObserverProxy != null ) {
 			RecyclerViewAdapter adapter = mInstructorsList.getAdapter();
 			if( adapter != null )
@@ -208,7 +208,7 @@ public class InstructorsArea extends BaseCardviewArea
 		if( mInstructorDetails != null ) {
 			mInstructorsList.getAdapter().removeOnSelectionRestoredListener( this );
 		}
-		super.onPause();
+		super.onStop();
 	}
 	
 	@Override
