@@ -245,12 +245,12 @@ public class PlannerArea extends BaseCardviewArea implements CoursesListFragment
 	}
 
 	@Override
-	public void onPause()
+	public void onStop()
 	{
 		// Paired with the registration in onStart.
 		if (mCoursesList != null)
 			mCoursesList.getAdapter().removeOnSelectionRestoredListener(this);
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override
