@@ -372,6 +372,11 @@ public class WeekArea extends BaseAreaFragment implements ViewPager.OnPageChange
 		//Update title
 		onWeekChanged(position);
 
+		if(mCurWeekHolder == null)
+		{
+			return;
+		}
+
 		//Adjust current view
 		if(ViewCompat.isLaidOut(mCurWeekHolder.scrollView) == true)
 		{
