@@ -273,7 +273,7 @@ public class BaseSpinnerAdapter implements SpinnerAdapter, DataChangedObserver {
     }
 
     public boolean isEmpty() {
-        return (getCount() == 0) || (mAllowUnselected && mCachedCount == 1);
+        return (getCount() == 0) || (mAllowUnselected && mCachedCount == 0);
     }
 
     @Override
