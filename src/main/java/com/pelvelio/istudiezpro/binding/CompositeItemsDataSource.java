@@ -90,10 +90,10 @@ public class CompositeItemsDataSource extends ObservableDataObjectBase
 		// groups.
 		if (mIsGroupped){
 			if (groupIndex < mSrc1GroupsCnt)
-				return mSrcGroupped1 != null? mSrcGroupped1.getEnumGroupLengthForProperty(groupIndex, propIndex) : mSrc1.getEnumsCountForProperty(propIndex);
+				return mSrcGroupped1 != null? mSrcGroupped1.getEnumGroupLengthForProperty(groupIndex, propIndex) : (mSrc1 != null? mSrc1.getEnumsCountForProperty(propIndex) : 0);
 			else {
 				groupIndex -= mSrc1GroupsCnt;
-				return mSrcGroupped2 != null? mSrcGroupped2.getEnumGroupLengthForProperty(groupIndex, propIndex) : mSrc2.getEnumsCountForProperty(propIndex);
+				return mSrcGroupped2 != null? mSrcGroupped2.getEnumGroupLengthForProperty(groupIndex, propIndex) : (mSrc2 != null? mSrc2.getEnumsCountForProperty(propIndex) : 0);
 			}
 		} else {
 			return getEnumsCountForProperty(propIndex);
