@@ -70,6 +70,7 @@ public class PropertiesContainer implements ObservableProperty.OnObservablePrope
 		BaseBinding mBinding;
 		Object mBindingContext;
 		Class mBindingClass;
+		int mOptions;
 
 		/**
 		 * Deferred form: it only records the view id. No binding exists until bindToRootView runs.
@@ -121,6 +122,9 @@ public class PropertiesContainer implements ObservableProperty.OnObservablePrope
 				mProperty.setValue(object.getValueNamed(mNameIndex), PropertiesContainer.this);
 			mBinding = BaseBinding.bind(mBondView, mProperty, mBindingClass, mBindingContext);
 			mBinding.attachToContainer(PropertiesContainer.this);
+			if (mOptions != 0) {
+				mBinding.setPropertiesContainerOptions(mOptions);
+			}
 			return mBinding;
 		}
 
@@ -302,9 +306,12 @@ public class PropertiesContainer implements ObservableProperty.OnObservablePrope
 	public void setObjectBindingOptions(int viewId, int options) {
 		for (PropertyDefinition d : mProperties) {
 			// Definitions added with a View keep mViewId 0, so they can't be addressed by id. A
-			// matching definition must already be bound.
+			// definition not yet bound receives the options when it is bound.
 			if (d.mViewId != 0 && d.mViewId == viewId) {
-				d.mBinding.setPropertiesContainerOptions(options);
+				d.mOptions = options;
+				if (d.mBinding != null) {
+					d.mBinding.setPropertiesContainerOptions(options);
+				}
 			}
 		}
 	}
@@ -437,8 +444,8 @@ public class PropertiesContainer implements ObservableProperty.OnObservablePrope
 			if (mProperties != null) {
 				for (PropertyDefinition defn : mProperties) {
 					// Mode 2 bindings are skipped. The rest push pending UI edits into the object
-					// before storeChanges saves it. Each definition needs a binding here.
-					if (defn.mBinding.getMode() == 2)
+					// before storeChanges saves it. Unbound definitions have nothing to flush.
+					if (defn.mBinding == null || defn.mBinding.getMode() == 2)
 						continue;
 					defn.mBinding.flushChanges();
 				}
