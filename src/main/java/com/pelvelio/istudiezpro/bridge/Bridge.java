@@ -78,10 +78,13 @@ public class Bridge {
  			// The raw resource has the same name as the ICU data file, without ".dat", and is
  			// stored zlib-compressed, so it is inflated while copying.
  			int resId = c.getResources().getIdentifier(icurundtimeName, "raw", c.getPackageName());
+			InputStream is = null;
+			InflaterInputStream inp = null;
+			FileOutputStream fs = null;
 			try {
-				InputStream is = c.getResources().openRawResource(resId);
-				InflaterInputStream inp = new InflaterInputStream(is);
-				FileOutputStream fs = new FileOutputStream(fullIcuPath);
+				is = c.getResources().openRawResource(resId);
+				inp = new InflaterInputStream(is);
+				fs = new FileOutputStream(fullIcuPath);
 		    	byte[] buf = new byte[4096]; 
 		    	int readed;
 		    	// Copies in 4096-byte chunks until read() returns -1 at end of stream.
@@ -94,6 +97,9 @@ public class Bridge {
 			} catch (Exception e) {
 				sInitializionFailed = true;
 				return false;
+			} finally {
+				try { if(fs!=null) fs.close(); } catch (Exception e) {}
+				try { if(inp!=null) inp.close(); else if(is!=null) is.close(); } catch (Exception e) {}
 			}
 		}
 		int firstWeekday = App.getFirstDayOfWeek();
