@@ -112,8 +112,9 @@ public class Global
 			// Stops when no placeholders remain, so extra arguments are ignored.
 			if(c<0) break;
 			// A null argument is written as "?". Example: "%@ of %d" with ("3", 5) gives "3 of 5".
-			localized = localized.substring(0, c)+ ((obj!=null)?obj.toString():"?") + localized.substring(c+2, localized.length());
-			cPrev = c+2;
+			String s = (obj!=null)?String.valueOf(obj.toString()):"?";
+			localized = localized.substring(0, c)+ s + localized.substring(c+2, localized.length());
+			cPrev = c+s.length();
 		}
 		return localized;
 	}
