@@ -89,7 +89,10 @@ public class ObjectProxy {
 	protected void finalize() throws Throwable {
 		if (_ptr != 0) {
 			synchronized (sCache) {
-				sCache.remove(_ptr);
+				WeakReference ref = sCache.get(_ptr);
+				if (ref != null && ref.get() == null) {
+					sCache.remove(_ptr);
+				}
 			}
 
 			// Native release happens on the main thread. From the finalizer thread it is posted
