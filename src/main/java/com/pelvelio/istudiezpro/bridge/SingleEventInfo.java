@@ -19,6 +19,7 @@ public class SingleEventInfo implements TouchProxyContainer.ITouchResult {
      */
     public SingleEventInfo(int x, int y, int width, int height, boolean allDay, Object object) {
         mX = x; mY = y; mW = width; mH = height;
+        mAllDay = allDay;
         mObject = (SingleEventProxyObject)object;
     }
     
