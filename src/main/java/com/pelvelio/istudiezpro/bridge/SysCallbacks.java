@@ -66,7 +66,8 @@ public class SysCallbacks {
 		// A missing handler app is silently ignored.
 		try {
 			Intent intent = new Intent(action, uri);
-			App.getTopActivity(false).startActivity(intent);
+			Activity a = App.getTopActivity(false);
+			if (a != null) a.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 		}
 	}
