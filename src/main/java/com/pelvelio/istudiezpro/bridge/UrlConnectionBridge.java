@@ -13,7 +13,11 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -80,7 +84,7 @@ public class UrlConnectionBridge {
             case 0: mMethod = "GET"; break;
             case 1: mMethod = "POST"; break;
             case 2: mMethod = "PUT"; break;
-            case 3: mMethod = "DEL"; break;
+            case 3: mMethod = "DELETE"; break;
             default: break;
         }
     }
@@ -228,6 +232,11 @@ public class UrlConnectionBridge {
                         BufferedInputStream inStream = new BufferedInputStream(in);
 
                         byte[] buffer = new byte[4096];
+                        CharsetDecoder decoder = Charset.forName("UTF-8").newDecoder()
+                                .onMalformedInput(CodingErrorAction.REPLACE)
+                                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+                        ByteBuffer pendingBytes = ByteBuffer.allocate(buffer.length + 4);
+                        CharBuffer decodedChars = CharBuffer.allocate(buffer.length + 4);
                         int readLen = 0;
                         boolean firstRead = true;
                         String responseData = "";
@@ -278,7 +287,13 @@ public class UrlConnectionBridge {
                             // The native side receives the raw bytes of each chunk, and the
                             // delegate receives that chunk decoded as UTF-8. responseData
                             // accumulates the decoded text only for logging.
-                            String data = new String(buffer, 0, readLen, "UTF-8");
+                            pendingBytes.put(buffer, 0, readLen);
+                            pendingBytes.flip();
+                            decoder.decode(pendingBytes, decodedChars, false);
+                            pendingBytes.compact();
+                            decodedChars.flip();
+                            String data = decodedChars.toString();
+                            decodedChars.clear();
                             responseData += data;
                             if (mNativePtr != 0) {
                                 Global.passDataToNativeConnection(mNativePtr, buffer, readLen);
@@ -307,8 +322,9 @@ public class UrlConnectionBridge {
                         // The connection is disconnected after every attempt, including a failed
                         // one that is about to be retried. It is cleared so terminate() finds
                         // nothing to close.
-                        if (mConnection != null) {
-                            mConnection.disconnect();
+                        HttpURLConnection conn = mConnection;
+                        if (conn != null) {
+                            conn.disconnect();
                             mConnection = null;
                         }
                     }
@@ -335,8 +351,9 @@ public class UrlConnectionBridge {
      * attempt is in progress.
      */
     public void terminate() {
-        if (mConnection != null) {
-            mConnection.disconnect();
+        HttpURLConnection conn = mConnection;
+        if (conn != null) {
+            conn.disconnect();
             mConnection = null;
         }
     }
