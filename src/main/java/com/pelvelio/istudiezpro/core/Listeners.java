@@ -69,7 +69,10 @@ public class Listeners {
 				ArrayList<Map.Entry<NativeEventCallback, Integer>> list;
 				synchronized (Listeners.class) {
 					LinkedHashMap<NativeEventCallback, Integer> set = sSets.get(source);
-					if (set == null) continue;
+					if (set == null) {
+						if (source == DB_ENTITIES) Changes.sSignalingMask = 0;
+						continue;
+					}
 					list = new ArrayList<>(set.entrySet());
 				}
 				for (Map.Entry<NativeEventCallback, Integer> en : list) {
