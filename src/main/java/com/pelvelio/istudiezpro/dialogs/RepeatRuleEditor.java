@@ -176,6 +176,7 @@ public class RepeatRuleEditor implements View.OnClickListener, NumberPicker.OnVa
                         // follows its current value rather than `visible`.
                         boolean isVisible = mPicker2.getValue() == 0;
                         mWeekdaysContainer.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
+                        mWeekdaysContainer.setAlpha(isVisible ? 1.0f : 0.0f);
                         mWasWeekdayVisible = isVisible;
                     }
 
