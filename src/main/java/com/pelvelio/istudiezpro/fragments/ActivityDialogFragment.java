@@ -265,6 +265,7 @@ public abstract class ActivityDialogFragment extends DialogFragment
         {
             int layoutId = getLayoutId();
             View v = inflater.inflate(layoutId, container, false);
+            onLoadSavedState(savedInstanceState);
             setupRootView(v, savedInstanceState);
             return v;
         }
