@@ -83,6 +83,7 @@ abstract public class GradingScalesBaseFragment extends RecyclerViewFragment
         // null mScaleSet makes the list report zero items.
         mScaleSet = enabled && mTemplateIdSelected != null ? mTemplates.get(mTemplateIdSelected) : null;
         mAdapter.clearCaches();
+        mAdapter.notifyDataSetChanged();
         if (mTemplateContainer != null)
             mTemplateContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
         if (enabled && mTemplateVal != null)
@@ -330,8 +331,10 @@ abstract public class GradingScalesBaseFragment extends RecyclerViewFragment
             // is reported as an insert at its sorted place.
             if (initIndex == finalIndex)
                 mAdapter.notifyItemChanged(initIndex);
-            else if (finalIndex >= 0)
+            else if (finalIndex >= 0) {
                 mAdapter.notifyItemMoved(initIndex, finalIndex);
+                mAdapter.notifyItemChanged(finalIndex);
+            }
         }
         else if (finalIndex >= 0)
             mAdapter.notifyItemInserted(finalIndex);
@@ -359,6 +362,7 @@ abstract public class GradingScalesBaseFragment extends RecyclerViewFragment
                             mScaleSet.deleteItemAtIndex(adapterPos);
                             mAdapter.clearCaches();
                             mAdapter.notifyItemRemoved(adapterPos);
+                            mCustomTemplateChanged = true;
                         }
                     }
                 });
