@@ -146,7 +146,7 @@ public class GradingWeightsFragment  extends RecyclerViewFragment
 
         // Rebuilds the list from the parallel arrays, using the length of reps as the count. A
         // null rep entry marks a weight not yet stored, so its mObject stays null. With no saved
-        // entries the list stays null and is reloaded from the course later.
+        // arrays the list stays null and is reloaded from the course later.
         if (savedInstanceState != null){
             String[] reps = savedInstanceState.getStringArray(STATE_WEIGHT_REPS);
             String[] names = savedInstanceState.getStringArray(STATE_WEIGHT_NAMES);
@@ -154,6 +154,8 @@ public class GradingWeightsFragment  extends RecyclerViewFragment
             String[] uids = savedInstanceState.getStringArray(STATE_WEIGHT_UIDS);
 
             int count = reps != null ? reps.length : 0;
+            if (reps != null)
+                mWeights = new ArrayList<>();
 
             for (int i = 0; i < count; i++){
                 if (mWeights == null)
