@@ -192,8 +192,7 @@ public class InstructorDetailsEditFragment extends BaseContactFragment implement
                 // Cached rows are dropped before notifying, so the adapter rebinds from the
                 // updated lists.
                 mAdapter.clearCaches();
-                mAdapter.notifyItemInserted(lastItemPosition + 1);
-                mAdapter.notifyItemChanged(lastItemPosition);
+                mAdapter.notifyItemInserted(lastItemPosition);
             }
 
         }
@@ -680,6 +679,12 @@ public class InstructorDetailsEditFragment extends BaseContactFragment implement
                     inputImage = BitmapFactory.decodeStream(imageStream, null, options);
                 }
 
+                try {
+                    if (imageStream != null) imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
                 // A null bitmap means the data could not be decoded; the photo is left unchanged.
                 if (inputImage != null) {
                     String[] colName = {MediaStore.Images.ImageColumns.ORIENTATION};
@@ -694,6 +699,7 @@ public class InstructorDetailsEditFragment extends BaseContactFragment implement
                             // orientation stays 0
                         }
                     }
+                    if (cursor != null) cursor.close();
                     int w = inputImage.getWidth();
                     int h = inputImage.getHeight();
 
