@@ -126,7 +126,7 @@ public abstract class ObjectDetailsDialogFragment extends ActivityDialogFragment
 
     @Override
     protected boolean canCopy() {
-        return mObject != null && getDBObject().canCopy();
+        return getDBObject() != null && getDBObject().canCopy();
     }
 
     @Override
@@ -302,6 +302,10 @@ public abstract class ObjectDetailsDialogFragment extends ActivityDialogFragment
                 public void onObjectInteractionFinished(boolean result) {
                     if( result ) {
                         setObject(null);
+                    }
+                    else if( mPropertiesContainer != null ) {
+                        // Delete was not done, resume watching changes
+                        mPropertiesContainer.setObservableObject(getDBObject());
                     }
                     if( inCb != null ) {
                         inCb.onObjectInteractionFinished(result);
