@@ -605,7 +605,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // Visible holders drop their objects and stop drag animations before the host is released.
-        mHostView.removeOnLayoutChangeListener(this);
+        if (mHostView != null){
+            mHostView.removeOnLayoutChangeListener(this);
+        }
         if (mHostView == recyclerView){
 
             int n = (mHostView != null) ? mHostView.getChildCount() : 0;
@@ -782,7 +784,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
             // move. notifyItemMoved below animates it instead.
             mDontSignalChanges = true;
             try{
-                result = mAdapterDataSource.tryMoveItem(src, dest);
+                result = mAdapterDataSource.tryMoveItem(containerPositionFromAdapterPosition(src), containerPositionFromAdapterPosition(dest));
             } finally{
                 mDontSignalChanges = false;
             }
@@ -791,6 +793,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
             this.notifyItemMoved(src, dest);
         }
         return result;
+    }
+
+    private int containerPositionFromAdapterPosition(int position){
+        GroupIndex gI = groupIndexForPosition(position);
+        return (gI != null) ? containerPositionFromGroupIndex(gI.group, gI.index) : -1;
     }
 
     public int getNativeGroupIndex(int groupIndex){
@@ -981,10 +988,20 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
             if (mHideAmount > 0){
                 int nItems = mHideAmount;
 
-                if (mGroupHeaders[mHiddenGroupIndex] != null){ // the group header is removed too
+                boolean hasHeaders = (mProxyGrouppedDataSource != null) && (mGrouppedDelegate != null);
+                if (hasHeaders && mGrouppedDelegate.getHeaderForGroup(mContext, mHiddenGroupIndex, false) != 0){ // the group header is removed too
                     nItems += 1;
                 }
-                notifyItemRangeRemovedSafe(mHideStartIndex, nItems, mHideAmount);
+                // Converts the native item start to a row by adding one row per header in earlier
+                // groups.
+                int position = mHideStartIndex;
+                for (int i = 0; hasHeaders && i < mHiddenGroupIndex; i++){
+                    boolean isGroupEmpty = (mProxyGrouppedDataSource.getGroupItemsCount(mContext, i) <= 0);
+                    if (mGrouppedDelegate.getHeaderForGroup(mContext, i, isGroupEmpty) != 0){
+                        position ++;
+                    }
+                }
+                notifyItemRangeRemovedSafe(position, nItems, mHideAmount);
             }
             // Rows were already notified, so observers refresh data without a full view reload.
             signalDataChanged(new DataChangeContext() {
@@ -1070,7 +1087,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
 
         @Override
         public boolean tryMoveItem(int indexOfSource, int indexOfDest) {
-            return (mProxyDataSource != null) ? mProxyDataSource.tryMoveItem(indexOfSource, indexOfDest) : false;
+            return (mProxyDataSource != null) ? mProxyDataSource.tryMoveItem(getNativeIndex(indexOfSource), getNativeIndex(indexOfDest)) : false;
         }
 
         @Override
