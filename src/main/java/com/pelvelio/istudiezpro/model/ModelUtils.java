@@ -60,7 +60,7 @@ public class ModelUtils {
 		// The offset is taken at the date itself, so daylight saving on that day is included.
 		int tzofs = tz.getOffset(date_ms);
 		
-		return date_ms - tzofs;
+		return date_ms + tzofs;
 	}
 	
 	static public String stringFromDate(long date_ms, int style) {
