@@ -140,6 +140,7 @@ public class NativeCalendarProvider {
                 // two accounts stays distinct.
                 lst.add(new CalendarRec(calID, displayName + " (" + accountName + ")", disabled == null || !disabled.contains(calID)));
             }
+            cur.close();
         }
         sCals = new CalendarRec[lst.size()];
         sCals = lst.toArray(sCals);
@@ -303,8 +304,8 @@ public class NativeCalendarProvider {
                 try {
                     cur = CalendarContract.Instances.query(cr, EVENT_PROJECTION, firstTime, lastTime);
                 } catch (SecurityException ex) {
-                    // The chunk is still cached by getChunkForRange with no events, and stays
-                    // empty until dropCache.
+                    // The chunk has no events and getChunkForRange does not cache it, so the
+                    // next call queries again.
                     sNoAccess = true;
                     return;
                 }
@@ -321,6 +322,7 @@ public class NativeCalendarProvider {
                             events.add(data);
                         }
                     }
+                    cur.close();
                 }
             }
 
@@ -372,7 +374,8 @@ public class NativeCalendarProvider {
                 // rangeIndex * RANGE_LENGTH is already the chunk's start day, so the constructor's
                 // alignment leaves it unchanged.
                 res = new EventsRange(rangeIndex * RANGE_LENGTH, cr);
-                sChunks.put(rangeIndex, res);
+                if (!sNoAccess)
+                    sChunks.put(rangeIndex, res);
             } else {
                 res.lastUsed = System.currentTimeMillis();
             }
