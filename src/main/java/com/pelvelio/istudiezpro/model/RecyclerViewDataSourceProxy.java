@@ -197,6 +197,8 @@ public class RecyclerViewDataSourceProxy extends ObservableDataObjectBase
         // The listener brackets the forwarded change, so it can save and restore state around it.
         if (mUpdateListener != null)
             mUpdateListener.preUpdateOnDataChange(this);
+        if (mHiddenGroupIndex >= 0)
+            updateHiddenRange();
         signalDataChanged(sender);
         if (mUpdateListener != null)
             mUpdateListener.postUpdateOnDataChange(this);
