@@ -114,13 +114,15 @@ public class FinalGradeEditor extends PropertyEditBaseDialog implements SpinnerD
                    break;
                 }
             }
+            final int initialPos = mValSpinner.getSelectedItemPosition();
             mValSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     GradingScaleObject s = (GradingScaleObject) container.getItemAtIndex(null, position);
                     // A letter choice stores the lower bound of the scale as the grade. For
-                    // example, an item from 0.8 to 0.9 gives 0.8.
-                    mLetterVal = s.getMinVal();
+                    // example, an item from 0.8 to 0.9 gives 0.8. The initially shown item keeps
+                    // the stored grade.
+                    mLetterVal = position == initialPos ? mVal : s.getMinVal();
                     mLetterStr = s.getName();
                     // Refreshes the spinner so it shows the new mLetterStr returned by
                     // getSpinnerDBContainerCurrentValue.
