@@ -15,6 +15,9 @@ import com.pelvelio.istudiezpro.utils.FormatUtils;
  * that activity implements PointsRangeEditorCallback.
  */
 public class PointsRangeEditor extends PropertyEditBaseDialog {
+    static final String STATE_START_INITIAL = "start_initial";
+    static final String STATE_END_INITIAL = "end_initial";
+
     float mStartInitial, mEndInitial;
     boolean mApplyChanges;
 
@@ -38,8 +41,19 @@ public class PointsRangeEditor extends PropertyEditBaseDialog {
         mEndInitial = end;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putFloat(STATE_START_INITIAL, mStartInitial);
+        outState.putFloat(STATE_END_INITIAL, mEndInitial);
+    }
+
     protected void setupRootView(View rootView, Bundle savedInstanceState) {
         super.setupRootView(rootView, savedInstanceState);
+        if (savedInstanceState != null) {
+            mStartInitial = savedInstanceState.getFloat(STATE_START_INITIAL, mStartInitial);
+            mEndInitial = savedInstanceState.getFloat(STATE_END_INITIAL, mEndInitial);
+        }
         mStart = (EditText) rootView.findViewById(R.id.range_start);
         mStart.setText(FormatUtils.formatFloat(mStartInitial));
         mEnd = (EditText) rootView.findViewById(R.id.range_end);
