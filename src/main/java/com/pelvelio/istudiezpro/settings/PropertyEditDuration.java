@@ -13,6 +13,9 @@ import com.pelvelio.istudiezpro.bridge.Global;
  * goes to the host activity on dismiss.
  */
 public class PropertyEditDuration extends PropertyEditBaseDialog {
+    static final String STATE_DURATION_INITIAL = "duration_initial";
+    static final String STATE_MIN_DURATION = "min_duration";
+
     int mDurationInitial;
     boolean mApplyChanges;
     int mMinDuration = 0;
@@ -35,6 +38,22 @@ public class PropertyEditDuration extends PropertyEditBaseDialog {
         mPropertyId = propId;
         mDurationInitial = duration;
         mMinDuration = minDuration;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mDurationInitial = savedInstanceState.getInt(STATE_DURATION_INITIAL, mDurationInitial);
+            mMinDuration = savedInstanceState.getInt(STATE_MIN_DURATION, mMinDuration);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_DURATION_INITIAL, mDurationInitial);
+        outState.putInt(STATE_MIN_DURATION, mMinDuration);
     }
 
     protected void setupRootView(View rootView, Bundle savedInstanceState) {
