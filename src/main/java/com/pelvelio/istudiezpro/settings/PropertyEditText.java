@@ -44,6 +44,7 @@ public class PropertyEditText extends PropertyEditBaseDialog
         mPropertyId = propertyId;
         mOriginalText = text;
         mText = text;
+        mHint = hint;
         mCallback = callback;
     }
 
