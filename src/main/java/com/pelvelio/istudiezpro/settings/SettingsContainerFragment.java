@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Holds one child fragment described by a rep. The rep survives recreation through the instance
- * state, and the child is rebuilt from it only when the child manager has none.
+ * state, and the child is rebuilt from it when the child manager has none or holds another page.
  */
 public class SettingsContainerFragment extends TaggableFragment
 {
@@ -59,6 +59,7 @@ public class SettingsContainerFragment extends TaggableFragment
                         ((SettingsActivity)getActivity()).adjustChildFragment(mChildFragment, mChildRepresentation);
                     } else {
                         Log.w("RESTORING", "restoring was failed");
+                        installChild();
                     }
                 }
             }
@@ -80,8 +81,8 @@ public class SettingsContainerFragment extends TaggableFragment
     {
         mChildRepresentation = rep;
 
-        // When not visible the rep is only stored. onCreateView builds the child from it later.
-        if (isVisible())
+        // When there is no view the rep is only stored. onCreateView builds the child from it later.
+        if (getView() != null)
             installChild();
     }
 
