@@ -74,7 +74,7 @@ public class SettingsPagerFragment extends TaggableFragment implements PropertyE
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (savedInstanceState != null && mFragmentReps != null) {
+        if (savedInstanceState != null && mFragmentReps != null && mPager.getCurrentItem() < mFragmentReps.size()) {
             // report the rep of the restored page to the activity
             ((SettingsActivity)getActivity()).onFragmentWithRepSelected(mFragmentReps.get(mPager.getCurrentItem()));
         }
