@@ -86,6 +86,9 @@ public class SoundsDataSource
         } catch (IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            parser.close();
         }
 
         int nSounds = ids.size();
