@@ -165,7 +165,7 @@ public class MainWidgetViewFactory implements RemoteViewsService.RemoteViewsFact
 
     @Override
     public boolean hasStableIds() {
-        return true; 
+        return false; 
     }
 
     @Override
