@@ -38,6 +38,7 @@ public class ItemsSelectorSingle implements ItemsSelector
     public void deselectAll()
     {
         mItem = null;
+        mHolder = null;
     }
     
     @Override
