@@ -23,7 +23,7 @@ public class LocalNotificationsManager implements NativeEventCallback
     public final static String ARG_NTF_TYPE_KEY = "ntf_type";
     public final static String ARG_NTF_OBJECT_UID_KEY = "ntf_obj_uid";
     
-    static Boolean sInitialized = false;
+    static volatile Boolean sInitialized = false;
     static LocalNotificationsManager sManager;
     /**
      * Creating the manager schedules the first alarm and registers it as a listener.
@@ -32,12 +32,12 @@ public class LocalNotificationsManager implements NativeEventCallback
     {
         if (!sInitialized)
         {
-            synchronized (sInitialized)
+            synchronized (LocalNotificationsManager.class)
             {
                 if (!sInitialized)
                 {
-                    sInitialized = true;
                     sManager = new LocalNotificationsManager();
+                    sInitialized = true;
                 }
             }
         }
