@@ -47,7 +47,8 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
         // user settings, so this runs on every broadcast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel = new NotificationChannel(NTF_CHANNEL_ID, App.getAppName() + " Notifications", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(NTF_CHANNEL_ID, App.getAppName() + " Notifications", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
         }
         
