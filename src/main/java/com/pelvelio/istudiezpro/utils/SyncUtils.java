@@ -128,7 +128,7 @@ public class SyncUtils
 	public static boolean syncIsBlockedByUI(AppCompatActivity activity)
 	{
 		if (activity instanceof SyncIsPossibleProvider)
-			return !((SyncIsPossibleProvider) activity).isSyncPossible();
+			return !((SyncIsPossibleProvider) activity).isSyncPossible() || AndroidUtils.hasOpenedDialogs(activity);
 		return activity instanceof SingleFragmentActivity || AndroidUtils.hasOpenedDialogs(activity);
 	}
 
