@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -25,7 +26,7 @@ public class TextViewDefferredSignalHelper implements TextWatcher, Runnable
     static final long DEFER_DELAY_MS = 500;
 
     // Lets flushFieldIfNeeded find the helper of the focused view.
-    static WeakHashMap<TextView, TextViewDefferredSignalHelper> sHelpers = new WeakHashMap<TextView, TextViewDefferredSignalHelper>();
+    static WeakHashMap<TextView, WeakReference<TextViewDefferredSignalHelper>> sHelpers = new WeakHashMap<TextView, WeakReference<TextViewDefferredSignalHelper>>();
 
     TextView mTextView;
     HelperTextChangedListener mListener;
@@ -40,12 +41,13 @@ public class TextViewDefferredSignalHelper implements TextWatcher, Runnable
         mListener = listener;
         mData = data;
         mTextView.addTextChangedListener(this);
-        sHelpers.put(tv, this);
+        sHelpers.put(tv, new WeakReference<TextViewDefferredSignalHelper>(this));
         }
 
     public static void flushFieldIfNeeded(View focused)
         {
-        TextViewDefferredSignalHelper helper = focused instanceof TextView ? sHelpers.get(focused) : null;
+        WeakReference<TextViewDefferredSignalHelper> ref = focused instanceof TextView ? sHelpers.get(focused) : null;
+        TextViewDefferredSignalHelper helper = ref != null ? ref.get() : null;
         if (helper != null)
             helper.flushChanges();
         }
@@ -72,7 +74,7 @@ public class TextViewDefferredSignalHelper implements TextWatcher, Runnable
         if (mTextView != null)
             {
             mTextView.removeTextChangedListener(this);
-            if (sHelpers.get(mTextView) == this)
+            if (sHelpers.get(mTextView) != null && sHelpers.get(mTextView).get() == this)
                 sHelpers.remove(mTextView);
             }
         mTextView = null;
