@@ -76,7 +76,7 @@ public class WeekView extends View implements TouchProxyContainer.TouchProxyClic
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (mIsAllDay) {
+		if (mRenderer != null && mIsAllDay) {
 			int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 			// The height is computed once and cached. A null canvas and view make drawEvents only
 			// count rows and return a pixel height; a negative result is treated as 0.
