@@ -88,4 +88,18 @@ public class LoadBackupActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void screenStartedWithoutAFileRefusesAndCloses() throws Exception {
+		LoadBackupActivity activity = Robolectric.buildActivity(LoadBackupActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+		AlertDialog alert = null;
+		for (int i = 0; i < 500 && (alert = ShadowAlertDialog.getLatestAlertDialog()) == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertEquals("Cannot load the backup", shadowOf(alert).getTitle().toString());
+		alert.dismiss();
+		ShadowLooper.idleMainLooper();
+		assertTrue(activity.isFinishing());
+	}
 }
