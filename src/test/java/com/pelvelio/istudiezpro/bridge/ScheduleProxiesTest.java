@@ -28,6 +28,7 @@ import com.pelvelio.istudiezpro.model.DayEventsContainer;
 import com.pelvelio.istudiezpro.model.ExamObject;
 import com.pelvelio.istudiezpro.model.HolidayObject;
 import com.pelvelio.istudiezpro.model.ModelUtils;
+import com.pelvelio.istudiezpro.model.NativeCalendarProvider;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
@@ -268,6 +269,31 @@ public class ScheduleProxiesTest {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** The same calendar, refused until the user grants the calendar permission. */
+	public static class LockedCalendar extends OneEventCalendar {
+		static boolean sLocked;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (sLocked)
+				throw new SecurityException("READ_CALENDAR");
+			return super.query(uri, projection, selection, args, sortOrder);
+		}
+	}
+
+	@Test
+	public void deviceCalendarEventsShowOnceTheCalendarPermissionIsGranted() {
+		Robolectric.setupContentProvider(LockedCalendar.class, CalendarContract.AUTHORITY);
+		Global.setSettingBool(true, 300);
+		LockedCalendar.sLocked = true;
+		assertEquals(0, dayList(MON + 4).getItemsCount(null));
+		assertTrue(NativeCalendarProvider.isLastLoadFailedOnNoPermissions());
+		// granted in the system settings: no provider change comes, the next look reads the calendar
+		LockedCalendar.sLocked = false;
+		assertEquals(1, dayList(MON + 4).getItemsCount(null));
+		assertFalse(NativeCalendarProvider.isLastLoadFailedOnNoPermissions());
 	}
 
 	@Test
