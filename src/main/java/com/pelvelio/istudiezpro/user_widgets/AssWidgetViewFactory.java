@@ -149,7 +149,7 @@ public class AssWidgetViewFactory implements RemoteViewsService.RemoteViewsFacto
 	}
 
 	@Override
-	public boolean hasStableIds() { return true; }
+	public boolean hasStableIds() { return false; }
 
 	@Override
 	public void onDestroy() { }
