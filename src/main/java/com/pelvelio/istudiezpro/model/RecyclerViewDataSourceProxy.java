@@ -189,7 +189,10 @@ public class RecyclerViewDataSourceProxy extends ObservableDataObjectBase
 
     @Override
     public boolean tryMoveItem(int fromPos, int toPos) {
-        return mDataSource != null ? mDataSource.tryMoveItem(fromPos, toPos) : false;
+        // UI indices are mapped past the hidden run, as in getItemAtIndex.
+        int realFrom = fromPos >= mHideStartIndex ? fromPos + mHideAmount : fromPos;
+        int realTo = toPos >= mHideStartIndex ? toPos + mHideAmount : toPos;
+        return mDataSource != null ? mDataSource.tryMoveItem(realFrom, realTo) : false;
     }
 
     @Override
