@@ -1097,6 +1097,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
             if (mUpdateListener != null){
                 mUpdateListener.preUpdateOnDataChange(RecyclerViewAdapter.this);
             }
+            if (mHiddenGroupIndex >= 0){
+                updateHiddenRange();
+            }
             signalDataChanged(extra);
             if (mUpdateListener != null){
                 mUpdateListener.postUpdateOnDataChange(RecyclerViewAdapter.this);
