@@ -549,6 +549,18 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void letterFinalGradeSavedUntouchedKeepsItsValue() {
+		App.getSettings().setCurrentGradingScale(1);
+		course.setFinalGradeEnabled(true);
+		course.setFinalGrade(0.85f);
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_final_grade).performClick();
+		idle();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0.85f, course.getFinalGrade(), 0.001);
+	}
+
+	@Test
 	public void courseLetterScaleGetsAnAddedRow() {
 		Global.saveGradingScales(1, 0, 100, null, null, true);
 		int before = course.getGradingScales().getItems().length;
