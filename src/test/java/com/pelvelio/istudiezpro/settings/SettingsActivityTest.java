@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -209,6 +210,17 @@ public class SettingsActivityTest {
 		assertTrue(first.isDestroyed());
 		mActivity = (SettingsActivity) App.getTopActivity(true);
 		assertEquals("Dark", ((TextView) row("App Theme").findViewById(R.id.setting_value)).getText().toString());
+	}
+
+	@Test
+	public void emptyPageSwipedToSurvivesRecreation() {
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		mActivity = controller.get();
+		mActivity.mPagerFragment.mPager.setCurrentItem(1, false); // past the one shown level
+		ShadowLooper.idleMainLooper();
+		controller.recreate();
+		mActivity = controller.get();
+		assertEquals(1, mActivity.mPagerFragment.mPager.getCurrentItem());
 	}
 
 	@Test
