@@ -224,6 +224,21 @@ public class SettingsActivityTest {
 	}
 
 	@Test
+	public void durationEditorKeepsItsValueWhenRecreated() {
+		App.getSettings().setDefaultClassDuration(95);
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+		mActivity = controller.get();
+		row("Schedule").performClick();
+		row("Default Class Duration").performClick();
+		editor("duration_editor");
+		controller.recreate();
+		mActivity = controller.get();
+		AlertDialog duration = editor("duration_editor");
+		assertEquals(1, ((NumberPicker) duration.findViewById(R.id.picker_hours)).getValue());
+		assertEquals(35, ((NumberPicker) duration.findViewById(R.id.picker_minutes)).getValue());
+	}
+
+	@Test
 	public void textDurationAndTimeEditorsStoreTheirValues() {
 		App.getSettings().setPhraseAssignments("All clear");
 		mActivity = Robolectric.setupActivity(SettingsActivity.class);
