@@ -299,11 +299,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
 
         int i = (i1 + i2) / 2;
 
-        // On an exact match the loop stops at that group. Otherwise it ends with i equal to i2,
-        // the last group whose first row lies before the position.
+        // An exact match keeps searching above, so the loop ends with i equal to i2, the last group
+        // whose first row is not past the position.
         while (i1 <= i2){
             int d = (position - mGroupOffsets[i]);
-            if (d > 0){
+            if (d >= 0){
                 i1 = i + 1;
             }else if (d < 0){
                 i2 = i - 1;
@@ -389,7 +389,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
 
         while (i1 <= i2){
             int d = (position - mContainerOffsets[i]);
-            if (d > 0){
+            if (d >= 0){
                 i1 = i + 1;
             }else if (d < 0){
                 i2 = i - 1;
