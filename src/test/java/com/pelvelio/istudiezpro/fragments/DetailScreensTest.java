@@ -407,6 +407,24 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void emailTypedKeyByKeyIntoTheEmptyRowKeepsItsOrder() {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
+		InstructorDetailsEditActivity editor = next(InstructorDetailsEditActivity.class);
+		View root = editor.getWindow().getDecorView();
+		firstWithId(root, R.id.contact_value).requestFocus();
+		for (char key : "ada".toCharArray()) {
+			EditText focused = (EditText) root.findFocus();
+			focused.getText().insert(focused.getSelectionStart(), String.valueOf(key));
+			idle();
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+		}
+		TextViewDefferredSignalHelper.flushFieldIfNeeded(root.findFocus());
+		menu(editor, R.id.action_save);
+		assertEquals("ada", instructor.getEmails()[0]);
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(qualifiers = "w360dp-h640dp")
 	public void instructorHeaderShowsNameAndTitleWholeOnAPhone() {
