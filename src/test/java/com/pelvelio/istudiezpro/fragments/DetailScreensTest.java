@@ -531,6 +531,35 @@ public class DetailScreensTest {
 		assertEquals("Homework", assignment.getGradingWeight().getNameForUI());
 	}
 
+	@Test
+	public void courseWeightsAllDeletedStayDeletedOverRotation() {
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_weights).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<GradingWeightsActivity> wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
+		opened.add(wc);
+		wc.get().findViewById(R.id.child_fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.weight_name)).setText("Homework");
+		((EditText) editor.findViewById(R.id.weight_val)).setText("40");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(wc.get(), R.id.action_save);
+		assertEquals(1, course.getGradingWeights().length);
+
+		wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
+		opened.add(wc);
+		RecyclerView list = wc.get().findViewById(R.id.dlg_recyclerview);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1800);
+		list.getChildAt(0).findViewById(R.id.rep_delete).performClick();
+		idle();
+		wc.recreate();
+		idle();
+		menu(wc.get(), R.id.action_save);
+		assertEquals(0, course.getGradingWeights() == null ? 0 : course.getGradingWeights().length);
+	}
+
 	CourseDetailsActivity gradesTab() {
 		Global.setSettingBool(true, 200);
 		course.setGradingEnabled(true);
