@@ -749,6 +749,22 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void holidayDeleteCancelledKeepsItsEditsApplied() {
+		HolidayObject holiday = HolidayObject.createHoliday(ModelUtils.getTDayForToday());
+		holiday.setValueNamed("Break", HolidayObject.PROP_NAME, false);
+		idle();
+		HolidayDetailsFragment.EditHoliday(host, holiday);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		menu(editor, R.id.action_delete);
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(editor.isFinishing());
+		type(editor, R.id.holiday_name, "Winter Break");
+		menu(editor, R.id.action_save);
+		assertTrue(holiday.isValid());
+		assertEquals("Winter Break", holiday.getValueNamed(HolidayObject.PROP_NAME));
+	}
+
+	@Test
 	public void holidayEndSetBeforeItsStartTakesTheStartAlong() {
 		int today = ModelUtils.getTDayForToday();
 		HolidayObject holiday = HolidayObject.createHoliday(today);
