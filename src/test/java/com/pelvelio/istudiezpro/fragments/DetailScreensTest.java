@@ -407,6 +407,24 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void emailTypedKeyByKeyIntoTheEmptyRowKeepsItsOrder() {
+		InstructorObject instructor = InstructorObject.createInstructor();
+		InstructorDetailsFragment.ViewInstructor(host, instructor, true);
+		InstructorDetailsEditActivity editor = next(InstructorDetailsEditActivity.class);
+		View root = editor.getWindow().getDecorView();
+		firstWithId(root, R.id.contact_value).requestFocus();
+		for (char key : "ada".toCharArray()) {
+			EditText focused = (EditText) root.findFocus();
+			focused.getText().insert(focused.getSelectionStart(), String.valueOf(key));
+			idle();
+			root.layout(0, 0, root.getWidth(), root.getHeight());
+		}
+		TextViewDefferredSignalHelper.flushFieldIfNeeded(root.findFocus());
+		menu(editor, R.id.action_save);
+		assertEquals("ada", instructor.getEmails()[0]);
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(qualifiers = "w360dp-h640dp")
 	public void instructorHeaderShowsNameAndTitleWholeOnAPhone() {
@@ -513,6 +531,35 @@ public class DetailScreensTest {
 		assertEquals("Homework", assignment.getGradingWeight().getNameForUI());
 	}
 
+	@Test
+	public void courseWeightsAllDeletedStayDeletedOverRotation() {
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_weights).performClick();
+		Intent intent = shadowOf(details).getNextStartedActivity();
+		ActivityController<GradingWeightsActivity> wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
+		opened.add(wc);
+		wc.get().findViewById(R.id.child_fab).performClick();
+		idle();
+		AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) editor.findViewById(R.id.weight_name)).setText("Homework");
+		((EditText) editor.findViewById(R.id.weight_val)).setText("40");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		menu(wc.get(), R.id.action_save);
+		assertEquals(1, course.getGradingWeights().length);
+
+		wc = Robolectric.buildActivity(GradingWeightsActivity.class, intent).setup();
+		opened.add(wc);
+		RecyclerView list = wc.get().findViewById(R.id.dlg_recyclerview);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1800);
+		list.getChildAt(0).findViewById(R.id.rep_delete).performClick();
+		idle();
+		wc.recreate();
+		idle();
+		menu(wc.get(), R.id.action_save);
+		assertEquals(0, course.getGradingWeights() == null ? 0 : course.getGradingWeights().length);
+	}
+
 	CourseDetailsActivity gradesTab() {
 		Global.setSettingBool(true, 200);
 		course.setGradingEnabled(true);
@@ -546,6 +593,18 @@ public class DetailScreensTest {
 		assertTrue(course.getFinalGradeEnabled());
 		assertEquals(0.85f, course.getFinalGrade(), 0.001);
 		assertEquals(course.getFinalGradeString(), ((TextView) details.findViewById(R.id.final_grade_val)).getText().toString());
+	}
+
+	@Test
+	public void letterFinalGradeSavedUntouchedKeepsItsValue() {
+		App.getSettings().setCurrentGradingScale(1);
+		course.setFinalGradeEnabled(true);
+		course.setFinalGrade(0.85f);
+		CourseDetailsActivity details = gradesTab();
+		details.findViewById(R.id.container_final_grade).performClick();
+		idle();
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0.85f, course.getFinalGrade(), 0.001);
 	}
 
 	@Test
@@ -687,6 +746,22 @@ public class DetailScreensTest {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(holiday.isDeleted() || !holiday.isValid());
 		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void holidayDeleteCancelledKeepsItsEditsApplied() {
+		HolidayObject holiday = HolidayObject.createHoliday(ModelUtils.getTDayForToday());
+		holiday.setValueNamed("Break", HolidayObject.PROP_NAME, false);
+		idle();
+		HolidayDetailsFragment.EditHoliday(host, holiday);
+		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
+		menu(editor, R.id.action_delete);
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(editor.isFinishing());
+		type(editor, R.id.holiday_name, "Winter Break");
+		menu(editor, R.id.action_save);
+		assertTrue(holiday.isValid());
+		assertEquals("Winter Break", holiday.getValueNamed(HolidayObject.PROP_NAME));
 	}
 
 	@Test
