@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 /**
- * Backups, delete-all and sample data (NATIVE_API 2.12). A backup (.istd) is one JSON document:
+ * Backups, delete-all and sample data. A backup (.istd) is one JSON document:
  * {"format", "version", "device", "time" (seconds), "tables": {table: [{column: value}]}}, every row
  * of every table of the database (blobs as {"base64": ...}, NULLs left out). The settings go along,
  * except the device's own state (sync switch, server and account, delivered reminders). The shipped

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
- * Copy and paste (NATIVE_API 2.14). The clipboard holds the copied object's UID; a paste stores a
+ * Copy and paste. The clipboard holds the copied object's UID; a paste stores a
  * new copy, with its own UID, in the target. A semester or course copy brings what it is made of
  * (courses, classes with their instructors, grading weights and letters), not its exams and
  * assignments.

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * A course's statistics (NATIVE_API 2.6): classes and exams left (from now on), assignments left
+ * A course's statistics: classes and exams left (from now on), assignments left
  * and passed, the grade. Its listeners (106) fire when the course's data or grade settings change.
  */
 public class CourseStatistics extends YObject {

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Grading maths and texts (NATIVE_API 2.7): item grades, the course grade from its weighted items
+ * Grading maths and texts: item grades, the course grade from its weighted items
  * (or its final grade), letters, GPA per semester and overall, the grade settings 210, 1000-1002
  * and 2000. Grades are fractions 0..1; setting 205 picks percents (0), letters (1) or points (2,
  * range 206-207, where an item's earned value is its points and total only marks it graded).

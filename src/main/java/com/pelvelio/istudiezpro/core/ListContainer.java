@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * A list that the screens read (NATIVE_API 2.3): stored entities in groups, flat indices in group
+ * A list that the screens read: stored entities in groups, flat indices in group
  * order. It is rebuilt on the changes it depends on (and when the day rolls over), then its
  * listeners fire with this object as their source.
  */

@@ -1,7 +1,7 @@
 package com.pelvelio.istudiezpro.core;
 
 /**
- * A class's repeat rule on plain values (NATIVE_API 4.4): which TDays the class meets on.
+ * A class's repeat rule on plain values: which TDays the class meets on.
  * Weeks, days and working days count from the class's start; odd/even days and working days are
  * numbered from the semester's start (day 1 is odd), or from the class's start without one.
  */

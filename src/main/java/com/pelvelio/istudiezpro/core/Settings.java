@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Settings by id (NATIVE_API 2.8): a default for each, stored in the settings table as text
+ * Settings by id: a default for each, stored in the settings table as text
  * ("s" + id) when set. computed() registers a read-only setting answered by code.
  */
 public class Settings {
