@@ -195,7 +195,7 @@ public class Database implements NativeEventCallback {
         @Override
         public int getEnumsCountForProperty(int property) { return 1; }
         @Override
-        public Object getEnumAtIndexForProperty(int property, int index) { return null; }
+        public Object getEnumAtIndexForProperty(int index, int propIndex) { return null; }
         @Override
         public String getStringForItemOrValue(Object value) { return null; }
     }
