@@ -10,5 +10,5 @@ public interface NotificationEnumCallback {
 	 * typeAndFlags is a type (2, 4 or 6) ORed with TYPE_ALLDAY_FLAG. Types are even, so bit 0 is
 	 * free: an all-day exam is 4 | 1 = 5.
 	 */
-	public boolean enumerateNotification(String title, String descr, String uid, int typeAndFlags, String dateNtf);
+	public boolean enumerateNotification(String alarmName, String title, String description, int typeAndFlags, String objectUID);
 }
