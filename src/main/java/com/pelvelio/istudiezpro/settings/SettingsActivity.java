@@ -588,11 +588,11 @@ public class SettingsActivity extends AppCompatActivity implements PropertyEditB
     }
 
     @Override
-    public void onDurationPropertyChanged(int result, int propertyId)
+    public void onDurationPropertyChanged(int propertyId, int duration)
     {
         // Stores the value, then refreshes the changed row. The cast expects the visible page to
         // be a settings list.
-        mDataSource.setSettingIntValueForId(propertyId, result);
+        mDataSource.setSettingIntValueForId(duration, propertyId);
 
         Fragment activeFragment = getActiveFragment();
         if (activeFragment != null)
