@@ -40,7 +40,7 @@ public class GPAScalesActivity extends ModalFragmentActivity implements GPAScale
     }
 
     @Override
-    public void onPercentGPAScaleChanged(int property, float min, float max, float value) {
-        ((GPAScalesFragment) mFragment).onPercentGPAScaleChanged(property, min, max, value);
+    public void onPercentGPAScaleChanged(int id, float value, float from, float to) {
+        ((GPAScalesFragment) mFragment).onPercentGPAScaleChanged(id, value, from, to);
     }
 }
