@@ -83,13 +83,13 @@ public class QuickGradeDialog {
     int                         mMode;
 
 
-    public QuickGradeDialog(GradingObject object, CompoundButton listener, boolean deferredCompletion, boolean isAccumulating, final OnGradeWasSetListener oListener) {
+    public QuickGradeDialog(GradingObject object, CompoundButton checkbox, boolean deferredCompletion, boolean isAccumulating, final OnGradeWasSetListener listener) {
         super();
         mObject = object;
-        mCheckbox = listener;
+        mCheckbox = checkbox;
         mDefferredCompletion = deferredCompletion;
         mAccumulating = isAccumulating;
-        mListener = oListener;
+        mListener = listener;
     }
 
     public QuickGradeDialog(GradingObject object, TextView gradeField, ObservableProperty courseProp, boolean isAccumulating) {
