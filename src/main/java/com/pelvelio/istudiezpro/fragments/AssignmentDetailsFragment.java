@@ -430,7 +430,7 @@ public class AssignmentDetailsFragment extends ObjectDetailsDialogFragment imple
     }
 
     @Override
-    public boolean adjustSpinnerView(int id, View itemView, Object object, int pos, boolean isDetailView, boolean isDropDownView) {
+    public boolean adjustSpinnerView(int propNameIndex, View view, Object item, int position, boolean isDropDown, boolean isGroupHeader) {
         return false;
     }
 

@@ -441,13 +441,13 @@ public class ExamDetailsFragment extends ObjectDetailsDialogFragment
     }
 
     @Override
-    public boolean adjustSpinnerView(int propId, View view, Object passedValue, int selectedPosition, boolean isMulti, boolean isDropDown) {
+    public boolean adjustSpinnerView(int propNameIndex, View view, Object item, int position, boolean isDropDown, boolean isGroupHeader) {
         TextView textView = view instanceof TextView ? (TextView)view : null;
 
         // The instructors spinner passes a HashSet, shown as one sorted names string. True is
         // returned only for this case.
-        if (propId == 10700 && textView != null && passedValue instanceof HashSet) {
-            textView.setText(Bridge.getSortedInstructorNamesString((HashSet)passedValue));
+        if (propNameIndex == 10700 && textView != null && item instanceof HashSet) {
+            textView.setText(Bridge.getSortedInstructorNamesString((HashSet)item));
             return true;
         }
         return false;

@@ -399,16 +399,16 @@ implements DateFieldBinding.PropertyDateFormatter,
     }
 
     @Override
-    public boolean adjustSpinnerView(int propId, View v, Object val, int index, boolean dropDown, boolean absIndex) {
+    public boolean adjustSpinnerView(int propNameIndex, View view, Object item, int position, boolean isDropDown, boolean isGroupHeader) {
         TextView tv = null;
-        if(v instanceof TextView) {
-            tv = (TextView)v;
+        if(view instanceof TextView) {
+            tv = (TextView)view;
         }
 
-        if(propId == 10211 && tv != null) {
+        if(propNameIndex == 10211 && tv != null) {
             // The instructors value is a set, shown as a single string of sorted names.
-            if(val instanceof HashSet) {
-                HashSet instr = (HashSet)val;
+            if(item instanceof HashSet) {
+                HashSet instr = (HashSet)item;
                 String nameStr = Bridge.getSortedInstructorNamesString(instr);
                 tv.setText(nameStr);
                 return true;
