@@ -98,22 +98,22 @@ public class CoursePickerHelper implements BaseSpinnerAdapter.Delegate, Observab
      */
     @Override
     @TargetApi(21)
-    public boolean adjustSpinnerView(int binding, View v, Object values, int position, boolean isSelected, boolean isDrawer) {
-        // Returns true only for binding 123. Any other binding leaves the view untouched and
+    public boolean adjustSpinnerView(int propNameIndex, View view, Object item, int position, boolean isDropDown, boolean isGroupHeader) {
+        // Returns true only for propNameIndex 123. Any other index leaves the view untouched and
         // returns false.
         boolean toReturn = true;
         CourseObject course = null;
         SemesterObject semester = null;
-        switch (binding) {
+        switch (propNameIndex) {
             case 123:
-                TextView secondaryHeader = (TextView) v.findViewById(R.id.header_text);
-                TextView tv = (TextView) v.findViewById(R.id.item_text);
+                TextView secondaryHeader = (TextView) view.findViewById(R.id.header_text);
+                TextView tv = (TextView) view.findViewById(R.id.item_text);
 
                 // A null value is the "no course" row.
-                if (values == null) {
+                if (item == null) {
                     tv.setText(Global.getLocalizedString("No course"));
                 } else {
-                    course = (CourseObject) values;
+                    course = (CourseObject) item;
                     tv.setText(course.getNameForUI());
                 }
 
@@ -132,10 +132,11 @@ public class CoursePickerHelper implements BaseSpinnerAdapter.Delegate, Observab
                     }
                 }
 
-                // The semester header shows only in drop-down rows (isDrawer) for a real course.
-                // It is hidden for the "no course" row and the closed spinner.
+                // The semester header shows only on the first row of a semester's group
+                // (isGroupHeader) for a real course. It is hidden for the "no course" row and the
+                // other rows.
                 if (secondaryHeader != null) {
-                    if (isDrawer && values != null) {
+                    if (isGroupHeader && item != null) {
                         secondaryHeader.setVisibility(View.VISIBLE);
                         semester = course != null ? course.getSemester() : null;
                         secondaryHeader.setText(semester != null ? semester.getNameForUI() : "Unknown Semester");
