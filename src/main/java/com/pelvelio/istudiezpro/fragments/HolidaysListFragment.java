@@ -54,21 +54,21 @@ public class HolidaysListFragment extends RecyclerViewFragment implements Recycl
     }
 
 
-    @Override public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object sender, View itemRootView, int viewType) {
+    @Override public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View itemRootView, int viewType) {
         return new HolidayItemHolder(itemRootView);
     }
 
 
     @Override
-    public void onRecyclerViewItemClicked(Object sender, final Object container, int position, int id) {
+    public void onRecyclerViewItemClicked(Object context, final Object object, int groupNumber, int indexInGroup) {
         // The cast assumes every item the container yields is a HolidayObject; any other item
         // throws ClassCastException.
-        HolidayDetailsFragment.EditHoliday(getActivity(), (HolidayObject) container);
+        HolidayDetailsFragment.EditHoliday(getActivity(), (HolidayObject) object);
     }
 
     @Override
-	public void onRecyclerViewItemLongClicked(Object sender, final Object container, int position, int id, View anchorView) {
-        final HolidayObject holiday = (HolidayObject) container;
+	public void onRecyclerViewItemLongClicked(Object context, final Object object, int groupNumber, int indexInGroup, View anchorView) {
+        final HolidayObject holiday = (HolidayObject) object;
         // A null item gets no context menu.
         if (holiday != null) {
             MenuUtils.showContextMenu(anchorView, R.menu.context_holiday_item, new PopupMenu.OnMenuItemClickListener() {
@@ -88,7 +88,7 @@ public class HolidaysListFragment extends RecyclerViewFragment implements Recycl
     }
 
     @Override
-    public int getLayoutForItem(Object sender, final Object container, int position, int id) {
+    public int getLayoutForItem(Object context, final Object object, int groupNumber, int indexInGroup) {
         // Every row uses one layout, so createViewHolder ignores viewType.
         return R.layout.listitem_holiday;
     }
