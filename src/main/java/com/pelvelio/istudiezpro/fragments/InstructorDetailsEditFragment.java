@@ -517,14 +517,14 @@ public class InstructorDetailsEditFragment extends BaseContactFragment implement
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object object, Object holder, int type, int section) {
+    public void onRecyclerViewItemClicked(Object context, Object object, int groupNumber, int indexInGroup) {
 
     }
 
     @Override
-    public int getLayoutForItem(Object object, Object holder, int viewType, int indexPath) {
+    public int getLayoutForItem(Object context, Object object, int groupNumber, int indexInGroup) {
 
-        int itemType = mItemsContainer.getItemType(indexPath);
+        int itemType = mItemsContainer.getItemType(indexInGroup);
 
         // item types: 1 = header, 2 = email, 3 = phone, 4 = web page, 5 = office hours
         switch(itemType)
@@ -544,7 +544,7 @@ public class InstructorDetailsEditFragment extends BaseContactFragment implement
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object object, View view, int layoutId) {
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View view, int layoutId) {
 
         if(layoutId == R.layout.listitem_contact_value_edit || layoutId == R.layout.listitem_contact_officehours_edit)
         {
@@ -559,7 +559,7 @@ public class InstructorDetailsEditFragment extends BaseContactFragment implement
         }
 
 
-        return super.createViewHolder(object, view, layoutId);
+        return super.createViewHolder(context, view, layoutId);
     }
 
     /**
