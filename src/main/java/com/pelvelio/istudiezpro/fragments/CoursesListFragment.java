@@ -219,20 +219,20 @@ public class CoursesListFragment extends RecyclerViewFragment
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object adapter, View v, int viewType)
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View v, int viewType)
     {
         return new CourseItemHolder(v);
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object adapter, Object item, int position, int viewType)
+    public void onRecyclerViewItemClicked(Object context, Object object, int groupNumber, int indexInGroup)
     {
-        final CourseObject course = (CourseObject)item;
+        final CourseObject course = (CourseObject)object;
         CourseDetailsFragment.EditCourse(getActivity(), course);
     }
 
     @Override
-    public int getLayoutForItem(Object adapter, Object item, int position, int viewType) {
+    public int getLayoutForItem(Object context, Object object, int groupNumber, int indexInGroup) {
         return R.layout.listitem_course;
     }
 
