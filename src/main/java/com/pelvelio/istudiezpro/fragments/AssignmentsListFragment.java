@@ -188,13 +188,13 @@ public abstract class AssignmentsListFragment extends RecyclerViewFragment
     }
 
     @Override
-    public int getLayoutForItem(Object section, Object dataObject, int itemIndex, int itemPosition)
+    public int getLayoutForItem(Object context, Object object, int groupNumber, int indexInGroup)
     {
         return (R.layout.listitem_assignment);
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object section, View view, int viewType)
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View view, int viewType)
     {
         return new AssignmentItemHolder(view);
     }
@@ -345,16 +345,16 @@ public abstract class AssignmentsListFragment extends RecyclerViewFragment
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object section, Object object, int viewType, int itemIndex)
+    public void onRecyclerViewItemClicked(Object context, Object object, int groupNumber, int indexInGroup)
     {
         AssignmentDetailsFragment.EditAssignment(getActivity(), (AssignmentObject) object);
     }
 
     @Override
-    public void onRecyclerViewItemLongClicked(Object section,
+    public void onRecyclerViewItemLongClicked(Object context,
                                               final Object object,
-                                              int viewType,
-                                              int itemIndex,
+                                              int groupNumber,
+                                              int indexInGroup,
                                               final View view)
     {
         final AssignmentObject ass = (AssignmentObject) object;
