@@ -311,9 +311,9 @@ public class OverviewArea extends BaseCardviewArea implements CalendarView.OnDat
         // Kept in a field so onDestroyView can unregister it.
         App.getSettings().addSettingsChangedListener(0, mSettingsListener = new SettingsStorage.SettingsChangedListener() {
             @Override
-            public void onSettingsChanged(int changedOption) {
+            public void onSettingsChanged(int paramId) {
                    // only these two settings affect the placeholder texts
-                   if (changedOption == 123 || changedOption == 124) {
+                   if (paramId == 123 || paramId == 124) {
                        updatePlaceholderStrings();
                    }
             }

@@ -169,10 +169,10 @@ public class DaysRangeAssignmentsListFragment extends DayAssignmentsListFragment
 	}
 	
 	@Override
-	public void onSettingsChanged(int changedGlobalIndex) 
+	public void onSettingsChanged(int paramId) 
 	{
-		// indices of the assignments placeholder and assignments phrase settings
-		switch (changedGlobalIndex)
+		// ids of the assignments placeholder and assignments phrase settings
+		switch (paramId)
 		{
 		// Both settings change the displayed strings, so the container reloads and the placeholder
 		// text is refreshed.

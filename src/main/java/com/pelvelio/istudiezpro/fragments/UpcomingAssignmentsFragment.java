@@ -158,11 +158,11 @@ public class UpcomingAssignmentsFragment extends DayAssignmentsListFragment
 	}
 
 	@Override
-	public void onSettingsChanged(int settingsGroup)
+	public void onSettingsChanged(int paramId)
 	{
-		switch (settingsGroup)
+		switch (paramId)
 		{
-			// Both groups reload the container and refresh the placeholder strings.
+			// Both settings reload the container and refresh the placeholder strings.
 			case 123:
 			case 124:
 			{

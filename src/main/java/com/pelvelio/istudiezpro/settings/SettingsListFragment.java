@@ -179,8 +179,8 @@ public class SettingsListFragment extends RecyclerViewFragment
     }
 
     @Override
-    public void onSettingsChanged(int changeType) {
-        if (changeType == 1 && mRootItem != null) {
+    public void onSettingsChanged(int paramId) {
+        if (paramId == 1 && mRootItem != null) {
             if (mRootItem.itemId == R.id.property_grades_enabled) {
                 int scale = App.getSettings().currentGradingScale();
                 // Scale 2 hides the GPA scale summary row. Any other scale shows it.
@@ -198,9 +198,9 @@ public class SettingsListFragment extends RecyclerViewFragment
             }
         }
 
-        // Change type 123 only refreshes the property_phrase_ass row. Its title comes from
+        // Setting 123 only refreshes the property_phrase_ass row. Its title comes from
         // assignmentsAgendaPlaceholderString() in nameForItem().
-        if (changeType == 123 && mRootItem != null) {
+        if (paramId == 123 && mRootItem != null) {
             if (mRootItem.itemId == R.id.property_appearance) {
                 notifyOnPropertyChange(R.id.property_phrase_ass);
             }
