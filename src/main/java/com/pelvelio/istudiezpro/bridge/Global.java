@@ -163,14 +163,14 @@ public class Global
 	/**
 	 * A listener is removed by passing the same callback object that was added.
 	 */
-	public static void containerAddListener(long cont, NativeEventCallback cont2, int evt) {
+	public static void containerAddListener(long cont, NativeEventCallback listener, int evt) {
 		ListContainer c = list(cont);
-		if (c != null) Listeners.add(c, cont2, evt);
+		if (c != null) Listeners.add(c, listener, evt);
 	}
-	public static void containerRemoveListener(long cont, NativeEventCallback cont2) {
+	public static void containerRemoveListener(long cont, NativeEventCallback listener) {
 		ListContainer c = list(cont);
 		if (c == null) return;
-		Listeners.remove(c, cont2);
+		Listeners.remove(c, listener);
 		if (!Listeners.hasListeners(c)) Listeners.removeSource(c);
 	}
 	
@@ -231,13 +231,13 @@ public class Global
 		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.DayEventsList.class);
 		return c != null ? YObject.handleOf(c.at(idx)) : 0;
 	}
-	public static void eventsContainerAddListener(long cont, NativeEventCallback cont2, int evt) {
+	public static void eventsContainerAddListener(long cont, NativeEventCallback listener, int evt) {
 		YObject c = YObject.forHandle(cont);
-		if (c != null) Listeners.add(c, cont2, evt);
+		if (c != null) Listeners.add(c, listener, evt);
 	}
-	public static void eventsContainerRemoveListener(long cont, NativeEventCallback cont2) {
+	public static void eventsContainerRemoveListener(long cont, NativeEventCallback listener) {
 		YObject c = YObject.forHandle(cont);
-		if (c != null) Listeners.remove(c, cont2);
+		if (c != null) Listeners.remove(c, listener);
 	}
 	
 	public static long createCourseStatistics() {
@@ -247,13 +247,13 @@ public class Global
 		com.pelvelio.istudiezpro.core.CourseStatistics s = YObject.forHandle(container, com.pelvelio.istudiezpro.core.CourseStatistics.class);
 		if (s != null) s.setCourse(YObject.forHandle(course, Course.class));
 	}
-	public static void 	courseStatisticsAddListener(long container, NativeEventCallback cont2, int evt) {
+	public static void 	courseStatisticsAddListener(long container, NativeEventCallback listener, int evt) {
 		YObject s = YObject.forHandle(container);
-		if (s != null) Listeners.add(s, cont2, evt);
+		if (s != null) Listeners.add(s, listener, evt);
 	}
-	public static void 	courseStatisticsRemoveListener(long container, NativeEventCallback cont2) {
+	public static void 	courseStatisticsRemoveListener(long container, NativeEventCallback listener) {
 		YObject s = YObject.forHandle(container);
-		if (s != null) Listeners.remove(s, cont2);
+		if (s != null) Listeners.remove(s, listener);
 	}
 	
 	public static String[] getOverviewPlaceholderStrings(int overviewId) {
@@ -340,13 +340,13 @@ public class Global
 		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
 		if (c != null) c.setWeek(dayInWeek);
 	}
-	public static void weekViewContainerAddListener(long container, NativeEventCallback cont2, int evt) {
+	public static void weekViewContainerAddListener(long container, NativeEventCallback listener, int evt) {
 		YObject c = YObject.forHandle(container);
-		if (c != null) Listeners.add(c, cont2, evt);
+		if (c != null) Listeners.add(c, listener, evt);
 	}
-	public static void weekViewContainerRemoveListener(long container, NativeEventCallback cont2) {
+	public static void weekViewContainerRemoveListener(long container, NativeEventCallback listener) {
 		YObject c = YObject.forHandle(container);
-		if (c != null) Listeners.remove(c, cont2);
+		if (c != null) Listeners.remove(c, listener);
 	}
 
 	public static boolean isObjectDeleted(long obj) {
@@ -663,47 +663,47 @@ public class Global
 		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
 		return c != null ? c.getRanges() : new int[] { -1, 0, -1, 0, -1, 0, -1, 0 };
 	}
-	public static void dayEventsContainerAddRangesListener(long cont, NativeEventCallback cont2, int evt) {
+	public static void dayEventsContainerAddRangesListener(long cont, NativeEventCallback listener, int evt) {
 		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
-		if (c != null) Listeners.add(c.ranges(), cont2, evt);
+		if (c != null) Listeners.add(c.ranges(), listener, evt);
 	}
-	public static void dayEventsContainerRemoveRangesListener(long cont, NativeEventCallback cont2) {
+	public static void dayEventsContainerRemoveRangesListener(long cont, NativeEventCallback listener) {
 		com.pelvelio.istudiezpro.core.DayEventsList c = YObject.forHandle(cont, com.pelvelio.istudiezpro.core.DayEventsList.class);
-		if (c != null) Listeners.remove(c.ranges(), cont2);
+		if (c != null) Listeners.remove(c.ranges(), listener);
 	}
 	
-	public static void dbDidErasedAddListener(NativeEventCallback cont2, int evt) {
-		Listeners.add(Listeners.DB_ERASED, cont2, evt);
+	public static void dbDidErasedAddListener(NativeEventCallback listener, int evt) {
+		Listeners.add(Listeners.DB_ERASED, listener, evt);
 	}
-	public static void dbDidErasedRemoveListener(NativeEventCallback cont2) {
-		Listeners.remove(Listeners.DB_ERASED, cont2);
+	public static void dbDidErasedRemoveListener(NativeEventCallback listener) {
+		Listeners.remove(Listeners.DB_ERASED, listener);
 	}
 	
-	public static void addUidsChangedListener(NativeEventCallback cont2, int evt) {
-		Listeners.add(Listeners.UIDS, cont2, evt);
+	public static void addUidsChangedListener(NativeEventCallback listener, int evt) {
+		Listeners.add(Listeners.UIDS, listener, evt);
 	}
-	public static void removeUidsChangedListener(NativeEventCallback cont2) {
-		Listeners.remove(Listeners.UIDS, cont2);
+	public static void removeUidsChangedListener(NativeEventCallback listener) {
+		Listeners.remove(Listeners.UIDS, listener);
 	}
-	public static void addEventsCacheChangedListener(NativeEventCallback cont2, int evt) {
-		Listeners.add(Listeners.EVENTS_CACHE, cont2, evt);
+	public static void addEventsCacheChangedListener(NativeEventCallback listener, int evt) {
+		Listeners.add(Listeners.EVENTS_CACHE, listener, evt);
 	}
-	public static void addDBEntitiesChangedListener(NativeEventCallback cont2, int evt) {
-		Listeners.add(Listeners.DB_ENTITIES, cont2, evt);
+	public static void addDBEntitiesChangedListener(NativeEventCallback listener, int evt) {
+		Listeners.add(Listeners.DB_ENTITIES, listener, evt);
 	}
-	public static void addNotificationsChangedListener(NativeEventCallback cont2, int evt) {
-		Listeners.add(Listeners.NOTIFICATIONS, cont2, evt);
+	public static void addNotificationsChangedListener(NativeEventCallback listener, int evt) {
+		Listeners.add(Listeners.NOTIFICATIONS, listener, evt);
 	}
-	public static void addDBParametersChangedListener(NativeEventCallback cont2, int evt) {
-		Listeners.add(Listeners.DB_PARAMETERS, cont2, evt);
+	public static void addDBParametersChangedListener(NativeEventCallback listener, int evt) {
+		Listeners.add(Listeners.DB_PARAMETERS, listener, evt);
 	}
 	
 		
-	public static void settingsAddOnGradeChangeListener(NativeEventCallback cont2, int evt) {
-		Listeners.add(Listeners.GRADE_SETTINGS, cont2, evt);
+	public static void settingsAddOnGradeChangeListener(NativeEventCallback listener, int evt) {
+		Listeners.add(Listeners.GRADE_SETTINGS, listener, evt);
 	}
-	public static void settingsRemoveOnGradeChangeListener(NativeEventCallback cont2) {
-		Listeners.remove(Listeners.GRADE_SETTINGS, cont2);
+	public static void settingsRemoveOnGradeChangeListener(NativeEventCallback listener) {
+		Listeners.remove(Listeners.GRADE_SETTINGS, listener);
 	}
 	
 	public static void cancelDayEvent(long obj) {
