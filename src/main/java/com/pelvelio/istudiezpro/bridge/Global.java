@@ -371,16 +371,16 @@ public class Global
 	public static void finalizeObjectChanges(long obj, ObjectFinalizedCallback cb) {
 		Model.finalizeChanges(entity(obj), cb);
 	}
-	public static Object getObjectValue(long object, int value, long context) {
+	public static Object getObjectValue(long object, int prop, long context) {
 		Entity e = entity(object);
-		return e != null ? box(e.getValue(value, context)) : null;
+		return e != null ? box(e.getValue(prop, context)) : null;
 	}
-	public static boolean setObjectValue(long object, int value, Object context, boolean finalize) {
+	public static boolean setObjectValue(long object, int prop, Object value, boolean finalize) {
 		Entity e = entity(object);
-		return e != null && e.setValue(value, unbox(context), finalize);
+		return e != null && e.setValue(prop, unbox(value), finalize);
 	}
-	public static Object getGlobalValue(int value) {
-		return Model.globalValue(value);
+	public static Object getGlobalValue(int valueId) {
+		return Model.globalValue(valueId);
 	}
 	
 	public static native void commitObjectChangesIfNeeded(long obj);
@@ -404,37 +404,37 @@ public class Global
 		// settings are stored as they are set
 	}
 	
-	public static int getSettingInt(int value) {
-		return Settings.getInt(value);
+	public static int getSettingInt(int id) {
+		return Settings.getInt(id);
 	}
-	public static String getSettingString(int value) {
-		return Settings.getString(value);
+	public static String getSettingString(int id) {
+		return Settings.getString(id);
 	}
-	public static boolean getSettingBool(int value) {
-		return Settings.getBool(value);
+	public static boolean getSettingBool(int id) {
+		return Settings.getBool(id);
 	}
-	public static Object getSettingObject(int value) {
-		return box(Settings.get(value));
+	public static Object getSettingObject(int id) {
+		return box(Settings.get(id));
 	}
-	public static float getSettingFloat(int value) {
-		return Settings.getFloat(value);
+	public static float getSettingFloat(int id) {
+		return Settings.getFloat(id);
 	}
 	/**
 	 * The result is delivered through confirmCallback.
 	 */
-	public static void setSettingInt(int value, int v2, ConfirmationCallback confirmCallback) {
-		Settings.set(v2, value);
+	public static void setSettingInt(int value, int id, ConfirmationCallback confirmCallback) {
+		Settings.set(id, value);
 		if (confirmCallback != null) confirmCallback.onOpertionConfirmedCB(true);
 	}
-	public static void setSettingBool(boolean value, int v2) {
-		Settings.set(v2, value);
+	public static void setSettingBool(boolean value, int id) {
+		Settings.set(id, value);
 	}
-	public static void setSettingString(String value, int v2) {
-		Settings.set(v2, value);
+	public static void setSettingString(String value, int id) {
+		Settings.set(id, value);
 	}
 	
-	public static boolean dbHasObjectOfType(int value) {
-		return Model.hasObjectOfType(value);
+	public static boolean dbHasObjectOfType(int type) {
+		return Model.hasObjectOfType(type);
 	}
 	
 	public static String getLocalizedString(String key) {
@@ -445,8 +445,8 @@ public class Global
 		Core.setTheme(themeIdx);
 	}
 	
-	public static int getIntColorForColorIndex(int color) {
-		return Palette.color(color);
+	public static int getIntColorForColorIndex(int colorIndex) {
+		return Palette.color(colorIndex);
 	}
 	/**
 	 * Bridge calls this with false right after initGlobal.
