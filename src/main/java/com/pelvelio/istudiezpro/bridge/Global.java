@@ -329,12 +329,11 @@ public class Global
 	public static int[] getWeekviewHours() {
 		return com.pelvelio.istudiezpro.core.Schedule.weekviewHours();
 	}
-	public static int		weekViewContainerDoRender(long obj, Object Localizator, int x, int y, int weekEventsHeightInWeeks, int weekEventsHeightInPixels, int tilt_angle, int tilt_direction) {
-		// (container, renderer or null, w, h, 0, h, gap, all-day row height or 0 for the timed grid)
-		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+	public static int		weekViewContainerDoRender(long container, Object renderer, int w, int h, int weekEventsHeightInWeeks, int weekEventsHeightInPixels, int gap, int allDayRowH) {
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
 		if (c == null) return 0;
-		com.pelvelio.istudiezpro.widgets.WeekViewRenderer r = (com.pelvelio.istudiezpro.widgets.WeekViewRenderer) Localizator;
-		return c.render(r != null ? r::renderEvent : null, x, y, tilt_angle, tilt_direction);
+		com.pelvelio.istudiezpro.widgets.WeekViewRenderer r = (com.pelvelio.istudiezpro.widgets.WeekViewRenderer) renderer;
+		return c.render(r != null ? r::renderEvent : null, w, h, gap, allDayRowH);
 	}
 	public static void 	weekViewContainerSetWeek(long container, int dayInWeek) {
 		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
@@ -572,11 +571,10 @@ public class Global
 		return Icons.all();
 	}
 	
-	public static Object findWeekViewEvent(long obj, int offset, int tilt_direction, boolean inner) {
-		// (container, x, y, all-day pass)
-		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(obj, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
-		com.pelvelio.istudiezpro.core.WeekViewLayout.Item it = c != null ? c.find(offset, tilt_direction, inner) : null;
-		return it != null ? new SingleEventInfo(it.x, it.y, it.w, it.h, inner, box(it.event)) : null;
+	public static Object findWeekViewEvent(long container, int x, int y, boolean allDay) {
+		com.pelvelio.istudiezpro.core.WeekViewContainer c = YObject.forHandle(container, com.pelvelio.istudiezpro.core.WeekViewContainer.class);
+		com.pelvelio.istudiezpro.core.WeekViewLayout.Item it = c != null ? c.find(x, y, allDay) : null;
+		return it != null ? new SingleEventInfo(it.x, it.y, it.w, it.h, allDay, box(it.event)) : null;
 	}
 	public static int getNextNotificationTime() {
 		return com.pelvelio.istudiezpro.core.Notifications.nextTime();
