@@ -289,7 +289,7 @@ public class MainActivity extends AnimatedActivity implements NavigationView.OnN
 
 		mPager = (ViewPager)findViewById(R.id.main_viewpager);
 
-		Class[] classArray = (Class[])createdFragmentClasses.toArray(new Class[createdFragmentClasses.size()]);
+		Class[] classArray = createdFragmentClasses.toArray(new Class[createdFragmentClasses.size()]);
 		mPager.setAdapter(new SimpleFragmentsAdapter(fgrManager, classArray, this));
 		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 			{

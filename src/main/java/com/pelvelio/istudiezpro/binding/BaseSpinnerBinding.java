@@ -57,7 +57,7 @@ public abstract class BaseSpinnerBinding extends BaseBinding {
 
         if (spinnerAdapter != null) {
             if (spinnerAdapter instanceof BaseSpinnerAdapter) {
-                ((BaseSpinnerAdapter) spinnerAdapter).setEnumProperty(mEnumProperty);
+                spinnerAdapter.setEnumProperty(mEnumProperty);
             }
             mSpinner.setAdapter(spinnerAdapter);
         }

@@ -193,7 +193,7 @@ public class DaysRangeAssignmentsListFragment extends DayAssignmentsListFragment
 	@Override
 	public void preUpdateOnDataChange(RecyclerViewDataSourceProxy proxy)
 	{
-		DayAssignmentsContainer container  = (DayAssignmentsContainer)getContainer();
+		DayAssignmentsContainer container  = getContainer();
 		int cnt = container.getGroupsCount();
         // Only a first group of type 0 is treated as hideable; an empty container hides nothing.
         boolean hasHiddenItems = (cnt > 0) && (container.getGroupType(0) == 0);

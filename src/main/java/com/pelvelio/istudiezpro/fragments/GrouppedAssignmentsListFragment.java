@@ -75,7 +75,7 @@ public class GrouppedAssignmentsListFragment  extends AssignmentsListFragment
      * pointer yet.
      */
     public void setFilterAndGrouping(int filter, int groupping){
-        AssignmentsContainer container = (AssignmentsContainer)getContainer();
+        AssignmentsContainer container = getContainer();
         container.setFilterAndGrouping(filter, groupping);
         mFilter = filter;
         long native_ptr = container.getNativePtr();

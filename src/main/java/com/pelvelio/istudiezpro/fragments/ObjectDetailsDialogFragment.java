@@ -273,13 +273,13 @@ public abstract class ObjectDetailsDialogFragment extends ActivityDialogFragment
             AndroidUtils.hideKeyboard(focusedView);
         }
 
-        if( mPropertiesContainer != null ) ((PropertiesContainer)mPropertiesContainer).flushChanges(finishCb);
+        if( mPropertiesContainer != null ) mPropertiesContainer.flushChanges(finishCb);
         return true;
     }
 
     @Override
     public void onRevertChanges() {
-        if( mPropertiesContainer != null ) ((PropertiesContainer)mPropertiesContainer).revertChanges();
+        if( mPropertiesContainer != null ) mPropertiesContainer.revertChanges();
     }
 
     @Override

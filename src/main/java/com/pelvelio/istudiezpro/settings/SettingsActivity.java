@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity implements PropertyEditB
 
                 // The right pane starts on the first top-level item, so the tree needs at least
                 // one child here or get(0) throws.
-                SettingsItem firstItem = (SettingsItem)mRootItem.mChildren.get(0);
+                SettingsItem firstItem = mRootItem.mChildren.get(0);
                 mRightPager.setRootFragmentRep(representationForSettingsItem(firstItem));
 
                 fm.beginTransaction().replace(R.id.settings_details, mRightPager).commit();
