@@ -821,7 +821,7 @@ public class MainActivity extends AnimatedActivity implements NavigationView.OnN
 		int x1 = fabOffset1 == null ? (int)mFAB.getTranslationX() : (fabOffset1 < 0 ? -fabOffset1 : screenWidth - fabOffset1 - fabSize);
 		int x2 = fabOffset2 == null ? (int)mFAB.getTranslationX() : (fabOffset2 < 0 ? -fabOffset2 : screenWidth - fabOffset2 - fabSize);
 
-		float p = (float)offset;
+		float p = offset;
 
 		// Linear blend. With x1 864, x2 48 and p 0.5, the result is 864 + (48 - 864) * 0.5 = 456.
 		// Alpha is blended the same way.

@@ -320,7 +320,7 @@ public class WeekPagerAdapter extends PagerAdapter implements ScrollViewWithZoom
 		else if (mScaleStartFocusYRelative > 1.f) mScaleStartFocusYRelative = 1.f;
 		
 		int hours[] = Global.getWeekviewHours();
-		int dhours = (int)(hours[1] - hours[0]);
+		int dhours = hours[1] - hours[0];
 		// At least one hour, so the zoom limit never drops to zero. For example, hours 8..20 give
 		// 12 times the maximum hour height.
 		if (dhours < 1) dhours = 1;

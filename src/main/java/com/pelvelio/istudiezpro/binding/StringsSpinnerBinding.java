@@ -20,7 +20,7 @@ public class StringsSpinnerBinding extends SpinnerBinding {
 				if ( dataSource != null && dataSource.isOrderInverted() )
 					return dataSource.getEnumsCountForProperty( property.getNameIndex() ) - position - 1;
 			}
-			return (int)position;
+			return position;
 		}
 		return -1;
 	}

@@ -127,7 +127,7 @@ public class DayAssignmentsListFragment extends AssignmentsListFragment
 
             // Guards against a header layout that has no title field.
             if (titleField != null)
-                titleField.setText(getHeaderText((int)hInfo.group));
+                titleField.setText(getHeaderText(hInfo.group));
         }
     }
     ////////////////////////////////////////

@@ -546,9 +546,9 @@ public class SettingsStorage {
         String retVal;
         if (gradeDecimalPercentsEnabled()) {
             if (invariantLoc)
-                retVal = String.format(Locale.ENGLISH, "%.2f", (float) ratio * 100);
+                retVal = String.format(Locale.ENGLISH, "%.2f", ratio * 100);
             else
-                retVal = String.format("%.2f", (float) ratio * 100);
+                retVal = String.format("%.2f", ratio * 100);
         } else {
             retVal = Integer.valueOf((int) (ratio * 100 + 0.5f)).toString();
         }
