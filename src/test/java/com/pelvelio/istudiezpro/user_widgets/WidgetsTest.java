@@ -147,7 +147,7 @@ public class WidgetsTest {
 		day.setTDay(mToday);
 		Intent click = new Intent(context, MainWidgetProvider.class).setAction(BaseWidgetProvider.ACTION_ON_LIST_CLICK)
 				.putExtra(BaseWidgetProvider.ITEM_POSITION, 0)
-				.putExtra(BaseWidgetProvider.ITEM_REP, ((ObjectProxy) day.getItemAtIndex(null, 0)).serialRepresentation());
+				.putExtra(BaseWidgetProvider.ITEM_REP, day.getItemAtIndex(null, 0).serialRepresentation());
 		context.sendBroadcast(click);
 		ShadowLooper.idleMainLooper();
 		assertEquals(EventDetailsFragment.class.getName(), openedScreen());
@@ -177,7 +177,7 @@ public class WidgetsTest {
 	public void tappedWidgetBringsTheAppToFront() {
 		widgetView(AssWidgetProvider.class, R.layout.widget_ass).findViewById(R.id.widget_container).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 	}
 }
