@@ -370,8 +370,7 @@ implements DateFieldBinding.PropertyDateFormatter,
      */
     @Override
     public DateFormat getDateFormatForPropertyNamed(int propId) {
-        java.text.DateFormat df = android.text.format.DateFormat.getMediumDateFormat(App.getAppContext());
-        return df;
+        return android.text.format.DateFormat.getMediumDateFormat(App.getAppContext());
     }
 
     @Override

@@ -39,8 +39,7 @@ public class SemesterDetailsFragment extends ObjectDetailsDialogFragment impleme
     {
         // New objects get the "new semester" title; existing ones, or no object, get the plain
         // one.
-        String title = Global.getLocalizedString(((getDBObject() != null && getDBObject().isNew()) ? "STMenuNewSemester" : "Semester"));
-        return title;
+        return Global.getLocalizedString(((getDBObject() != null && getDBObject().isNew()) ? "STMenuNewSemester" : "Semester"));
     }
 
 

@@ -103,8 +103,7 @@ public class SemestersListFragment extends RecyclerViewFragment
     TextView mTitleLabel;
 
     public static SemestersListFragment newInstance() {
-        SemestersListFragment fragment = new SemestersListFragment();
-        return fragment;
+        return new SemestersListFragment();
     }
 
     public SemestersListFragment() {
