@@ -31,8 +31,7 @@ public class ModelUtils {
 	 * 790, and 1970-01-01 gives 0.
 	 */
 	static public int getTDay(int year, int month, int day) {
-		int daysSinceFirst = (year-1970) * sOffsetPerMonth[12] + sOffsetPerMonth[month] + (day - 1) + (year - 1969 + ((month < 2) ? (0) : (1)))/4;
-		return daysSinceFirst;
+		return (year-1970) * sOffsetPerMonth[12] + sOffsetPerMonth[month] + (day - 1) + (year - 1969 + ((month < 2) ? (0) : (1)))/4;
 	}
 
 	/**
@@ -48,8 +47,7 @@ public class ModelUtils {
 	
 	static public long getDateForTDay(int tDay) {
 		GregorianCalendar cal = getCalendarForTDay(tDay);
-		long date_ms = cal.getTimeInMillis();
-		return date_ms;
+		return cal.getTimeInMillis();
 	}
 	
 	static public long getUTCDateForTDay(int tDay) {
@@ -112,8 +110,7 @@ public class ModelUtils {
 	static public int getWeekFromTDay(int tday) {
 		int firstDay = App.getFirstDayOfWeek();
 		int fakeTDay = tday + 5 - firstDay;		// 1970/1/1 is a Thursday, so we'll add an offset to align it to the first day of the week
-		int weeks = fakeTDay/7;
-		return weeks;
+		return fakeTDay/7;
 	}
 	
 	/**
@@ -122,8 +119,7 @@ public class ModelUtils {
 	 */
 	static public int getFirstTDayForWeek(int week) {
 		int firstDay = App.getFirstDayOfWeek();
-		int firstTDay = week*7 + firstDay-5;
-		return firstTDay;
+		return week*7 + firstDay-5;
 	}
 
 	/**
