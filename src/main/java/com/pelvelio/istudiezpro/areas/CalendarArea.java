@@ -314,9 +314,9 @@ public class CalendarArea extends BaseAreaFragment
                 selectTDay( ModelUtils.getTDayForToday() );
                 return true;
             case R.id.menu_create_class:
-                // A class or exam is only created when dbHasObjectOfType(2) holds; otherwise the
+                // A class or exam is only created when a course exists; otherwise the
                 // no-courses alert is shown. Holidays have no such check.
-                if(Global.dbHasObjectOfType(2)){
+                if(Global.dbHasObjectOfType(Global.OBJECT_TYPE_COURSE)){
                     OccurrenceObject newOccur = OccurrenceObject.createOccurrence(null,
                                                                                   true,
                                                                                   mDay);
@@ -326,7 +326,7 @@ public class CalendarArea extends BaseAreaFragment
                 }
                 return true;
             case R.id.menu_create_exam:
-                if(Global.dbHasObjectOfType(2)){
+                if(Global.dbHasObjectOfType(Global.OBJECT_TYPE_COURSE)){
                     ExamObject newExam = ExamObject.createExam(null, mDay);
                     ExamDetailsFragment.EditExam(getActivity(), newExam);
                 }else{

@@ -695,14 +695,14 @@ public class OverviewArea extends BaseCardviewArea implements CalendarView.OnDat
                 AssignmentDetailsFragment.EditAssignment(getActivity(), AssignmentObject.createAssignment(null, mTDay));
                 return true;
             case R.id.menu_create_class:
-                if (Global.dbHasObjectOfType(2) == true) {
+                if (Global.dbHasObjectOfType(Global.OBJECT_TYPE_COURSE) == true) {
                     OccurrenceDetailsFragment.EditOccurrence(getActivity(), OccurrenceObject.createOccurrence(null, true, mTDay));
                 } else {
                     AlertUtils.showNoCoursesAlert((MainActivity) getActivity());
                 }
                 return true;
             case R.id.menu_create_exam:
-                if (Global.dbHasObjectOfType(2) == true) {
+                if (Global.dbHasObjectOfType(Global.OBJECT_TYPE_COURSE) == true) {
                     ExamDetailsFragment.EditExam(getActivity(), ExamObject.createExam(null, mTDay));
                 } else {
                     AlertUtils.showNoCoursesAlert((MainActivity) getActivity());

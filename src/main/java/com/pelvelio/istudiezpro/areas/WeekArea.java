@@ -307,7 +307,7 @@ public class WeekArea extends BaseAreaFragment implements ViewPager.OnPageChange
 				return true;
 			case R.id.menu_create_class:
 				//Object type 2: courses
-				if(Global.dbHasObjectOfType(2))
+				if(Global.dbHasObjectOfType(Global.OBJECT_TYPE_COURSE))
 				{
 					OccurrenceDetailsFragment.EditOccurrence(getActivity(), OccurrenceObject.createOccurrence(null, true, mSelectedDay));
 				}
@@ -318,7 +318,7 @@ public class WeekArea extends BaseAreaFragment implements ViewPager.OnPageChange
 				return true;
 			case R.id.menu_create_exam:
 				//Object type 2: courses
-				if(Global.dbHasObjectOfType(2))
+				if(Global.dbHasObjectOfType(Global.OBJECT_TYPE_COURSE))
 				{
 					ExamDetailsFragment.EditExam(getActivity(), ExamObject.createExam(null, mSelectedDay));
 				}
