@@ -348,9 +348,9 @@ public class CourseDetailsFragment extends ObjectDetailsDialogFragment
             {
                 mStatArea1.setVisibility(View.VISIBLE);
                 // Each statistics index yields a pair: element 0 is the value text and element 1
-                // is its description. Index 2 is shown unconditionally; index 6 only when the
-                // course can be graded.
-                Object stat1[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 0);
+                // is its description. The assignments left are shown unconditionally; the grade
+                // only when the course can be graded.
+                Object stat1[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_CLASSES_LEFT);
                 mStatValue1.setText((String)stat1[0]);
                 mStatDescr1.setText((String)stat1[1]);
             }
@@ -362,7 +362,7 @@ public class CourseDetailsFragment extends ObjectDetailsDialogFragment
             if(Global.courseStatisticsHasExams(mCourseStatistics.ptr()))
             {
                 mStatArea2.setVisibility(View.VISIBLE);
-                Object stat2[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 1);
+                Object stat2[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_EXAMS_LEFT);
                 mStatValue2.setText((String)stat2[0]);
                 mStatDescr2.setText((String)stat2[1]);
             }
@@ -371,14 +371,14 @@ public class CourseDetailsFragment extends ObjectDetailsDialogFragment
                 mStatArea2.setVisibility(View.GONE);
             }
 
-            Object stat3[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 2);
+            Object stat3[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_ASS_LEFT);
             mStatValue3.setText((String)stat3[0]);
             mStatDescr3.setText((String)stat3[1]);
 
             if(((CourseObject)getDBObject()).canBeGraded())
             {
                 mStatArea4.setVisibility(View.VISIBLE);
-                Object stat4[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 6);
+                Object stat4[] = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_GRADE);
                 mStatValue4.setText((String)stat4[0]);
                 mStatDescr4.setText((String)stat4[1]);
             }

@@ -161,7 +161,7 @@ public class CourseGradesFragment extends TaggableFragment
     public void updateCourseStatistics(ObjectProxy course) {
         mCourseStatistics = course;
         if (mSummaryMainText != null && mSummarySecText != null) {
-            Object[] objs = Global.courseStatisticsGetStrings(course.ptr(), 6);
+            Object[] objs = Global.courseStatisticsGetStrings(course.ptr(), Global.COURSE_STAT_GRADE);
             mSummaryMainText.setText((String)objs[0]);
             mSummarySecText.setText((String)objs[1]);
         }

@@ -194,11 +194,11 @@ public class GrouppedAssignmentsListFragment  extends AssignmentsListFragment
                 return;
 
             // Each call returns a pair: element 0 is the value and element 1 its description.
-            Object[] courseStat = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 3);
+            Object[] courseStat = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_ASS_LEFT_SHORT);
             mValue1Text.setText((String)courseStat[0]);
             mValue1Descr.setText((String)courseStat[1]);
 
-            courseStat = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 5);
+            courseStat = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_ASS_PASSED_SHORT);
             mValue2Text.setText((String)courseStat[0]);
             mValue2Descr.setText((String)courseStat[1]);
         }

@@ -340,9 +340,8 @@ public void adjust(RecyclerViewAdapter.BaseHeaderInfo headerInfo, Object obj)
             }
             if (Global.courseStatisticsHasClasses(mCourseStatistics.ptr())) {
                 mArea1.setVisibility(View.VISIBLE);
-                // Index 0 is the classes entry and index 1 the exams entry; element 0 is the value
-                // text and element 1 its description.
-                Object[] property1 = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 0);
+                // Element 0 is the value text and element 1 its description.
+                Object[] property1 = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_CLASSES_LEFT);
                 mValue1Text.setText((String) property1[0]);
                 mValue1Descr.setText((String) property1[1]);
             } else {
@@ -352,7 +351,7 @@ public void adjust(RecyclerViewAdapter.BaseHeaderInfo headerInfo, Object obj)
             }
             if (Global.courseStatisticsHasExams(mCourseStatistics.ptr())) {
                 mArea2.setVisibility(View.VISIBLE);
-                Object[] property2 = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), 1);
+                Object[] property2 = Global.courseStatisticsGetStrings(mCourseStatistics.ptr(), Global.COURSE_STAT_EXAMS_LEFT);
                 mValue2Text.setText((String) property2[0]);
                 mValue2Descr.setText((String) property2[1]);
             } else {
