@@ -162,12 +162,12 @@ public class AssignmentDetailsFragment extends ObjectDetailsDialogFragment imple
         mCourseProperty = mCoursePicker.getProperty();
         mCourseProperty.addOnChangedListener(this);
 
-        String[] ntfDays = (String[]) Global.getGlobalValue(103);
+        String[] ntfDays = (String[]) Global.getGlobalValue(Global.VALUE_NOTIFICATION_TIMES_DIS);
         mNtfDaysProperty = new StringsEnumObservableProperty(ntfDays, 10305);
         addPropertyDefinition(mNtfDaysProperty, R.id.ntf_spinner_days, StringsSpinnerBinding.class);
         addPropertyDefinition(new IntObservableProperty(0, 10306), R.id.ntf_field_time, TimeFieldBinding.class);
 
-        String[] priorMenuItems = (String[])Global.getGlobalValue(100);
+        String[] priorMenuItems = (String[])Global.getGlobalValue(Global.VALUE_PRIORITY_NAMES);
         StringsEnumObservableProperty priorityProp = new StringsEnumObservableProperty(priorMenuItems, 10304, true);
         addPropertyDefinition(priorityProp, R.id.priority_spinner, StringsSpinnerBinding.class);
 
