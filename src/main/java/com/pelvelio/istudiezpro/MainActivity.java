@@ -923,7 +923,7 @@ public class MainActivity extends AnimatedActivity implements NavigationView.OnN
 				mSyncImage.setVisibility(syncStat == 4 ? View.INVISIBLE : View.VISIBLE);
 				mSyncImage.setRotation(0);
 				mSyncImage.setImageResource(syncStat == 2 ? R.drawable.icon_sync_white : R.drawable.sync_problem_white);
-				mSyncLabel.setText(Global.syncLastEmail(1));
+				mSyncLabel.setText(Global.syncLastEmail(Global.SYNC_EMAIL_USER));
 				break;
 			
 			default:

@@ -43,7 +43,7 @@ public class SyncLoginFragment extends ActivityDialogFragment {
         final EditText emailWidget = (EditText)view.findViewById(R.id.email);
         emailWidget.setHint(Global.getLocalizedString("STLoginPlaceholder"));
         // Prefilled with the last sync email, which onResume uses to choose the focused field.
-        emailWidget.setText(Global.syncLastEmail(0));
+        emailWidget.setText(Global.syncLastEmail(Global.SYNC_EMAIL_AUTO));
 
         ((EditText)view.findViewById(R.id.password)).setHint(Global.getLocalizedString("STPasswordPlaceholder"));
 

@@ -243,7 +243,7 @@ public class SyncOptionsFragment extends ActivityDialogFragment
 			if (isActiveAccount)
 			{
 				mInfoContainer.setVisibility(View.VISIBLE);
-				mAccNameLabel.setText(Global.syncLastEmail(1));
+				mAccNameLabel.setText(Global.syncLastEmail(Global.SYNC_EMAIL_USER));
 			}
 			else
 				mInfoContainer.setVisibility(View.GONE);

@@ -64,7 +64,7 @@ public class SyncRestoreFragment extends ActivityDialogFragment
 
 		EditText emailText = (EditText)layout.findViewById(R.id.email);
 		emailText.setHint(Global.getLocalizedString("STLoginPlaceholder"));
-		emailText.setText(Global.syncLastEmail(0));
+		emailText.setText(Global.syncLastEmail(Global.SYNC_EMAIL_AUTO));
 
 		Button restoreButton = (Button)layout.findViewById(R.id.button_login);
 		// In dialog mode the positive button already sends the request, so the inline button is
