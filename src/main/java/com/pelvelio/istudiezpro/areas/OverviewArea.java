@@ -313,7 +313,7 @@ public class OverviewArea extends BaseCardviewArea implements CalendarView.OnDat
             @Override
             public void onSettingsChanged(int paramId) {
                    // only these two settings affect the placeholder texts
-                   if (paramId == 123 || paramId == 124) {
+                   if (paramId == SettingsStorage.ASS_UPCOMING_DAYS || paramId == SettingsStorage.ASS_OVERDUE_ENABLED) {
                        updatePlaceholderStrings();
                    }
             }

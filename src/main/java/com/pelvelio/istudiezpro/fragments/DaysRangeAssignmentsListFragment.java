@@ -176,8 +176,8 @@ public class DaysRangeAssignmentsListFragment extends DayAssignmentsListFragment
 		{
 		// Both settings change the displayed strings, so the container reloads and the placeholder
 		// text is refreshed.
-		case 123:
-		case 124:
+		case SettingsStorage.ASS_UPCOMING_DAYS:
+		case SettingsStorage.ASS_OVERDUE_ENABLED:
 			{
 				ObjectsContainer cont = getContainer();
 				if (cont != null)

@@ -163,8 +163,8 @@ public class UpcomingAssignmentsFragment extends DayAssignmentsListFragment
 		switch (paramId)
 		{
 			// Both settings reload the container and refresh the placeholder strings.
-			case 123:
-			case 124:
+			case SettingsStorage.ASS_UPCOMING_DAYS:
+			case SettingsStorage.ASS_OVERDUE_ENABLED:
 			{
 				ObjectsContainer c = getContainer();
 				if (c != null)

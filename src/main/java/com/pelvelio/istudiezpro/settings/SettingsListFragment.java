@@ -198,9 +198,9 @@ public class SettingsListFragment extends RecyclerViewFragment
             }
         }
 
-        // Setting 123 only refreshes the property_phrase_ass row. Its title comes from
+        // This only refreshes the property_phrase_ass row. Its title comes from
         // assignmentsAgendaPlaceholderString() in nameForItem().
-        if (paramId == 123 && mRootItem != null) {
+        if (paramId == SettingsStorage.ASS_UPCOMING_DAYS && mRootItem != null) {
             if (mRootItem.itemId == R.id.property_appearance) {
                 notifyOnPropertyChange(R.id.property_phrase_ass);
             }

@@ -45,9 +45,9 @@ public class AssWidgetData extends BaseWidgetData
 			@Override
 			public void onSettingsChanged(int setting) {
 				// Only these three setting codes force the container to reload.
-				if (setting == 123 ||
-					setting == 124 ||
-					setting == 106)
+				if (setting == SettingsStorage.ASS_UPCOMING_DAYS ||
+					setting == SettingsStorage.ASS_OVERDUE_ENABLED ||
+					setting == SettingsStorage.PHRASE_ASSIGNMENTS)
 					((DayAssignmentsContainer)mContainer).forceReload();
 			}
 		});
