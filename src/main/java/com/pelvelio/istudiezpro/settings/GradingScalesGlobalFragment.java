@@ -125,7 +125,7 @@ public class GradingScalesGlobalFragment extends GradingScalesBaseFragment imple
 
     void doSave(boolean applyForAll) {
         Global.saveGradingScales(mMode, mPointsStart, mPointsEnd, getCurrentTemplateId(), getCustomScales(), applyForAll);
-        App.getSettings().signalSettingChanged(1);
+        App.getSettings().signalSettingChanged(SettingsStorage.PARAM_GRADING_OPTIONS);
     }
 
     @Override

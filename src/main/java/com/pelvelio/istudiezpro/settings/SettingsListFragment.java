@@ -117,7 +117,7 @@ public class SettingsListFragment extends RecyclerViewFragment
 
         // This runs before super.onCreateView(), so mAdapter may still be null. In that case only
         // mInvisibleItems is updated, and the caches are reloaded further down.
-        onSettingsChanged(1); // force an initial refresh
+        onSettingsChanged(SettingsStorage.PARAM_GRADING_OPTIONS); // force an initial refresh
 
         SyncUtils.addListener(this);
         // This seeds the calendar rows' visibility from the current status, before any sync
@@ -180,7 +180,7 @@ public class SettingsListFragment extends RecyclerViewFragment
 
     @Override
     public void onSettingsChanged(int paramId) {
-        if (paramId == 1 && mRootItem != null) {
+        if (paramId == SettingsStorage.PARAM_GRADING_OPTIONS && mRootItem != null) {
             if (mRootItem.itemId == R.id.property_grades_enabled) {
                 int scale = App.getSettings().currentGradingScale();
                 // Scale 2 hides the GPA scale summary row. Any other scale shows it.
