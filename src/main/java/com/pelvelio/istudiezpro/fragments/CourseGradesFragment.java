@@ -241,9 +241,9 @@ public class CourseGradesFragment extends TaggableFragment
         // grading scale
         int currentGradingScale = settings.currentGradingScale();
 
-        // The scale row is shown only when the global grading scale setting equals 1. Its text is
+        // The scale row is shown only when the global grading scale is letters. Its text is
         // still updated while hidden.
-        mScalesContainer.setVisibility(currentGradingScale == 1 ? View.VISIBLE : View.GONE);
+        mScalesContainer.setVisibility(currentGradingScale == SettingsStorage.GRADING_SCALE_LETTERS ? View.VISIBLE : View.GONE);
         mScalesText.setText(mCourse.getGradingScalesString());
 
         mFinalGradeText.setText(mCourse.getFinalGradeString());

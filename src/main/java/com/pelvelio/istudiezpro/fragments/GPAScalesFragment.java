@@ -37,8 +37,7 @@ public class GPAScalesFragment extends RecyclerViewFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final SettingsStorage settings = App.getSettings();
-        // grading scale 0 is the percent-based one
-        mIsPercentsGPA = settings.currentGradingScale() == 0;
+        mIsPercentsGPA = settings.currentGradingScale() == SettingsStorage.GRADING_SCALE_PERCENTS;
         mContainer = mIsPercentsGPA ? GPAScalesContainer.getPercentsGPA() : GPAScalesContainer.getLetterGPA();
         // Reverting only on a fresh start drops unsaved edits from an earlier session but keeps
         // pending edits when the fragment is recreated from saved state.

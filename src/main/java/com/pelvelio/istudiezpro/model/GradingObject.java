@@ -2,6 +2,7 @@ package com.pelvelio.istudiezpro.model;
 
 import com.pelvelio.istudiezpro.App;
 import com.pelvelio.istudiezpro.bridge.Global;
+import com.pelvelio.istudiezpro.settings.SettingsStorage;
 import com.pelvelio.istudiezpro.utils.FormatUtils;
 
 /**
@@ -84,8 +85,8 @@ public abstract class GradingObject extends DBObjectProxy {
     public String getFullGradeString(String grade_str) {
         // A null grade string reports "No grade" before anything else is checked.
         if (grade_str == null) return Global.getLocalizedString("No grade");
-        // grading scale 2 shows the grade string alone
-        if (App.getSettings().currentGradingScale() == 2)
+        // the points scale shows the grade string alone
+        if (App.getSettings().currentGradingScale() == SettingsStorage.GRADING_SCALE_POINTS)
             return grade_str;
         float earned = getEarnedValue(), total = getTotalValue();
         // Both earned and total within 0.00001 of zero count as ungraded.

@@ -95,7 +95,7 @@ public class GradingScalesGlobalFragment extends GradingScalesBaseFragment imple
         String buttonOtherwise = null;
         // The "other" choice is offered only when staying in letters mode and the base reports
         // changes that can go to all courses. That choice saves with applyForAll false.
-        if (mMode == 1 && mMode == mSettings.currentGradingScale()) {
+        if (mMode == SettingsStorage.GRADING_SCALE_LETTERS && mMode == mSettings.currentGradingScale()) {
             if (super.hasChangesForAllCourses())
                 buttonOtherwise = Global.getLocalizedString("STGradingScaleOtherButtonTitle");
         }

@@ -183,8 +183,8 @@ public class SettingsListFragment extends RecyclerViewFragment
         if (paramId == SettingsStorage.PARAM_GRADING_OPTIONS && mRootItem != null) {
             if (mRootItem.itemId == R.id.property_grades_enabled) {
                 int scale = App.getSettings().currentGradingScale();
-                // Scale 2 hides the GPA scale summary row. Any other scale shows it.
-                if (scale == 2) {
+                // The points scale hides the GPA scale summary row. Any other scale shows it.
+                if (scale == SettingsStorage.GRADING_SCALE_POINTS) {
                     mInvisibleItems.add(R.id.property_grades_gpascale_summary);
                 } else {
                     mInvisibleItems.remove(R.id.property_grades_gpascale_summary);
