@@ -32,6 +32,7 @@ import com.pelvelio.istudiezpro.fragments.RecyclerViewFragment;
 import com.pelvelio.istudiezpro.fragments.TaggableObject;
 import com.pelvelio.istudiezpro.model.AssignmentObject;
 import com.pelvelio.istudiezpro.model.DBObjectProxy;
+import com.pelvelio.istudiezpro.model.GradingObject;
 import com.pelvelio.istudiezpro.utils.MenuUtils;
 import com.pelvelio.istudiezpro.utils.PagedViewObject;
 
@@ -419,9 +420,8 @@ public class AssignmentsArea extends BaseCardviewArea
 	public void onFABClick(View view)
 	{
 		AssignmentObject object = AssignmentObject.createAssignment(null, -1);
-		// 10900 is the assignment's completed flag field
 		if (mViewPager.getCurrentItem() != 0)
-			object.setValueNamed(true, 10900, true);
+			object.setValueNamed(true, GradingObject.PROP_COMPLETED, true);
 		AssignmentDetailsFragment.EditAssignment(getActivity(), object);
 	}
 	

@@ -283,7 +283,7 @@ public abstract class AssignmentsListFragment extends RecyclerViewFragment
             AssignmentUIInfo ui = ass.getUIInfo();
 
             // A missing value is shown as not completed.
-            Boolean completed = (Boolean) ass.getValueNamed(10900);
+            Boolean completed = (Boolean) ass.getValueNamed(GradingObject.PROP_COMPLETED);
             mIgnoreCheckChange = true;
             mCompletedCB.setChecked(completed != null ? completed.booleanValue() : false);
             mIgnoreCheckChange = false;

@@ -122,7 +122,7 @@ public class CoursePickerHelper implements BaseSpinnerAdapter.Delegate, Observab
                 // 21.
                 if (tv != null && AndroidUtils.getApiLevel() >= 21) {
                     if (tv instanceof CheckedTextView) {
-                        Object courseColor = course != null ? course.getValueNamed(10123) : null;
+                        Object courseColor = course != null ? course.getValueNamed(CourseObject.PROP_COLOR) : null;
                         int iColor = mTextColorPrimary;
                         if (courseColor instanceof Integer) {
                             iColor = (int)courseColor;
