@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingTestHook;
+import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.stubs.SyncServer;
 import com.pelvelio.istudiezpro.utils.InAppPurchaseUtils;
 import com.pelvelio.istudiezpro.utils.SyncUtils;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	static final String EMAIL = "student@example.com";
-	static final int SEMESTER_NAME = 10000;
 
 	/** Records the sync screens asked for and answers alerts with a set button. */
 	static class Callbacks extends SysCallbacks {
@@ -104,7 +104,7 @@ public class SyncTest {
 
 	long semester(String name) {
 		long h = Global.createNewObject(Global.OBJECT_TYPE_SEMESTER, 0, 0);
-		Global.setObjectValue(h, SEMESTER_NAME, name, false);
+		Global.setObjectValue(h, SemesterObject.PROP_NAME, name, false);
 		return h;
 	}
 
@@ -166,7 +166,7 @@ public class SyncTest {
 		startDevice("other", true);
 		assertEquals(0, Global.getDBObjectsCount()[0]);
 		awaitSync(() -> SyncUtils.loginUser(EMAIL, "secret", (ok, result) -> assertTrue(ok)));
-		assertEquals("Fall", Global.getObjectValue(Global.objectForSerialRepresentation(uid), SEMESTER_NAME, -1));
+		assertEquals("Fall", Global.getObjectValue(Global.objectForSerialRepresentation(uid), SemesterObject.PROP_NAME, -1));
 		assertEquals(EMAIL, Global.syncLastEmail(Global.SYNC_EMAIL_USER));
 	}
 
@@ -193,8 +193,8 @@ public class SyncTest {
 		semester("Winter");
 		syncNow();
 		assertEquals(3, Global.getDBObjectsCount()[0]);
-		assertEquals("Fall", Global.getObjectValue(Global.objectForSerialRepresentation(fall), SEMESTER_NAME, -1));
-		assertEquals("Spring", Global.getObjectValue(Global.objectForSerialRepresentation(spring), SEMESTER_NAME, -1));
+		assertEquals("Fall", Global.getObjectValue(Global.objectForSerialRepresentation(fall), SemesterObject.PROP_NAME, -1));
+		assertEquals("Spring", Global.getObjectValue(Global.objectForSerialRepresentation(spring), SemesterObject.PROP_NAME, -1));
 	}
 
 	@Test
