@@ -53,6 +53,7 @@ import com.pelvelio.istudiezpro.model.ModelUtils;
 import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SingleEventProxyObject;
+import com.pelvelio.istudiezpro.settings.SettingsStorage;
 import com.pelvelio.istudiezpro.utils.TextViewDefferredSignalHelper;
 import com.pelvelio.istudiezpro.utils.ViewUtils;
 
@@ -183,7 +184,7 @@ public class DetailScreensTest {
 		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
 		occurrence.storeChanges(null);
 		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
-		assignment.setValueNamed("Essay", 10300, false);
+		assignment.setValueNamed("Essay", AssignmentObject.PROP_TITLE, false);
 		idle();
 		CourseDetailsFragment.EditCourse(host, course);
 		CourseDetailsActivity details = next(CourseDetailsActivity.class);
@@ -199,7 +200,7 @@ public class DetailScreensTest {
 
 	@Test
 	public void gradesSwitchTurnsCourseGradingOn() {
-		Global.setSettingBool(true, 200);
+		Global.setSettingBool(true, SettingsStorage.GRADES_ENABLED);
 		CourseDetailsFragment.EditCourse(host, course);
 		CourseDetailsActivity details = next(CourseDetailsActivity.class);
 		((TabLayout) details.findViewById(R.id.tabs)).getTabAt(2).select();
@@ -300,7 +301,7 @@ public class DetailScreensTest {
 		idle();
 		menu(editor, R.id.action_save);
 		assertTrue(editor.isFinishing());
-		assertEquals(ModelUtils.getTDay(2026, 11, 24), (int) (Integer) assignment.getValueNamed(10303));
+		assertEquals(ModelUtils.getTDay(2026, 11, 24), (int) (Integer) assignment.getValueNamed(AssignmentObject.PROP_DUEDATE));
 
 		AssignmentDetailsFragment.EditAssignment(host, assignment);
 		editor = next(SingleFragmentActivity.class);
@@ -338,16 +339,16 @@ public class DetailScreensTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		menu(editor, R.id.action_save);
-		assertEquals(course.getNextClassDay(), (int) (Integer) assignment.getValueNamed(10303));
+		assertEquals(course.getNextClassDay(), (int) (Integer) assignment.getValueNamed(AssignmentObject.PROP_DUEDATE));
 	}
 
 	@Test
 	public void cancelledAutoGradeLeavesAssignmentIncomplete() {
-		Global.setSettingBool(true, 200);
+		Global.setSettingBool(true, SettingsStorage.GRADES_ENABLED);
 		Global.setSettingBool(true, 204);
 		course.setGradingEnabled(true);
 		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
-		assignment.setValueNamed("Essay", 10300, false);
+		assignment.setValueNamed("Essay", AssignmentObject.PROP_TITLE, false);
 		AssignmentDetailsFragment.EditAssignment(host, assignment);
 		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
 		CheckBox done = editor.findViewById(R.id.checkbox_completion);
@@ -484,7 +485,7 @@ public class DetailScreensTest {
 	@Test
 	public void eventNotesAreStoredForThatDay() {
 		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
-		occurrence.setValueNamed("Lecture", 10200, false);
+		occurrence.setValueNamed("Lecture", OccurrenceObject.PROP_NAME, false);
 		idle();
 		int today = ModelUtils.getTDayForToday();
 		DayEventsContainer day = new DayEventsContainer();
@@ -561,7 +562,7 @@ public class DetailScreensTest {
 	}
 
 	CourseDetailsActivity gradesTab() {
-		Global.setSettingBool(true, 200);
+		Global.setSettingBool(true, SettingsStorage.GRADES_ENABLED);
 		course.setGradingEnabled(true);
 		CourseDetailsFragment.EditCourse(host, course);
 		CourseDetailsActivity details = next(CourseDetailsActivity.class);
@@ -661,8 +662,8 @@ public class DetailScreensTest {
 		assertEquals(start.getText().toString(), end.getText().toString());
 		menu(editor, R.id.action_save);
 		int day = ModelUtils.getTDayForToday() + 200;
-		assertEquals(day, (int) (Integer) occurrence.getValueNamed(10202));
-		assertEquals(day, (int) (Integer) occurrence.getValueNamed(10203));
+		assertEquals(day, (int) (Integer) occurrence.getValueNamed(OccurrenceObject.PROP_START));
+		assertEquals(day, (int) (Integer) occurrence.getValueNamed(OccurrenceObject.PROP_END));
 	}
 
 	@Test
@@ -720,8 +721,8 @@ public class DetailScreensTest {
 		assertFalse(created.isNew());
 		assertEquals("Spring", created.getValueNamed(SemesterObject.PROP_NAME));
 		int today = ModelUtils.getTDayForToday();
-		assertEquals(today + 200, (int) (Integer) created.getValueNamed(10001));
-		assertEquals(today + 200, (int) (Integer) created.getValueNamed(10002));
+		assertEquals(today + 200, (int) (Integer) created.getValueNamed(SemesterObject.PROP_START));
+		assertEquals(today + 200, (int) (Integer) created.getValueNamed(SemesterObject.PROP_END));
 	}
 
 	@Test
@@ -786,7 +787,7 @@ public class DetailScreensTest {
 		AssignmentObject assignment = AssignmentObject.createAssignment(course, -1);
 		int next = course.getNextClassDay();
 		assertTrue(next > ModelUtils.getTDayForToday());
-		assertEquals(next, (int) (Integer) assignment.getValueNamed(10303));
+		assertEquals(next, (int) (Integer) assignment.getValueNamed(AssignmentObject.PROP_DUEDATE));
 	}
 
 	static View firstWithId(View v, int id) {
