@@ -22,6 +22,7 @@ import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.OccurrencesContainer;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SemestersContainer;
+import com.pelvelio.istudiezpro.settings.SettingsStorage;
 import com.pelvelio.istudiezpro.utils.ClipboardUtils;
 
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class BackupTest {
 		InstructorObject instructor = InstructorObject.createInstructor();
 		instructor.setFullName("Ann Lee");
 		instructor.setValueNamed(new byte[] { 1, 2, 3 }, InstructorObject.PROP_IMAGE_DATA, false);
-		Global.setSettingInt(5, 123, null);
+		Global.setSettingInt(5, SettingsStorage.ASS_UPCOMING_DAYS, null);
 		String rep = course.serialRepresentation();
 		String path = Global.createBackupFile();
 		assertTrue(path.endsWith(".istd"));
@@ -63,7 +64,7 @@ public class BackupTest {
 		course.setName("Changed", false);
 		instructor.deleteObjectWithConfirmation(null);
 		semester("Spring");
-		Global.setSettingInt(7, 123, null);
+		Global.setSettingInt(7, SettingsStorage.ASS_UPCOMING_DAYS, null);
 
 		assertTrue(Global.loadBackupFile(path));
 		assertFalse(course.isValid());
@@ -77,7 +78,7 @@ public class BackupTest {
 		InstructorObject ann = (InstructorObject) new InstructorsContainer().getObjectAtIndex(0);
 		assertEquals("Ann Lee", ann.getFullName());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) ann.getValueNamed(InstructorObject.PROP_IMAGE_DATA));
-		assertEquals(5, Global.getSettingInt(123));
+		assertEquals(5, Global.getSettingInt(SettingsStorage.ASS_UPCOMING_DAYS));
 	}
 
 	@Test

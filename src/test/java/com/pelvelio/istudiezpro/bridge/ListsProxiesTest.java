@@ -29,6 +29,7 @@ import com.pelvelio.istudiezpro.model.OccurrenceObject;
 import com.pelvelio.istudiezpro.model.OccurrencesContainer;
 import com.pelvelio.istudiezpro.model.SemesterObject;
 import com.pelvelio.istudiezpro.model.SemestersContainer;
+import com.pelvelio.istudiezpro.settings.SettingsStorage;
 import com.pelvelio.istudiezpro.utils.DataChangedObserver;
 
 import org.junit.After;
@@ -225,8 +226,8 @@ public class ListsProxiesTest {
 				new int[] { list.getGroupType(0), list.getGroupType(1), list.getGroupType(2), list.getGroupType(3) });
 
 		// as SettingsStorage writes them; the list follows without a reload
-		Global.setSettingBool(false, 124);
-		Global.setSettingInt(7, 123, null);
+		Global.setSettingBool(false, SettingsStorage.ASS_OVERDUE_ENABLED);
+		Global.setSettingInt(7, SettingsStorage.ASS_UPCOMING_DAYS, null);
 		tick();
 		assertEquals(List.of("Completed: Done", "Today: Now", "Next 7 days: Soon, Later"), layout(list, header, name));
 
@@ -302,7 +303,7 @@ public class ListsProxiesTest {
 		IntFunction<String> header = g -> "";
 		Function<DBObjectProxy, Object> name = o -> o.getValueNamed(ExamObject.PROP_NAME);
 		assertEquals(List.of(": Sooner, Soon"), layout(list, header, name));
-		Global.setSettingInt(30, 125, null);
+		Global.setSettingInt(30, SettingsStorage.EXAM_UPCOMING_DAYS, null);
 		tick();
 		assertEquals(List.of(": Sooner, Soon", ": Far"), layout(list, header, name));
 

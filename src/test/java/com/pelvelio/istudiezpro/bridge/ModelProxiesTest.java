@@ -11,6 +11,7 @@ import com.pelvelio.istudiezpro.model.CourseObject;
 import com.pelvelio.istudiezpro.model.DBObjectProxy;
 import com.pelvelio.istudiezpro.model.HolidayObject;
 import com.pelvelio.istudiezpro.model.SemesterObject;
+import com.pelvelio.istudiezpro.settings.SettingsStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,9 +113,9 @@ public class ModelProxiesTest {
 
 	@Test
 	public void settingSurvivesReopen() {
-		Global.setSettingInt(5, 123, null);
+		Global.setSettingInt(5, SettingsStorage.ASS_UPCOMING_DAYS, null);
 		Global.finalizeGlobal();
 		start();
-		assertEquals(5, Global.getSettingInt(123));
+		assertEquals(5, Global.getSettingInt(SettingsStorage.ASS_UPCOMING_DAYS));
 	}
 }
