@@ -34,8 +34,8 @@ public class ModelStringsContainer extends ObservableDataObjectBase
 	}
 
 	@Override
-	public Object getEnumAtIndexForProperty(int prop, int index) {
-		return (mStrings != null) ? (mStrings[prop]) : (null);
+	public Object getEnumAtIndexForProperty(int index, int propIndex) {
+		return (mStrings != null) ? (mStrings[index]) : (null);
 	}
 
 	@Override
