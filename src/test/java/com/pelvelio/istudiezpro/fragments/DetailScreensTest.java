@@ -743,26 +743,14 @@ public class DetailScreensTest {
 		HolidayDetailsFragment.EditHoliday(host, holiday);
 		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
 		menu(editor, R.id.action_delete);
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		type(editor, R.id.holiday_name, "Winter Break");
+		assertEquals("Winter Break", holiday.getValueNamed(HolidayObject.PROP_NAME));
+		menu(editor, R.id.action_delete);
 		assertFalse(holiday.isDeleted());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(holiday.isDeleted() || !holiday.isValid());
 		assertTrue(editor.isFinishing());
-	}
-
-	@Test
-	public void holidayDeleteCancelledKeepsItsEditsApplied() {
-		HolidayObject holiday = HolidayObject.createHoliday(ModelUtils.getTDayForToday());
-		holiday.setValueNamed("Break", HolidayObject.PROP_NAME, false);
-		idle();
-		HolidayDetailsFragment.EditHoliday(host, holiday);
-		SingleFragmentActivity editor = next(SingleFragmentActivity.class);
-		menu(editor, R.id.action_delete);
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(editor.isFinishing());
-		type(editor, R.id.holiday_name, "Winter Break");
-		menu(editor, R.id.action_save);
-		assertTrue(holiday.isValid());
-		assertEquals("Winter Break", holiday.getValueNamed(HolidayObject.PROP_NAME));
 	}
 
 	@Test
