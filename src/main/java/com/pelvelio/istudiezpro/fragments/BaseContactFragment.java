@@ -164,7 +164,7 @@ abstract public class BaseContactFragment extends RecyclerViewFragment
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object section, View view, int viewType) {
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View view, int viewType) {
         return new RecyclerViewAdapter.BaseViewHolder(view);
     }
     
