@@ -185,8 +185,8 @@ public class InstructorDetailsFragment extends BaseContactFragment
     }
 
     @Override
-    public int getLayoutForItem(Object delegator, Object data, int adapterPosition, int absPos) {
-        int type = mItemsContainer.getItemType(absPos);
+    public int getLayoutForItem(Object context, Object data, int groupNumber, int indexInGroup) {
+        int type = mItemsContainer.getItemType(indexInGroup);
 
         // Item types 2–4 share one layout and type 5 uses the second one. createViewHolder maps
         // both layouts to ContactItemHolder.
@@ -206,19 +206,19 @@ public class InstructorDetailsFragment extends BaseContactFragment
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object delegator, View itemView, int viewType) {
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View itemView, int viewType) {
         switch( viewType ) {
             // viewType is the layout id returned by getLayoutForItem.
             case R.layout.listitem_contact_value:
             case R.layout.listitem_contact_value2: {
                 return new ContactItemHolder(itemView);
             }
-            default: return super.createViewHolder(delegator, itemView, viewType);
+            default: return super.createViewHolder(context, itemView, viewType);
         }
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object delegator, Object data, int adapterPosition, int absPos) {
+    public void onRecyclerViewItemClicked(Object context, Object data, int groupNumber, int indexInGroup) {
         ContactInfoItem item  = (ContactInfoItem)data;
         switch( item.type ) {
             case 2:
