@@ -127,23 +127,23 @@ public class InstructorsListFragment extends RecyclerViewFragment implements
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object delegator, View itemView, int viewType) {
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View itemView, int viewType) {
         return new InstructorItemHolder(itemView);
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object delegator, Object data, int adapterPosition, int absPos) {
+    public void onRecyclerViewItemClicked(Object context, Object data, int groupNumber, int indexInGroup) {
         // false opens the read-only details for an existing instructor.
         InstructorDetailsFragment.ViewInstructor(getActivity(), (InstructorObject)data, false);
     }
 
     @Override
-    public int getLayoutForItem(Object delegator, Object data, int adapterPosition, int absPos) {
+    public int getLayoutForItem(Object context, Object data, int groupNumber, int indexInGroup) {
         return R.layout.listitem_instructor;
     }
 
     @Override
-    public void onRecyclerViewItemLongClicked(Object delegator, Object data, int adapterPosition, int absPos, View view) {
+    public void onRecyclerViewItemLongClicked(Object context, Object data, int groupNumber, int indexInGroup, View view) {
         final InstructorObject instr = (InstructorObject) data;
         if( instr != null ) {
             MenuUtils.showContextMenu(view, R.menu.context_instructor_item, new PopupMenu.OnMenuItemClickListener() {
