@@ -168,7 +168,7 @@ public class OccurrencesFragment extends RecyclerViewFragment implements Recycle
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object group, View view, int layout){
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View view, int layout){
         if (layout == R.layout.topcell_planner_statistics) {
             return new OccurrenceTopCellHolder(view);
         } else {
@@ -177,18 +177,18 @@ public class OccurrencesFragment extends RecyclerViewFragment implements Recycle
     }
 
     @Override
-    public int getHeaderForGroup(Object gr, int groupIndex, boolean groupHasOnlyOneElement){
-        // 0 means no header: single-element groups and the pad layout show none.
-        return (groupHasOnlyOneElement || App.getIsPad()) ? 0 : R.layout.listheader_generic;
+    public int getHeaderForGroup(Object context, int groupIndex, boolean isEmpty){
+        // 0 means no header: empty groups and the pad layout show none.
+        return (isEmpty || App.getIsPad()) ? 0 : R.layout.listheader_generic;
     }
 
     @Override
-    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object group, View view, int layout){
+    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object context, View view, int layout){
         return new OccurrenceHeaderHolder(view);
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object gr, Object obj, int section, int position)
+    public void onRecyclerViewItemClicked(Object context, Object obj, int section, int indexInGroup)
     {
         if (obj instanceof OccurrenceObject)
             OccurrenceDetailsFragment.EditOccurrence(getActivity(), (OccurrenceObject)obj);
@@ -197,7 +197,7 @@ public class OccurrencesFragment extends RecyclerViewFragment implements Recycle
     }
 
     @Override
-    public void onRecyclerViewItemLongClicked(Object gr, final Object obj, int section, int position, View view) {
+    public void onRecyclerViewItemLongClicked(Object context, final Object obj, int section, int indexInGroup, View view) {
         // A non-null item that is not a DBObjectProxy throws ClassCastException here; a null item
         // shows no menu.
         final DBObjectProxy objectProxy = (DBObjectProxy) obj;
@@ -266,7 +266,7 @@ public class OccurrencesFragment extends RecyclerViewFragment implements Recycle
     }
 
     @Override
-    public int getLayoutForItem(Object group, Object obj, int section, int position){
+    public int getLayoutForItem(Object context, Object obj, int section, int indexInGroup){
         return R.layout.listitem_occurrence;
     }
 
