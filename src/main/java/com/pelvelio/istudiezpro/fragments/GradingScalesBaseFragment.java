@@ -400,19 +400,19 @@ abstract public class GradingScalesBaseFragment extends RecyclerViewFragment
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object section, View itemView, int viewType) {
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View itemView, int viewType) {
         return new ScaleRepHolder(itemView);
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object section, Object item, int itemIndex, int viewId) {
+    public void onRecyclerViewItemClicked(Object context, Object item, int groupNumber, int indexInGroup) {
         // Every row item is assumed to be a GradingScaleItem.
         GradingScaleSet.GradingScaleItem scaleItem = (GradingScaleSet.GradingScaleItem)item;
         editItem(scaleItem.itemId, scaleItem.name, scaleItem.minValue, scaleItem.maxValue);
     }
 
     @Override
-    public int getLayoutForItem(Object section, Object item, int itemIndex, int viewType) {
+    public int getLayoutForItem(Object context, Object item, int groupNumber, int indexInGroup) {
         return R.layout.listitem_grading_scale;
     }
 
