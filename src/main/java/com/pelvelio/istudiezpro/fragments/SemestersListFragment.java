@@ -209,32 +209,32 @@ public class SemestersListFragment extends RecyclerViewFragment
 
     @Override
     public com.pelvelio.istudiezpro.fragments.RecyclerViewAdapter.BaseViewHolder createViewHolder(
-            Object adapter, View view, int viewType) {
+            Object context, View view, int viewType) {
         return new SemesterItemHolder(view);
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object adapter, Object item, int section, int itemIndex) {
+    public void onRecyclerViewItemClicked(Object context, Object item, int section, int itemIndex) {
         CoursesListFragment.showSemesterCourses(getActivity(), (SemesterObject) item);
     }
 
     @Override
-    public int getLayoutForItem(Object adapter, Object item, int section, int itemIndex) {
+    public int getLayoutForItem(Object context, Object item, int section, int itemIndex) {
         return R.layout.listitem_semester;
     }
 
     @Override
-    public int getHeaderForGroup(Object adapter, int section, boolean firstIfNotExists) {
-        return firstIfNotExists ? 0 : R.layout.listheader_generic;
+    public int getHeaderForGroup(Object context, int section, boolean isEmpty) {
+        return isEmpty ? 0 : R.layout.listheader_generic;
     }
 
     @Override
-    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object adapter, View view, int viewType) {
+    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object context, View view, int viewType) {
         return new SemesterHeaderHolder(view);
     }
 
     @Override
-    public void onRecyclerViewItemLongClicked(Object adapter, Object item, int section, int itemIndex, View view) {
+    public void onRecyclerViewItemLongClicked(Object context, Object item, int section, int itemIndex, View view) {
         final SemesterObject semester = (SemesterObject)item;
         if (semester == null)
             return;
