@@ -254,17 +254,17 @@ public class DayEventsListFragment extends RecyclerViewFragment
 	}
 
 	@Override
-	public int getLayoutForItem(Object grp, Object item, int iPosGrp, int iPosItem) {
+	public int getLayoutForItem(Object context, Object item, int iPosGrp, int iPosItem) {
 		return R.layout.listitem_dayevent;
 	}
 
 	@Override
-	public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object grp, View view, int viewType) {
+	public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View view, int viewType) {
 		return new DayEventItemHolder(view);
 	}
 
 	@Override
-	public void onRecyclerViewItemClicked(Object grp, Object item, int iPosGrp, int iPosItem) {
+	public void onRecyclerViewItemClicked(Object context, Object item, int iPosGrp, int iPosItem) {
 		FragmentActivity act = getActivity();
 		if (act instanceof ISingleEventClickHandler
 				&& item instanceof SingleEventProxyObject) {
@@ -273,22 +273,22 @@ public class DayEventsListFragment extends RecyclerViewFragment
 	}
 
 	@Override
-	public int getHeaderForGroup(Object grp, int iPosGrp, boolean hidden) {
-		// Returning 0 means the group gets no header: it is hidden, it is not today, or headers
+	public int getHeaderForGroup(Object context, int iPosGrp, boolean isEmpty) {
+		// Returning 0 means the group gets no header: it is empty, it is not today, or headers
 		// are off.
-		if (hidden || !mIsToday || mDisableHeaders) {
+		if (isEmpty || !mIsToday || mDisableHeaders) {
 			return 0;
 		}
 		return R.layout.listheader_generic;
 	}
 
 	@Override
-	public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object grp, View view, int viewType) {
+	public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object context, View view, int viewType) {
 		return new EventsHeaderHolder(view);
 	}
 
 	@Override
-	public void onRecyclerViewItemLongClicked(Object grp, Object item, int iPosGrp, int iPosItem, View view) {
+	public void onRecyclerViewItemLongClicked(Object context, Object item, int iPosGrp, int iPosItem, View view) {
 		final SingleEventProxyObject proxy = (SingleEventProxyObject) item;
 		final ExamObject exam = proxy.getExam();
 		DBObjectProxy prx2 = proxy.getOccurrence();
