@@ -234,9 +234,9 @@ public class ExamsUpcomingFragment extends RecyclerViewFragment
 	}
 	
 	@Override
-	public int getHeaderForGroup(Object param, int groupPosition, boolean isFirst) {
-		// The first group gets layout 0, so only the groups after it get the generic header.
-		return isFirst ? 0 : R.layout.listheader_generic;
+	public int getHeaderForGroup(Object param, int groupPosition, boolean isEmpty) {
+		// An empty group gets layout 0, so only groups with items get the generic header.
+		return isEmpty ? 0 : R.layout.listheader_generic;
 	}
 
 	@Override
