@@ -259,19 +259,19 @@ public class GradingWeightsFragment  extends RecyclerViewFragment
     }
 
     @Override
-    public int getLayoutForItem(Object itemContainer, Object item, int dateSection, int itemIndex) {
+    public int getLayoutForItem(Object context, Object item, int groupNumber, int itemIndex) {
         return R.layout.listitem_grading_weight;
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object itemContainer, View itemView, int layoutResId) {
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View itemView, int layoutResId) {
         return new WeightHolder(itemView);
     }
 
     @Override
-    public void onRecyclerViewItemClicked(Object itemContainer, Object objectProxy, int dateSection, int itemIndex) {
+    public void onRecyclerViewItemClicked(Object context, Object object, int groupNumber, int itemIndex) {
         GradingWeightItemEditor editor = new GradingWeightItemEditor();
-        editor.setUIParams((GradingWeightRep)objectProxy, PARAM_EDIT_WEIGNT);
+        editor.setUIParams((GradingWeightRep)object, PARAM_EDIT_WEIGNT);
         editor.show(getActivity().getSupportFragmentManager(), "weight_editor");
     }
 
