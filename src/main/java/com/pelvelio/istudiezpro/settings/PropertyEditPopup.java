@@ -187,7 +187,7 @@ public class PropertyEditPopup extends PropertyEditBaseDialog
     }
 
     @Override
-    public int getLayoutForItem(Object dataSource, Object object, int position, int type) {
+    public int getLayoutForItem(Object context, Object object, int groupNumber, int indexInGroup) {
         return (mIsMulti) ? R.layout.spinner_list_checkbox : R.layout.spinner_list_radio;
     }
 
@@ -203,7 +203,7 @@ public class PropertyEditPopup extends PropertyEditBaseDialog
     }
 
     @Override
-    public void onRecyclerViewItemClicked(final Object rvParent, Object rvItem, int type, int position) {
+    public void onRecyclerViewItemClicked(final Object context, Object rvItem, int groupNumber, int position) {
 
         // This is written in multi mode too, but it is only read in single mode.
         mSelectedIndex = position;
@@ -213,7 +213,7 @@ public class PropertyEditPopup extends PropertyEditBaseDialog
             if (mDialogPositiveButtonText == null) {
                 getDialog().dismiss();
             }
-            RecyclerView recyclerView = (RecyclerView)rvParent;
+            RecyclerView recyclerView = (RecyclerView)context;
             // Only rows currently attached are re-checked. Rows scrolled off screen pick up the
             // state from adjust() when they are bound again.
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
@@ -227,7 +227,7 @@ public class PropertyEditPopup extends PropertyEditBaseDialog
             // Toggles the entry. notifyItemChanged rebinds that row so adjust() shows the new
             // check state.
             mSelectedIndices[position] = !mSelectedIndices[position];
-            RecyclerView recyclerView = (RecyclerView)rvParent;
+            RecyclerView recyclerView = (RecyclerView)context;
             recyclerView.getAdapter().notifyItemChanged(position);
         }
     }
