@@ -268,8 +268,8 @@ public class SettingsListFragment extends RecyclerViewFragment
      RecyclersView.Adapter ------ the layout used for each cell
      */
     @Override
-    public int getLayoutForItem(Object factoryCookie, Object dataCookie, int group, int groupItem) {
-        return ((SettingsItem)dataCookie).layoutId;
+    public int getLayoutForItem(Object factoryCookie, Object object, int group, int indexInGroup) {
+        return ((SettingsItem)object).layoutId;
     }
 
     @Override
@@ -280,7 +280,7 @@ public class SettingsListFragment extends RecyclerViewFragment
 
 
     @Override
-    public void onRecyclerViewItemClicked(Object factoryCookie, Object dataCookie, int group, int groupItem) {
+    public void onRecyclerViewItemClicked(Object factoryCookie, Object object, int group, int indexInGroup) {
         // see if we want to intercept this
 
         FragmentActivity a = getActivity();
@@ -288,11 +288,11 @@ public class SettingsListFragment extends RecyclerViewFragment
         // below.
         SettingsActivity settingsActivity = a instanceof SettingsActivity?((SettingsActivity)a):null;
 
-        SettingsItem item = (SettingsItem)dataCookie;
+        SettingsItem item = (SettingsItem)object;
 
         // When the activity handles the click, no editor is opened and mLastPropertyItemIdx keeps
         // its previous value.
-        if(settingsActivity != null && settingsActivity.onSettingItemClick(item, groupItem, this)) {
+        if(settingsActivity != null && settingsActivity.onSettingItemClick(item, indexInGroup, this)) {
             return; // activity handled the click
         } else if(mDataSource != null) {
 
