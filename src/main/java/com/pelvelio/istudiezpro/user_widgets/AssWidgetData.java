@@ -43,11 +43,11 @@ public class AssWidgetData extends BaseWidgetData
 
 		App.getSettings().addSettingsChangedListener(0, mSettingsListener = new SettingsStorage.SettingsChangedListener() {
 			@Override
-			public void onSettingsChanged(int setting) {
+			public void onSettingsChanged(int paramId) {
 				// Only these three setting codes force the container to reload.
-				if (setting == SettingsStorage.ASS_UPCOMING_DAYS ||
-					setting == SettingsStorage.ASS_OVERDUE_ENABLED ||
-					setting == SettingsStorage.PHRASE_ASSIGNMENTS)
+				if (paramId == SettingsStorage.ASS_UPCOMING_DAYS ||
+					paramId == SettingsStorage.ASS_OVERDUE_ENABLED ||
+					paramId == SettingsStorage.PHRASE_ASSIGNMENTS)
 					((DayAssignmentsContainer)mContainer).forceReload();
 			}
 		});
