@@ -435,9 +435,9 @@ public class SettingsListFragment extends RecyclerViewFragment
     }
 
     @Override
-    public int getHeaderForGroup(Object factoryCookie, int group, boolean isSticky) {
-        // Groups never get a sticky header.
-        if(isSticky) {
+    public int getHeaderForGroup(Object factoryCookie, int group, boolean isEmpty) {
+        // An empty group gets no header.
+        if(isEmpty) {
             return 0;
         }
         String headerText = mRootItem.getGroupHeader(group);
