@@ -66,19 +66,19 @@ public class GradingScalesGlobalFragment extends GradingScalesBaseFragment imple
     }
 
     /**
-     * A mode change always counts. Letter edits count only in mode 1 and range edits only in mode
-     * 2, so edits made under a mode that is not selected are ignored.
+     * A mode change always counts. Letter edits count only in letters mode and range edits only in
+     * points mode, so edits made under a mode that is not selected are ignored.
      */
     @Override
     public boolean hasChanges() {
         if (mMode != mSettings.currentGradingScale())
             return true;
-        if (mMode == 1) {
+        if (mMode == SettingsStorage.GRADING_SCALE_LETTERS) {
             boolean changedLetters = super.hasChanges();
             if (changedLetters)
                 return true;
         }
-        return mPointsRangeChanged && mMode == 2;
+        return mPointsRangeChanged && mMode == SettingsStorage.GRADING_SCALE_POINTS;
     }
 
     /**
