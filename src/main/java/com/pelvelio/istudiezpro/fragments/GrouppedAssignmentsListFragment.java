@@ -135,18 +135,18 @@ public class GrouppedAssignmentsListFragment  extends AssignmentsListFragment
     }
 
     @Override
-    public int getHeaderForGroup(Object groupData, int groupPosition, boolean grouped) {
-        // Grouped sections get no header layout (0). Only ungrouped ones use the generic header.
-        return grouped ? 0 : R.layout.listheader_generic;
+    public int getHeaderForGroup(Object context, int groupPosition, boolean isEmpty) {
+        // Empty groups get no header layout (0). Only groups with items use the generic header.
+        return isEmpty ? 0 : R.layout.listheader_generic;
     }
 
     @Override
-    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object itemContainer, View view, int layoutResId) {
+    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object context, View view, int layoutResId) {
         return new AssignmentHeaderHolder(view);
     }
 
     @Override
-    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object itemContainer, View itemView, int layoutResId) {
+    public RecyclerViewAdapter.BaseViewHolder createViewHolder(Object context, View itemView, int layoutResId) {
         if (layoutResId == R.layout.topcell_planner_statistics)
             return new AssignmentsTopCellHolder(itemView);
         else
