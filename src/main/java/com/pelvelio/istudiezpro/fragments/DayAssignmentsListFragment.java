@@ -102,12 +102,12 @@ public class DayAssignmentsListFragment extends AssignmentsListFragment
     // GrouppedDelegate implementation
     //////////////////////
     @Override
-    public int getHeaderForGroup(Object container, int group, boolean canAdd) {
+    public int getHeaderForGroup(Object context, int group, boolean isEmpty) {
         return 0;
     }
 
     @Override
-    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object container, View v, int viewType) {
+    public RecyclerViewAdapter.BaseHeaderHolder createHeaderHolder(Object context, View v, int viewType) {
         return new AssignmentHeaderHolder(v);
     }
     //////////////////////
