@@ -58,10 +58,10 @@ public class UpcomingAssignmentsFragment extends DayAssignmentsListFragment
 	}
 
 	@Override
-	public int getHeaderForGroup(Object groupItem, int groupPosition, boolean isCollapsed)
+	public int getHeaderForGroup(Object context, int groupPosition, boolean isEmpty)
 	{
-		// Collapsed groups get no header layout (0).
-		if (isCollapsed)
+		// Empty groups get no header layout (0).
+		if (isEmpty)
 			return 0;
 		else
 			return R.layout.listheader_generic;
