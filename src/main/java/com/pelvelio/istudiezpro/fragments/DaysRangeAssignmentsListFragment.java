@@ -42,7 +42,7 @@ public class DaysRangeAssignmentsListFragment extends DayAssignmentsListFragment
 
 	@Override protected int getLayoutId() { return R.layout.listview_assignments_ranged; }
 	@Override
-	public int getLayoutForItem(Object groupItem, Object childItem, int groupIndex, int childIndex)
+	public int getLayoutForItem(Object context, Object object, int groupIndex, int childIndex)
 		{ return(R.layout.listitem_tall_assignment); }
 
 	// members
