@@ -25,7 +25,7 @@ public class DayEventsListMarkedFragment extends DayEventsListFragment implement
 {
 	@Override protected int getLayoutId() { return R.layout.listview_dayevents_marked; }
 	@Override
-	public int getLayoutForItem(Object groupItem, Object childItem, int groupIndex, int childIndex)
+	public int getLayoutForItem(Object context, Object object, int groupIndex, int childIndex)
 		{ return(App.getIsPad() ? R.layout.listitem_dayevent : R.layout.listitem_tall_dayevent); }
 
 	// members
