@@ -384,13 +384,13 @@ abstract public class GradingScalesBaseFragment extends RecyclerViewFragment
     }
 
     @Override
-    public int getItemsCount(Object section) {
-        return mScaleSet != null ? mScaleSet.getItemsCount(section) : 0;
+    public int getItemsCount(Object context) {
+        return mScaleSet != null ? mScaleSet.getItemsCount(context) : 0;
     }
 
     @Override
-    public Object getItemAtIndex(Object section, int index) {
-        return mScaleSet != null ? mScaleSet.getItemAtIndex(section, index) : null;
+    public Object getItemAtIndex(Object context, int index) {
+        return mScaleSet != null ? mScaleSet.getItemAtIndex(context, index) : null;
     }
 
     @Override
