@@ -239,13 +239,13 @@ public class GradingWeightsFragment  extends RecyclerViewFragment
     }
 
     @Override
-    public int getItemsCount(Object itemsContainer) {
+    public int getItemsCount(Object context) {
         loadWeightsIfNeeded();
         return mWeights != null ? mWeights.size() : 0;
     }
 
     @Override
-    public Object getItemAtIndex(Object itemsContainer, int index) {
+    public Object getItemAtIndex(Object context, int index) {
         // Assumes getItemsCount has already run and loaded the list.
         return mWeights.get(index);
     }
@@ -254,7 +254,7 @@ public class GradingWeightsFragment  extends RecyclerViewFragment
      * Manual reordering is off because the order always follows the weight.
      */
     @Override
-    public boolean tryMoveItem(int position, int direction) {
+    public boolean tryMoveItem(int indexOfSource, int indexOfDest) {
         return false;
     }
 
