@@ -47,10 +47,10 @@ public class GradingScalesActivity extends ModalFragmentActivity implements Grad
         return ((GradingScalesBaseFragment)mFragment).saveChanges();
     }
 
-    public void adjustOnScaleChange(int scalesCount) {
-        // The add button shows only when there is exactly one scale. INVISIBLE keeps its space in
+    public void adjustOnScaleChange(int gradingMode) {
+        // The add button shows only in grading mode 1, letters. INVISIBLE keeps its space in
         // the layout.
-        mAddButton.setVisibility(scalesCount == 1 ? View.VISIBLE : View.INVISIBLE);
+        mAddButton.setVisibility(gradingMode == 1 ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
