@@ -389,11 +389,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter
           if (diff >= 0) {
             // need search above:
             startIdx = groupIdx + 1;
-          } else if (diff < 0) {
+          } else {
             // need search below:
             finIdx = groupIdx - 1;
-          } else {
-            break;
           }
         }
 
@@ -460,11 +458,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter
         if (diff >= 0) {
           // need search above:
           startIdx = groupIdx + 1;
-        } else if (diff < 0) {
+        } else {
           // need search below:
           finIdx = groupIdx - 1;
-        } else {
-          break;
         }
       }
 

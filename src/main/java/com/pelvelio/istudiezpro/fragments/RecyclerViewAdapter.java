@@ -305,10 +305,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
             int d = (position - mGroupOffsets[i]);
             if (d >= 0){
                 i1 = i + 1;
-            }else if (d < 0){
-                i2 = i - 1;
             }else{
-                break;
+                i2 = i - 1;
             }
 
             i = (i1 + i2) / 2;
@@ -391,10 +389,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter implements DataCha
             int d = (position - mContainerOffsets[i]);
             if (d >= 0){
                 i1 = i + 1;
-            }else if (d < 0){
-                i2 = i - 1;
             }else{
-                break;
+                i2 = i - 1;
             }
 
             i = (i1 + i2) / 2;
