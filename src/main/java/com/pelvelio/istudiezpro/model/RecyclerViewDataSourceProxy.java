@@ -181,18 +181,18 @@ public class RecyclerViewDataSourceProxy extends ObservableDataObjectBase
     public Object getItemAtIndex(Object context, int index) {
         if (mDataSource == null)
             return null;
-        // With nothing hidden the start is -1 and the amount 0, so indices pass through unchanged.
-        // Example: start 3, amount 2 maps UI index 3 to native 5.
-        int realIdx = index >= mHideStartIndex ? index + mHideAmount : index;
-        return mDataSource.getItemAtIndex(context, realIdx);
+        return mDataSource.getItemAtIndex(context, realIndex(index));
+    }
+
+    // With nothing hidden the start is -1 and the amount 0, so indices pass through unchanged.
+    // Example: start 3, amount 2 maps UI index 3 to native 5.
+    private int realIndex(int index) {
+        return index >= mHideStartIndex ? index + mHideAmount : index;
     }
 
     @Override
     public boolean tryMoveItem(int fromPos, int toPos) {
-        // UI indices are mapped past the hidden run, as in getItemAtIndex.
-        int realFrom = fromPos >= mHideStartIndex ? fromPos + mHideAmount : fromPos;
-        int realTo = toPos >= mHideStartIndex ? toPos + mHideAmount : toPos;
-        return mDataSource != null ? mDataSource.tryMoveItem(realFrom, realTo) : false;
+        return mDataSource != null ? mDataSource.tryMoveItem(realIndex(fromPos), realIndex(toPos)) : false;
     }
 
     @Override
