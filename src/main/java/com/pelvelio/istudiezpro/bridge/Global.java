@@ -639,7 +639,7 @@ public class Global
 		Sync.onConnectionData(connection, data, length);
 	}
 	/**
-	 * Sent only with a body, i.e. for a 2xx answer; the body tells the rest.
+	 * Sent only with a body, an error status's too; the body tells the rest.
 	 */
 	public static void 	passHeaderToNativeConnection(long connection, int status, String[] headers) {
 	}

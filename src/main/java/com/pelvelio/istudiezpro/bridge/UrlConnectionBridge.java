@@ -228,7 +228,10 @@ public class UrlConnectionBridge {
                             os.close();
                         }
 
-                        InputStream in = mConnection.getInputStream();
+                        // An error status such as 404 or 500 has its answer in the error
+                        // stream, reported like any other. Without a body it is null, and the
+                        // read fails as before.
+                        InputStream in = mConnection.getResponseCode() < 400 ? mConnection.getInputStream() : mConnection.getErrorStream();
                         BufferedInputStream inStream = new BufferedInputStream(in);
 
                         byte[] buffer = new byte[4096];

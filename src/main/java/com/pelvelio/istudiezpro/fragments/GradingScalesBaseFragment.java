@@ -164,8 +164,8 @@ abstract public class GradingScalesBaseFragment extends RecyclerViewFragment
     }
 
     public boolean hasChangesForAllCourses() {
-        // True when custom items were edited or the template selection is unchanged.
-        return (mCustomTemplateChanged || (mTemplateIdSelected != null && mTemplateIdSelected.equals(mTemplateIdInitial)));
+        // True when custom items were edited or the template selection changed.
+        return (mCustomTemplateChanged || (mTemplateIdSelected != null && !mTemplateIdSelected.equals(mTemplateIdInitial)));
     }
 
     @Override

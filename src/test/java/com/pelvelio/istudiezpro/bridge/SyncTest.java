@@ -14,6 +14,13 @@ import com.pelvelio.istudiezpro.stubs.SyncServer;
 import com.pelvelio.istudiezpro.utils.InAppPurchaseUtils;
 import com.pelvelio.istudiezpro.utils.SyncUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -235,6 +242,36 @@ public class SyncTest {
 		await(unlock);
 		assertFalse(unlock.success);
 		assertEquals("Unlock refused", unlock.result.title);
+	}
+
+	@Test
+	public void errorStatusIsReportedWithItsAnswer() throws Exception {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] body = "{\"code\":9}".getBytes(StandardCharsets.UTF_8);
+		failing.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		failing.start();
+		int[] status = { 0 };
+		StringBuilder data = new StringBuilder();
+		Outcome closed = new Outcome();
+		new UrlConnectionBridge("http://127.0.0.1:" + failing.getAddress().getPort() + "/", "GET", new UrlConnectionBridge.IConnectionDelegate() {
+			public void onConnectionGotData(UrlConnectionBridge connection, String d) {
+				data.append(d);
+			}
+			public void onConnectionClosed(UrlConnectionBridge connection) {
+				closed.onSyncOperationComplete(true, null);
+			}
+			public void onConnectionGotHeader(UrlConnectionBridge connection, int statusCode, Map<String, List<String>> fields) {
+				status[0] = statusCode;
+			}
+		}).fetch();
+		await(closed);
+		failing.stop(0);
+		assertEquals(500, status[0]);
+		assertEquals("{\"code\":9}", data.toString());
 	}
 
 	@Test

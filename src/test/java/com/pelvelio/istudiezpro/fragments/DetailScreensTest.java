@@ -651,6 +651,26 @@ public class DetailScreensTest {
 	}
 
 	@Test
+	public void globalLetterTemplatePickedCanGoToNewCoursesOnly() {
+		App.getSettings().setCurrentGradingScale(1);
+		host.startActivity(new Intent(host, GradingScalesActivity.class));
+		GradingScalesActivity scales = next(GradingScalesActivity.class);
+		String before = ((TextView) scales.findViewById(R.id.scale_template_val)).getText().toString();
+		scales.findViewById(R.id.scale_template_cell).performClick();
+		idle();
+		RecyclerView templates = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_recyclerview);
+		templates.measure(0, 0);
+		templates.layout(0, 0, 600, 2000);
+		for (int i = 0; before.equals(((TextView) scales.findViewById(R.id.scale_template_val)).getText().toString()); i++) {
+			templates.getChildAt(i).performClick();
+			idle();
+		}
+		menu(scales, R.id.action_save);
+		clickDialog(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(scales.isFinishing());
+	}
+
+	@Test
 	public void classEndDateFollowsItsStartAndIsHeldAtIt() {
 		OccurrenceObject occurrence = OccurrenceObject.createOccurrence(course, true, -1);
 		OccurrenceDetailsFragment.EditOccurrence(host, occurrence);
